@@ -1,0 +1,953 @@
+package unnamed;
+
+import com.galratix.reader.RBRMidlet;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class BookReader extends BaseScreen {
+	private int mode = 2;
+	private BookReader2 bookFile;
+	public String title2;
+	private ImageProvider pageLayout;
+	private int blockIndex;
+	private int selectedIndex = -1;
+	private int currentPage = 1;
+	private int pageCount = 0;
+	private ObjectList itemList = null;
+	private boolean busy = false;
+
+	public BookReader(Display display, Displayable backScreen, String caption, int i) {
+		super(display, backScreen, caption);
+		mode = i;
+		buildMenu();
+	}
+
+	public final void release() {
+		if (bookFile != null) {
+			bookFile.close();
+			bookFile = null;
+		}
+		pageLayout = null;
+	}
+
+	/* builds the options menu of the viewer */
+	private void buildMenu() {
+		// Sits just above the footer, or on the bottom edge when the header is hidden.
+		listPanel = new DropMenuItem(Labels.w, 4);
+		if (headerHidden) {
+			listPanel.setPosition(0, height - 1);
+		} else {
+			listPanel.setPosition(0, height - footerHeight - 1);
+		}
+		final TextRecord closeItem = new TextRecord(Labels.x);
+		final Panel openGroup = new Panel(Labels.K);
+		final TextRecord item1 = new TextRecord(Labels.L);
+		final TextRecord item2 = new TextRecord(Labels.M);
+		final TextRecord item3 = new TextRecord(Labels.N);
+		final TextRecord item4 = new TextRecord(Labels.O);
+		new TextRecord("\u767e\u5206\u6bd4\u8df3\u8f6c", "5", 53);
+		final Panel independentGroup = new Panel(Labels.y);
+		final TextRecord writePath = new TextRecord(Labels.ar);
+		final TextRecord getPath = new TextRecord(Labels.s);
+		final Panel loadMethodChoice = new Panel(Labels.B);
+		final TextRecord style1 = new TextRecord(Labels.E);
+		final TextRecord style2 = new TextRecord(Labels.D);
+		final TextRecord style3 = new TextRecord(Labels.C);
+		final Panel configSystem = new Panel(Labels.F);
+		final TextRecord rgbScheme = new TextRecord(Labels.G);
+		final TextRecord styleScheme = new TextRecord(Labels.H);
+		final TextRecord bwScheme = new TextRecord(Labels.I);
+		final TextRecord greenScheme = new TextRecord(Labels.J);
+		// The start entry's label depends on mode. loadStartBlock picks its error text the same
+		// way.
+		final TextRecord showStart = mode == 2 ? new TextRecord(Labels.z) : new TextRecord(Labels.A);
+		final TextRecord exitItem = new TextRecord(Labels.r);
+		listPanel.addChild(showStart);
+		listPanel.openChild(openGroup);
+		listPanel.openChild(independentGroup);
+		listPanel.openChild(loadMethodChoice);
+		listPanel.openChild(configSystem);
+		listPanel.addChild(exitItem);
+		openGroup.addChild(item1);
+		openGroup.addChild(item2);
+		openGroup.addChild(item3);
+		openGroup.addChild(item4);
+		configSystem.addChild(rgbScheme);
+		configSystem.addChild(styleScheme);
+		configSystem.addChild(bwScheme);
+		configSystem.addChild(greenScheme);
+		independentGroup.addChild(writePath);
+		independentGroup.addChild(getPath);
+		loadMethodChoice.addChild(style1);
+		loadMethodChoice.addChild(style2);
+		loadMethodChoice.addChild(style3);
+
+		/* processes the user's selection request */
+		listPanel.handler = new Listener() {
+			public final void handle(TextRecord item) {
+				if (item == closeItem) {
+					listPanel.setExpanded(false);
+					repaint();
+					closeScreen();
+				}
+				else if (item == item1) {
+					listPanel.setExpanded(false);
+					repaint();
+					try {
+						reopenBook();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				else if (item == item2) {
+					listPanel.setExpanded(false);
+					repaint();
+					try {
+						saveData();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				else if (item == item3) {
+					listPanel.setExpanded(false);
+					repaint();
+					try {
+						loadData();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				else if (item == item4) {
+					listPanel.setExpanded(false);
+					repaint();
+					try {
+						showChapterEnd();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				else if (item == style1) {
+					listPanel.setExpanded(false);
+					repaint();
+					switchMode(0);
+				}
+				else if (item == style2) {
+					listPanel.setExpanded(false);
+					repaint();
+					switchMode(1);
+				}
+				else if (item == style3) {
+					listPanel.setExpanded(false);
+					repaint();
+					switchMode(2);
+				}
+				else if (item == rgbScheme) {
+					listPanel.setExpanded(false);
+					AppState.config.colorScheme = 0;
+					loadBackground(0);
+					repaint();
+				}
+				else if (item == styleScheme) {
+					listPanel.setExpanded(false);
+					AppState.config.colorScheme = 1;
+					loadBackground(1);
+					repaint();
+				}
+				else if (item == bwScheme) {
+					listPanel.setExpanded(false);
+					AppState.config.colorScheme = 2;
+					loadBackground(2);
+					repaint();
+				}
+				else if (item == greenScheme) {
+					listPanel.setExpanded(false);
+					AppState.config.colorScheme = 3;
+					loadBackground(3);
+					repaint();
+				}
+				else if (item == showStart) {
+					listPanel.setExpanded(false);
+					repaint();
+					loadStartBlock();
+				}
+				else if (item == writePath) {
+					listPanel.setExpanded(false);
+					repaint();
+					saveBook();
+				}
+				else if (item == getPath) {
+					listPanel.setExpanded(false);
+					repaint();
+					ItemListScreen screen = new ItemListScreen(BookReader.this, display, title, 1);
+					screen.load();
+					display.setCurrent(screen);
+				}
+				else if (item == exitItem) {
+					listPanel.setExpanded(false);
+
+					// confirms whether the application should be exited.
+					Thread warnUserThread = new Thread(new Runnable() {
+						public final void run() {
+							final String choice;
+							popup = new OptionDialog(Labels.T,
+									Labels.U, display, BookReader.this,
+									"11",
+									width, height, footerHeight);
+							popup.show();
+							repaint();
+							// Only "yes" quits. The position is saved first through initialize().
+							if ((choice = popup.waitForResult())
+									.equals("yes")) {
+								popup = null;
+								initialize();
+								RBRMidlet.quitApp();
+							} else {
+								popup = null;
+								repaint();
+								return;
+							}
+						}
+					});
+					warnUserThread.start();
+				}
+			}
+		};
+	}
+
+	/* switch font size - 0:small, 1:mid, 2:large */
+	private void switchMode(int sizeIndex) {
+		switch (sizeIndex) {
+		case 0:{
+			if (FontUtil.hasSameSize(font, FontUtil.smallFont))return;
+			font = FontUtil.smallFont;
+			AppState.config.fontSize = sizeIndex;
+			break;
+		}
+		case 1: {
+			if (FontUtil.hasSameSize(font, FontUtil.mediumFont))return;
+			font = FontUtil.mediumFont;
+			break;
+		}
+		case 2: {
+			if (FontUtil.hasSameSize(font, FontUtil.largeFont))return;
+			font = FontUtil.largeFont;
+			break;
+		}
+		default:
+			// Unknown indexes fall back to the small font, but the index itself is still stored.
+			font = FontUtil.smallFont;
+		break;
+		}
+		AppState.config.fontSize = sizeIndex;	
+		/* store the changed configuration */
+		try {
+			RmsStorage.saveSystemConfig(AppState.config);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		/* reload the current read position */
+		TxtRecord record = new TxtRecord((byte) 1);
+		record.end = currentPage;
+		try {
+			record.start = blockIndex;
+			record.path = title;
+			record.end = currentPage;
+			loadState(record);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/* returns the text of the first text item on the current page */
+	private String findTitle() {
+		String btitle =""; 
+		Cursor cursor = menu.cursorFrom(currentPage);
+		try {
+			while (cursor.hasMore()) {
+				DrawableItem drawableItem = cursor.nextItem();
+				if (drawableItem instanceof TextItem2) {
+					btitle = ((TextItem2) drawableItem).text;
+					break;
+				} else if (drawableItem instanceof ImageItem){
+					btitle = "\u8fd9\u662f\u4e00\u5f20\u56fe\u7247!";
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return btitle;
+	}
+
+	private void saveBook() {
+		// Does nothing on an empty page. A storage error shows its own message and skips the
+		// result popup.
+		if (menu != null && !menu.isEmpty()) {
+			boolean successful = false;
+			String wholeTitle = findTitle();
+			TxtRecord record = new TxtRecord((byte) 1);
+			record.path = title;
+			record.start = blockIndex;
+			record.end = currentPage;
+			record.label = wholeTitle;
+			try {
+				successful = RmsStorage.addXebBookmark(record);
+			} catch (StorageException e) {
+				showPopup(Labels.T, Labels.aF);
+				return;
+			}
+			String wholeLabel;
+			if (successful) {
+				wholeLabel = Labels.at;
+			} else {
+				wholeLabel = Labels.au;
+			}
+			showPopup(Labels.T, wholeLabel);
+		}
+	}
+
+	public final void setTitle(String content) {
+		title2 = content;
+	}
+
+	/**
+	 * The header always stays visible; the argument is ignored.
+	 */
+	public final void setHeaderHidden(boolean on) {
+		super.setHeaderHidden(false);
+	}
+
+	public final void openBook() throws Exception {
+		bookFile = BookReader2.getInstance(title);
+		XebBlockHeader block = bookFile.firstBlock();
+		renderBlock(block, 1, 0, font);
+	}
+
+	public final void loadState(TxtRecord record) throws Exception {
+		title = record.path;
+		bookFile = BookReader2.getInstance(title);
+		XebBlockHeader xebBlockHeader = bookFile.findBlockById(record.start);
+		// record.start is the block id and record.end the page. Pages below 1 open at page 1.
+		int wholePage = record.end > 1 ? record.end : 1;
+		renderBlock(xebBlockHeader, wholePage, 0, font);
+	}
+
+	/**
+	 * Render next block
+	 * 
+	 * @throws DataException2 
+	 */
+	private void showNextBlock() throws DataException2 {
+		if (busy){
+			return;
+		}
+		XebBlockHeader head =bookFile.nextBlock();
+		try {
+			renderBlock(head, 1, 0, font);
+		} catch (Exception e) {
+			showPopup(Labels.T, Labels.aE);
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Render previous block from its first page
+	 * 
+	 * @throws DataException2 
+	 */
+	private void showLastBlock() throws DataException2 {
+		if (busy){
+			return;
+		}
+		XebBlockHeader head =bookFile.previousBlock();
+		try {
+			renderBlock(head, 1, 0, font);
+		} catch (Exception e) {
+			showPopup(Labels.T, Labels.aD);
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Render previous block from its last page
+	 * 
+	 * @throws DataException2 
+	 */
+	private void showPreviousBlock() throws DataException2 {
+		if (busy){
+			return;
+		}
+		XebBlockHeader head =bookFile.previousBlock();
+		try {
+			renderBlock(head, -1, 0, font);
+		} catch (Exception e) {
+			showPopup(Labels.T, Labels.aD);
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Show block with the specified id
+	 * @param blockId id of the block to show
+	 * @throws DataException2 
+	 */
+	private void showBlockAt(int blockId) throws DataException2 {
+		if (busy){
+			return;
+		}
+		XebBlockHeader head =bookFile.findBlockById(blockId);
+		try {
+			renderBlock(head, 1, blockIndex, font);
+		} catch (Exception e) {
+			showPopup(Labels.T, Labels.V);
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Show the start block
+	 * @throws DataException2 
+	 */
+	private void showStartBlock() throws DataException2 {
+		XebBlockHeader head =bookFile.findCoverBlock();
+		renderBlock(head, 1, 0, font);
+	}
+
+	/**
+	 * Parse the record and display the block
+	 * 
+	 * @param block the XEB block including the data to show
+	 * @param page page number to show, 1 to the max, -1 to lastvalue
+	 * @param anchor block id whose link selects the page to show, 0 for none
+	 * @param font font used to render text
+	 * @throws DataException2 
+	 */
+	private synchronized void renderBlock(final XebBlockHeader block, final int page, final int anchor, final Font font) throws DataException2 {
+		// Parses and lays out the block on a new thread, so this method returns before the page is
+		// ready. busy stays true until layout ends, and the navigation methods that check busy
+		// ignore requests meanwhile. A null block throws here, before any thread starts.
+		if (block == null) {
+			throw new DataException2("there is not block exist!");
+		}
+		// Runs the layout off the caller's thread. currentPage, pageCount and selectedIndex change
+		// only at the end, then repaint() shows the new page.
+		new Thread() {
+			public final void run() {
+				busy = true;
+				// Clears link selection on the layout and page still showing, before menu is
+				// replaced.
+				clearSelection();
+				// Versions 0 and 6 are laid out as text, 2 and 5 as a scaled picture. Any other
+				// version keeps the previous layout but still takes this block's id below.
+				switch (block.version) {
+				case 0:
+				case 6: { 
+					HtmlNode record = null;
+					try {
+						record = bookFile.loadRecord(block.magic);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					pageLayout = new PageLayout(record, contentWidth, contentHeight,
+							font, title, font.getHeight() / 5);
+					pageLayout.prepare();
+					itemList = pageLayout.getInfo();
+					menu = pageLayout.getImage();
+					pageCount = pageLayout.getMode();
+					break;
+				}
+				case 2: {
+					BitmapInfo bitmap = null;
+					try {
+						bitmap = bookFile.loadPicture(block.magic);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					pageLayout = new ScaledImageProvider(bitmap,
+							contentWidth, contentHeight, title);
+					pageLayout.prepare();
+					menu = pageLayout.getImage();
+					pageCount = pageLayout.getMode();
+					break;
+				}
+				case 5: {
+					BitmapInfo bitmap = null;
+					try {
+						bitmap = bookFile.loadPicture(block.magic);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					pageLayout = new ScaledImageProvider(bitmap,
+							contentWidth, contentHeight, title);
+					pageLayout.prepare();
+					menu = pageLayout.getImage();
+					pageCount = pageLayout.getMode();
+					break;
+				}
+				default:
+					break;
+				}
+				// Becomes the id saved in bookmarks and the anchor used when a link is followed.
+				blockIndex = block.magic;
+				if (block.version == 6) {
+					/* page index specified */
+					if (anchor > 0) { 
+						// A link back to the anchor block opens the page holding that link, with
+						// the link already selected.
+						currentPage = findBlockIndex(anchor);
+					} else { /* page index unspecified */
+						// A page of -1 means the block's last page.
+						if (page < 0) { /* using last page */
+							currentPage = pageCount;
+						} else {
+							currentPage = page;
+						}
+						selectedIndex = -1;
+					}
+				} else {
+					if (page < 0) { /* using last page */
+						currentPage = pageCount;
+					} else {
+						currentPage = page;
+					}
+					selectedIndex = -1;
+				}
+				busy = false;
+				repaint();
+			}
+		}.start();
+	}
+
+	//selects the link to the specified block id and returns its page
+	private int findBlockIndex(int blockIndex2) {
+		Cursor cursor = menu.cursor();
+		try {
+			while (cursor.hasMore()) {
+				DrawableItem drawableItem = cursor.nextItem();
+				if (drawableItem instanceof TextItem2) {
+					DrawableItem temp =  drawableItem;
+					if (((TextItem2) drawableItem).underlineY == blockIndex2) {
+						((TextItem2) drawableItem).selected = true;
+						selectedIndex = cursor.count();
+						menu.set(selectedIndex, temp);
+						return temp.page;
+					}	
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return 1;
+	}
+		
+	/**
+	 * Moves link highlighting forward on the current page. Returns false when no further link is
+	 * found, so moveDown turns the page instead.
+	 */
+	private boolean moveSelectionDown() {
+        Cursor cursor = menu.cursorFrom(currentPage);
+        try {
+	        if (selectedIndex >= 0) {
+        		DrawableItem temp;
+	            boolean findFirstEnableItem = false, findNextEnableItem = false;
+	            int nextIndex = -1;
+	            while (cursor.hasMore()) {
+	            	DrawableItem drawableItem = cursor.nextItem();
+	                if (drawableItem instanceof TextItem2) {
+	                    temp =  drawableItem;
+	                    // Links before the current selection are skipped. From it onward, links
+	                    // are deselected up to and including the first enabled one. Later links
+	                    // are then highlighted until another enabled one is reached.
+	                    if (((TextItem2) drawableItem).underlineY >0 && cursor.count() >= selectedIndex) {
+	                        if (!findFirstEnableItem) {
+	                            ((TextItem2) drawableItem).selected = false;
+	                            menu.set(cursor.count(), temp);
+	                            findFirstEnableItem = ((TextItem2) drawableItem).enabled;
+	                        } else {
+	                            ((TextItem2) drawableItem).selected = true;
+	                            menu.set(cursor.count(), temp);
+	                            // The selection lands on the first link highlighted after the old
+	                            // one, even when that link is disabled.
+	                            if (nextIndex < 0) {
+	                                nextIndex = cursor.count();
+	                            }
+	                            findNextEnableItem = ((TextItem2) drawableItem).enabled;
+	                            if (findNextEnableItem) {
+	                                break;
+	                            }
+	                        }
+	                    }
+	                }
+	            }
+	            if (nextIndex >= 0) {
+	                selectedIndex = nextIndex;
+	                return true;
+	            }
+	            return false;
+	        } else {
+	            // With nothing selected, highlights the first link on the page and any disabled
+	            // links after it, up to the first enabled one. If the page has links but none is
+	            // enabled, selectedIndex is set yet false is returned.
+	            while (cursor.hasMore()) {
+	            	DrawableItem temp;
+	            	DrawableItem drawableItem = cursor.nextItem();
+	                if (drawableItem instanceof TextItem2) {
+	                    temp =  drawableItem;
+	                    if (((TextItem2) drawableItem).underlineY >0) {
+	                        if (selectedIndex < 0) {
+	                            selectedIndex = cursor.count();
+	                        }
+	                        ((TextItem2) drawableItem).selected = true;
+	                        menu.set(cursor.count(), temp);
+	                        if (((TextItem2) drawableItem).enabled) {
+	                            return true;
+	                        }
+	                    }
+	                }
+	            }
+	        }
+        }catch (Exception e) {
+        	 e.printStackTrace();
+		}
+        return false;
+	}
+	
+    /**
+     * Mirror of moveSelectionDown, walking the page from its end backwards. Returns false when no
+     * earlier link exists, so moveUp turns back a page.
+     */
+    private boolean moveSelectionUp() {
+        Cursor cursor = menu.reverseCursorFrom(currentPage);
+        try {
+	        if (selectedIndex >= 0) {
+        		DrawableItem temp;
+	            boolean findFirstEnableItem = false;
+	            int nextIndex = -1;
+	            while (cursor.hasMore()) {
+	            	DrawableItem drawableItem = cursor.nextItem();
+	                if (drawableItem instanceof TextItem2) {
+	                	temp =  drawableItem;
+	                    if (((TextItem2) drawableItem).underlineY >0) {
+	                        // Links at or after the current selection lose their highlight. The
+	                        // first link before it gets the selection.
+	                        if (cursor.count() >= selectedIndex) {
+	                            ((TextItem2) drawableItem).selected = false;
+	                            menu.set(cursor.count(), temp);
+	                        } else if (!findFirstEnableItem) {
+	                            nextIndex = cursor.count();
+	                            ((TextItem2) drawableItem).selected = true;
+	                            menu.set(cursor.count(), temp);
+	                            findFirstEnableItem = ((TextItem2) drawableItem).enabled;
+	                        } else {
+	                            if (((TextItem2) drawableItem).enabled) {
+	                                break;
+	                            } else {
+	                                nextIndex = cursor.count();
+	                                ((TextItem2) drawableItem).selected = true;
+	                                menu.set(cursor.count(), temp);
+	                            }
+	                        }
+	                    }
+	                }
+	            }
+	            if (nextIndex >= 0) {
+	                selectedIndex = nextIndex;
+	                return true;
+	            }
+	            return false;
+	        } else {
+	            boolean findFirstEnableItem = false; // set once the first link has been selected
+	            while (cursor.hasMore()) {
+	            	DrawableItem temp;
+	            	DrawableItem drawableItem = cursor.nextItem();
+	                if (drawableItem instanceof TextItem2) {
+	                    temp =  drawableItem;
+	                    if (((TextItem2) drawableItem).underlineY >0) {
+	                        if (findFirstEnableItem) {
+	                            if (((TextItem2) drawableItem).enabled) {
+	                                return true;
+	                            } else {
+	                                ((TextItem2) drawableItem).selected = true;
+	                                menu.set(cursor.count(), temp);
+	                                selectedIndex = cursor.count();
+	                            }
+	                        } else {
+	                            selectedIndex = cursor.count();
+	                            ((TextItem2) drawableItem).selected = true;
+	                            menu.set(cursor.count(), temp);
+	                            findFirstEnableItem = true;
+	                        }
+	                    }
+	                }
+	            }
+	        }
+        } catch (Exception e) {
+        	e.printStackTrace();
+        }
+        return false;
+    }
+    
+	//deselect the currently selected hyperlink text
+	private void clearSelection() {
+		DrawableItem temp;
+		selectedIndex = -1;
+		if(menu != null) {
+			Cursor cursor = menu.cursorFrom(currentPage);
+			try {
+				while (cursor.hasMore()) {
+					DrawableItem drawableItem = cursor.nextItem();
+					if (drawableItem instanceof TextItem2) {
+						temp =  drawableItem;
+						if (((TextItem2) drawableItem).underlineY >0 && ((TextItem2)drawableItem).selected) {
+							((TextItem2)drawableItem).selected = false;
+							menu.set(cursor.count(),temp);
+						}
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+		
+	//save the reading position and close the opened file
+	public final void initialize() {
+		/* put reading position to rms */ 
+		TxtRecord record = new TxtRecord((byte) 1);
+		record.end = currentPage;
+		try {
+			BookReader2 tempFile = BookReader2.getInstance(title);
+			int currentBlockId = tempFile.getCurrentBlockId();
+			record.start = currentBlockId >= 0 ? currentBlockId : 0;
+			record.path = title;
+			RmsStorage.saveXebPosition(record);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		// Closes the file instance still current in BookReader2.
+		BookReader2 tempFile = BookReader2.current();
+		if (tempFile != null) {
+			tempFile.close();
+		}
+		System.gc();
+		Thread.yield();
+	}
+	
+	public final void paintHeader(Graphics g) {
+		if (ImageResources.getInstance().xebFileIcon != null && ImageResources.getInstance().titleHeadBar != null) {
+			// Centers the icon in the head bar. With a 30 pixel bar and a 16 pixel icon, the
+			// offset is 7.
+			int iconYOffset = (ImageResources.getInstance().titleHeadBar.getHeight() - ImageResources.getInstance().xebFileIcon.getHeight()) / 2;
+			g.drawImage(ImageResources.getInstance().xebFileIcon, marginX, iconYOffset, Graphics.LEFT | Graphics.TOP);
+		}
+	}
+	
+	public final void paintFooter(Graphics g) {
+		if (ImageResources.getInstance().xebFileIcon != null && ImageResources.getInstance().titleHeadBar != null) {
+			int col = g.getColor();
+			int iconWidth = ImageResources.getInstance().xebFileIcon.getWidth();
+			int startPosX = 2 * marginX + iconWidth;
+			g.setColor(textColor);
+			// The title is cut to the width left after the icon and its two margins.
+			String footTitle = truncateText(title2, width - startPosX, g.getFont());
+			int textYOffset = (ImageResources.getInstance().titleHeadBar.getHeight() - g.getFont().getHeight()) / 2;
+			g.drawString(footTitle, startPosX, textYOffset, Graphics.LEFT | Graphics.TOP);
+			g.setColor(col);
+		}
+	}
+	
+	/* draws the reading progress bar along the right edge */
+	public final void paintOverlay(Graphics g) {
+		if (menu != null && !menu.isEmpty()) {
+			int page = currentPage;
+			if (page > pageCount) {
+				page = pageCount;
+			}
+			int marY = headerHeight;
+			int barX = width - 2;
+			int barW = 2;
+			int barH = page * (height - headerHeight - footerHeight) / pageCount;
+			int oldColor = g.getColor();
+			g.setColor(13619151);
+			g.fillRect(barX, marY, barW, barH);
+			g.setColor(oldColor);
+		}
+	}
+	
+	//paints the positioned items of the current page layout
+	private void paintItems(Graphics g) {
+		if (itemList != null) {
+			for (int i = 0; i < itemList.size; i++) {
+				RemoteImage remoteImage = (RemoteImage) itemList.get(i);
+				if (remoteImage.index != 6 && remoteImage.index != 7) {
+					remoteImage.paint(g, marginX, marginY + headerHeight);
+				}
+			}
+		}
+	}
+
+	public final void paintBody(Graphics g) {
+		paintItems(g);
+		if (menu != null) {
+			g.setColor(0);
+			g.setFont(AppState.defaultFont); 
+			Cursor cursor = menu.cursorFrom(currentPage);
+			try {
+				while (cursor.hasMore()) {
+					DrawableItem drawableItem = cursor.nextItem();
+					drawableItem.paint(g, marginX, marginY + headerHeight);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	/* shows the start block */
+	public final void loadStartBlock() {
+		try {
+			showStartBlock();
+		} catch (Exception e) {
+			StringBuffer buffer = new StringBuffer();
+			String temp = mode == 2 ? Labels.z  : Labels.A;
+			buffer.append(temp);
+			buffer.append(" ");
+			buffer.append(Labels.V);
+			showPopup(Labels.T, buffer.toString());
+			e.printStackTrace();
+		}
+	}
+	
+	/**
+	 * While a popup is open, a tap on the footer's left half presses the left soft key and any
+	 * other footer tap the right one. Other taps are ignored.
+	 */
+	public final void pointerPressed(final int x, final int y) {
+		if (popup != null) {
+			final int middle = height - footerHeight;
+			if (middle < y && y < height) {
+				if (0 < x && x < width / 2) {
+					popup.onKey(keySoftLeft);
+					repaint();
+				} else {
+					popup.onKey(keySoftRight);
+					repaint();
+				}
+			} 
+			return;
+		}
+		// Without a popup, the footer splits at one third. The left third acts as the left soft
+		// key, the rest as the right.
+		int median = height - footerHeight;
+		if (median < y && y < height) {
+			if (0 < x && x < width / 3) {
+				keyPressed(keySoftLeft);
+				return;
+			}
+			if (width / 3 < x && x < width) {
+				keyPressed(keySoftRight);
+				return;
+			}
+		} else if (listPanel != null && listPanel.expanded) {
+			if (listPanel.hitTest(x, y)) {
+				listPanel.pressAt(x, y);
+			}
+			repaint();
+			return;
+		}
+		// Taps in the upper half of the content area go back, taps in the lower half go forward.
+		int mid = contentHeight / 2 + headerHeight;
+		try {
+			if (headerHeight < y && y < mid) {
+				moveUp();
+				return;
+			} else if (mid <= y && y < height - footerHeight) {
+				moveDown();
+				return;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Highlights the previous link first, then the previous page. On page 1 it opens the previous
+	 * block at its last page.
+	 */
+	public final synchronized void moveUp() {
+		if (!moveSelectionUp()) {
+			if (currentPage > 1) {
+				clearSelection();
+				currentPage--;
+			} else {
+				try {
+					showPreviousBlock();
+				} catch (Exception e) {
+					e.printStackTrace();
+				} 
+			}
+		}
+	}
+	
+	/**
+	 * Highlights the next link first, then the next page. After the last page it opens the next
+	 * block at page 1.
+	 */
+	public final synchronized void moveDown() {
+        if (!moveSelectionDown()) {
+            if (currentPage < pageCount) {
+                clearSelection();
+                currentPage++;
+            } else {
+            	try {
+                    showNextBlock();
+            	} catch (Exception e) {
+            		e.printStackTrace();
+            	}
+            }
+        }
+    }
+
+	/**
+	 * Opens the previous block at its first page.
+	 */
+	public final synchronized void saveData() throws Exception {
+		showLastBlock();
+	}
+
+	/**
+	 * Opens the next block at its first page.
+	 */
+	public final synchronized void loadData() throws Exception {
+		showNextBlock();
+	}
+	
+	/* reopens the book at its first block */
+	public final void reopenBook() throws Exception {
+		openBook();
+	}
+
+	/* shows the last page of the last block */
+	public final void showChapterEnd() throws Exception {
+		if (busy){
+			return;
+		}
+		XebBlockHeader head = bookFile.lastBlock();
+		renderBlock(head, -1, 0, font);
+	}
+
+	/* follows the selected link on the current page */
+	public final void goBack() {
+		try {
+			if (selectedIndex >= 0 && selectedIndex < menu.size) {
+				Object item = menu.get(selectedIndex);
+				if (item instanceof TextItem2 && ((DrawableItem) item).page == currentPage) {
+					showBlockAt(((TextItem2) item).underlineY);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

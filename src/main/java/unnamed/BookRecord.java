@@ -1,0 +1,222 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+/**
+ * Book file plus its metadata. toBytes and fromBytes share one fixed field order; sortKey is not
+ * serialized. Equality uses filePath only.
+ */
+public final class BookRecord
+{
+	public byte type;
+	public String filePath;
+	public long fileSize;
+	public int revision;
+	public int classId = 1;
+	public long addTime;
+		
+	/**
+	 * 元信息
+	 */
+	public String sortKey ;
+	public String title ="";
+    
+	public String creator="";
+    public String subject="";
+	public  String description ="";
+	public String publisher="";
+	public String contributor="";
+	public String format ="";
+	/**
+	 * 最后阅读时间戳
+	 */
+	public long modifiedReadDate;
+	public String language="";
+	public String rights="";
+	public String source="";
+	public String relation="";
+	public String coverage="";
+	public String dateText="";
+	public String notes="";
+	public String keywords="";
+	public boolean starred = false;
+	/**
+	 * 返回文件大小描述 <br>
+	 */
+	public final String getSizeLabel()
+	{
+		StringBuffer sizetext = new StringBuffer();
+		// Rounds up to whole kilobytes: 1024 gives 1K, 1025 gives 2K, 0 gives 0K.
+		if (fileSize % 1024 == 0)
+			sizetext.append(fileSize / 1024);
+		else
+			sizetext.append((fileSize / 1024) + 1);
+		sizetext.append("K");
+
+		return sizetext.toString();
+	}
+
+	/**
+	 * 序列化 <br>
+	 */
+	private void writeTo(DataOutputStream dos) throws Exception
+	{
+		// The field order here must match readFrom exactly; a new field has to go in the same
+		// position in both. writeUTF throws on a null string, so filePath must be set, and it
+		// throws on strings over 65535 encoded bytes.
+		dos.writeByte(type);
+		dos.writeUTF(filePath);
+		dos.writeLong(fileSize);
+		dos.writeInt(revision);
+		dos.writeInt(classId);
+		dos.writeLong(addTime);
+		dos.writeUTF(title);
+		dos.writeUTF(creator);
+		dos.writeUTF(subject);
+		dos.writeUTF(description);
+		dos.writeUTF(publisher);
+		dos.writeUTF(contributor);
+		dos.writeUTF(format);
+		dos.writeLong(modifiedReadDate);
+	    dos.writeUTF(language);
+	    dos.writeUTF(rights);
+		dos.writeUTF(source);
+		dos.writeUTF(relation);
+		dos.writeUTF(coverage);
+		dos.writeUTF(dateText);
+		dos.writeUTF(notes);
+		dos.writeUTF(keywords);
+		dos.writeBoolean(starred);
+	}
+
+	public final byte[] toBytes() throws Exception
+	{
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(bos);
+		writeTo(dos);
+
+		return bos.toByteArray();
+	}
+
+	/**
+	 * 反序列化  <br>
+	 */
+	private void readFrom(DataInputStream dis) throws Exception
+	{
+		// Reads in the same order writeTo wrote. Short data throws EOFException, and fields read
+		// before the failure keep their new values.
+		type = dis.readByte();
+		filePath = dis.readUTF();
+		fileSize = dis.readLong();
+		revision = dis.readInt();
+		classId = dis.readInt();
+		this.addTime = dis.readLong();
+		
+		title = dis.readUTF();
+		 
+	    this.creator= dis.readUTF();
+	    this.subject= dis.readUTF();
+		this.description= dis.readUTF();
+		this.publisher= dis.readUTF();
+		this.contributor= dis.readUTF();
+		this.format= dis.readUTF();
+		 
+		this.modifiedReadDate = dis.readLong();
+		 
+		this.language= dis.readUTF();
+		this.rights= dis.readUTF();
+		 
+		this.source= dis.readUTF();
+		this.relation= dis.readUTF();
+		this.coverage= dis.readUTF();
+		this.dateText= dis.readUTF();
+		this.notes= dis.readUTF();
+		this.keywords= dis.readUTF();
+		this.starred= dis.readBoolean();
+	}
+
+	public final void fromBytes(byte[] data) throws Exception
+	{
+		ByteArrayInputStream bis = new ByteArrayInputStream(data);
+		DataInputStream dis = new DataInputStream(bis);
+
+		this.readFrom(dis);
+	}
+
+	public final boolean equals(Object obj)
+	{
+		if ((obj instanceof BookRecord))
+		{
+			BookRecord target = (BookRecord) obj;
+
+			// Only the path decides equality, so two records for one file match even if their
+			// metadata differs. A null filePath on the other record throws here.
+			if (target.filePath.equals(filePath))
+			{
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	public final int hashCode()
+	{
+		int hash = 3;
+		hash = 89 * hash + this.type;
+		hash = 89 * hash + (this.filePath != null ? this.filePath.hashCode() : 0);
+		hash = 89 * hash + (int) (this.fileSize ^ (this.fileSize >>> 32));
+		hash = 89 * hash + (this.revision ^ (this.revision >>> 32));
+		hash = 89 * hash + this.classId;
+		hash = 89 * hash + (int) (this.addTime ^ (this.addTime >>> 32));
+		hash = 89 * hash + (this.title != null ? this.title.hashCode() : 0);
+		hash = 89 * hash + (this.creator != null ? this.creator.hashCode() : 0);
+		hash = 89 * hash + (this.subject != null ? this.subject.hashCode() : 0);
+		hash = 89 * hash + (this.description != null ? this.description.hashCode() : 0);
+		hash = 89 * hash + (this.publisher != null ? this.publisher.hashCode() : 0);
+		hash = 89 * hash + (this.contributor != null ? this.contributor.hashCode() : 0);
+		hash = 89 * hash + (this.format != null ? this.format.hashCode() : 0);
+		hash = 89 * hash + (int) (this.modifiedReadDate ^ (this.modifiedReadDate >>> 32));
+		hash = 89 * hash + (this.language != null ? this.language.hashCode() : 0);
+		hash = 89 * hash + (this.rights != null ? this.rights.hashCode() : 0);
+		hash = 89 * hash + (this.source != null ? this.source.hashCode() : 0);
+		hash = 89 * hash + (this.relation != null ? this.relation.hashCode() : 0);
+		hash = 89 * hash + (this.coverage != null ? this.coverage.hashCode() : 0);
+		hash = 89 * hash + (this.dateText != null ? this.dateText.hashCode() : 0);
+		hash = 89 * hash + (this.notes != null ? this.notes.hashCode() : 0);
+		hash = 89 * hash + (this.keywords != null ? this.keywords.hashCode() : 0);
+		hash = 89 * hash + (this.starred  ? 1 : 0);
+
+		return hash;
+	}
+
+	public final String toString()
+	{
+		StringBuffer buffer = new StringBuffer();
+
+		buffer.append("[");
+		// Lists only the identity fields and the first metadata fields; revision and the later
+		// metadata are left out.
+		buffer.append("type=" + this.type + ",");
+		buffer.append("filePath=" + this.filePath + ",");
+		buffer.append("fileSize=" + this.fileSize + ",");
+		buffer.append("classes_id=" + this.classId + ",");
+		buffer.append("addTime=" + this.addTime + ",");
+		buffer.append("modifiedReadDate=" + this.modifiedReadDate + ",");
+ 
+		buffer.append("title=" + this.title + ",");
+		buffer.append("creator=" + this.creator + ",");
+		buffer.append("subject=" + this.subject + ",");
+		buffer.append("description=" + this.description + ",");
+		buffer.append("publisher=" + this.publisher + ",");
+		buffer.append("contributor=" + this.contributor + ",");
+		
+		buffer.append("]");
+
+		return buffer.toString();
+	}
+
+}

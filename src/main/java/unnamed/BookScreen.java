@@ -1,0 +1,771 @@
+package unnamed;
+
+import com.galratix.reader.RBRMidlet;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Reading screen for one text file. The page index lays out the text, and m_curSize is the
+ * vertical pixel offset of the visible page within that layout.
+ */
+public final class BookScreen extends BaseScreen 
+{
+	private int m_curSize;	
+	private String m_curTitle;
+ 
+	private String m_filePath = null;
+	/**
+	 * Offset passed to the constructor; LastRead jumps to it.
+	 */
+	private int m_iFrom = 0;
+	/**
+	 * File size used as the denominator of the progress bar; zero suppresses the bar.
+	 */
+	private long m_dataSize;
+	/**
+	 * Content height rounded down to whole lines, e.g. font height 20 gives spacing 1, line height
+	 * 21, and contentHeight 200 gives 9 lines = 189 px.
+	 */
+	private int m_pageLength;
+	private int m_lineSpace = 0;
+ 
+	private PagedText m_pageIndex;
+	
+	public BookScreen(Display display, Displayable nextScreen, String path, String filePath, long fileSize, int pos)
+	{
+		super(display, nextScreen, path);
+		
+		this.m_filePath = filePath; 
+		this.m_dataSize = fileSize;
+		this.m_iFrom = pos;
+		
+		txtContentInit();
+		
+		msgBoxInit();
+	}
+	
+	private void txtContentInit()
+	{  
+		if (!bookPath.equals(""))
+		{
+			// bookPath must contain ".txt" after its last '/'; otherwise substring throws, and
+			// this call is outside the try below.
+			m_curTitle = bookPath.substring(bookPath.lastIndexOf('/') + 1, bookPath.indexOf(".txt"));
+		}     
+		
+		// A load failure is only printed and leaves m_pageIndex null, which the paging methods
+		// check.
+		try
+		{
+			loadLines();
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}
+	}
+	
+	private void msgBoxInit()
+	{ 
+		// The menu opens just above the mark bar, or at the bottom edge when the bar is hidden.
+		m_menu = new DropMenuItem(Labels.menuTitle, 4);
+		if (markHidden)
+			m_menu.setPosition(0, height - 1);
+		else
+			m_menu.setPosition(0, height - markHeight - 1);
+		
+		final TextRecord pageUpEvent= new TextRecord(Labels.back);
+				
+		Panel globalLayer = new Panel(Labels.jump);
+		final TextRecord globalLayerFirstPage = new TextRecord(Labels.firstPage);
+		final TextRecord globalLayerSpecify = new TextRecord("\u6307\u5B9A");
+		final TextRecord lastRead = new TextRecord(Labels.lastRead);
+		
+		Panel setting = new Panel(Labels.bookmarkMenu);
+		final TextRecord addBookmark = new TextRecord(Labels.addBookmark);
+		final TextRecord bookmark = new TextRecord(Labels.bookmarkList);
+		
+		Panel fontSize = new Panel(Labels.fontSize);
+		
+		final TextRecord tinyFont = new TextRecord(Labels.smallFont);
+		final TextRecord mediumFont = new TextRecord(Labels.mediumFont);
+		final TextRecord bigFont = new TextRecord(Labels.largeFont);
+		
+		Panel skin = new Panel(Labels.skin);
+		
+		final TextRecord skin1 = new TextRecord(Labels.skin1);
+		final TextRecord skin2 = new TextRecord(Labels.skin2);
+		final TextRecord skin3 = new TextRecord(Labels.skin3);
+		final TextRecord skin4 = new TextRecord(Labels.skin4);
+		
+		final TextRecord exitBar = new TextRecord(Labels.toggleStatusBar);
+		final TextRecord exitApp = new TextRecord(Labels.exit);
+ 
+		m_menu.openChild(globalLayer);
+		m_menu.openChild(setting);
+		m_menu.openChild(fontSize);
+		m_menu.openChild(skin);
+		m_menu.handleButton(exitApp);
+		 
+		globalLayer.handleButton(globalLayerFirstPage);
+		globalLayer.handleButton(lastRead);
+		 
+		setting.handleButton(addBookmark);
+		setting.handleButton(bookmark);
+		 
+		fontSize.handleButton(tinyFont);
+		fontSize.handleButton(mediumFont);
+		fontSize.handleButton(bigFont);
+ 
+		skin.handleButton(skin1);
+		skin.handleButton(skin2);
+		skin.handleButton(skin3);
+		skin.handleButton(skin4);
+
+		// Items are matched by identity, so each branch depends on the exact final instances
+		// created above.
+		m_menu.handler = new Listener() 
+		{ 			
+			public void handle(TextRecord item) 
+			{ 
+				if (item == pageUpEvent) 
+				{					 
+					m_menu.setExpanded(false);
+					repaint();
+					
+					closeScreen();	
+				} 
+				else if (item == globalLayerFirstPage) 
+				{				 
+					m_menu.setExpanded(false);
+					repaint();
+					
+                    try 
+                    { 
+                    	GlobalFirstPage(); 
+                	} 
+                    catch (Exception ex) 
+                    {
+                    	 ex.printStackTrace(); 
+                    } 
+                    
+				} 
+				else if (item == globalLayerSpecify)
+				{
+					// Not handled
+				} 
+				else if (item == lastRead) 
+				{  
+					m_menu.setExpanded(false); 
+					repaint();
+					
+                    try
+                    {
+                     	LastRead();
+                    }
+                    catch (Exception ex)
+                    {
+                    	 ex.printStackTrace();
+                    }
+                     
+				} 
+				else if (item == tinyFont)
+				{					 
+					m_menu.setExpanded(false); 
+					repaint();
+					
+					SetSimpleTheme(0); 
+				} 
+				else if (item == mediumFont) 
+				{ 					 
+					m_menu.setExpanded(false); 
+					repaint();
+					
+					SetSimpleTheme(1); 
+				} 
+				else if (item == bigFont) 
+				{
+					m_menu.setExpanded(false); 
+					repaint();
+					
+					SetSimpleTheme(2); 
+				} 
+				else if (item == skin2) 
+				{
+					m_menu.setExpanded(false);
+					repaint(); 
+					
+					AppState.config.skinIndex = 1; 
+					loadBackground(1); 
+					
+					repaint();
+				} 
+				else if (item == skin1) 
+				{
+					m_menu.setExpanded(false); 
+					repaint();
+					
+					AppState.config.skinIndex = 0; 
+					loadBackground(0); 
+					repaint();
+				} 
+				else if (item == skin3)
+				{
+					m_menu.setExpanded(false);
+					repaint();					
+					
+					AppState.config.skinIndex = 2; 
+					loadBackground(2); 
+				} 
+				else if (item == skin4)
+				{
+					m_menu.setExpanded(false);
+					repaint();
+					
+					AppState.config.skinIndex = 3; 
+					loadBackground(3); 
+					repaint();
+				} 
+				else if (item == exitBar)
+				{
+					m_menu.setExpanded(false);
+					repaint();
+					
+					// Toggle mark status
+					if (markHidden)
+						setMarkHidden(false);
+					else					
+						setMarkHidden(true);
+					 
+					repaint();  
+				} 	
+				else if (item == exitApp)
+				{			
+					m_menu.setExpanded(false);
+					repaint();
+
+					// waitForResult blocks until the user answers, and the answer arrives through
+					// pointer and key events, so the wait runs off the event thread.
+					Thread quitThread = new Thread(new Runnable() {
+						public void run() {
+							popup = new OptionDialog(Labels.prompt, Labels.exitConfirm, display, BookScreen.this, "11",
+								width, height, markHeight);
+							popup.show();
+							repaint();
+							
+							// Wait for user interaction
+							String userChoice = popup.waitForResult();
+							
+							if (userChoice.equals("yes"))
+							{
+								popup = null;
+								
+								// Saves the reading position and closes the file before the midlet
+								// is destroyed.
+								initialize();
+								
+								// Destroy midlet
+								RBRMidlet.quitApp();
+							}
+							else
+							{
+								popup = null;
+								
+								repaint();
+							} 
+						}
+					});
+					// Launch thread
+					quitThread.start();
+				}				
+				else if (item == addBookmark)
+				{
+					m_menu.setExpanded(false);
+					repaint();
+					
+					BookMarkSave();
+					repaint();
+				}
+				else if (item == bookmark)
+				{
+					m_menu.setExpanded(false);
+					repaint();
+					
+					ItemListScreen list = new ItemListScreen(BookScreen.this, display, bookPath, 0);
+					list.load();	
+					
+					display.setCurrent(list);
+				}
+			} 
+		};  
+	}
+	
+	/**
+	 * Levels 0, 1 and 2 select the small, medium and large font. If the font already has that
+	 * size, the method returns before saving or relaying out. Any other level falls back to the
+	 * small font, but the level is still stored as given.
+	 */
+	private void SetSimpleTheme(int level)
+	{
+		switch (level)
+		{
+			case 0:
+				if (FontUtil.hasSameSize(font, FontUtil.smallFont))
+					return;
+				
+				font = FontUtil.smallFont;
+				AppState.config.fontLevel = level;
+				
+				break;
+				
+			case 1:
+				if (FontUtil.hasSameSize(font, FontUtil.mediumFont))
+					return;
+				
+				font = FontUtil.mediumFont;
+				
+				break; 
+			case 2:
+				if (FontUtil.hasSameSize(font, FontUtil.largeFont))
+					return;
+				
+				font = FontUtil.largeFont;
+				
+				break;
+				
+			default:
+				font = FontUtil.smallFont;
+		}	
+		
+		AppState.config.fontLevel = level;
+		
+		try
+		{
+			RmsStorage.saveSystemConfig(AppState.config);
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}	
+ 
+		
+		TxtReadPosition pos = new TxtReadPosition();
+		
+		if (m_pageIndex == null)
+			return;
+		
+		// Set current top index as break point
+		pos.bookName = bookPath;
+		// Captured before loadLines replaces the page index, because the pixel offset of the old
+		// layout does not carry over to the new font.
+		pos.offset = m_pageIndex.indexAt(width / 2, m_curSize);
+		
+		try
+		{
+			loadLines();
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}
+		
+		// Restore text-shift start index
+		try
+		{
+			seekTo(pos);
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}			
+	}	
+	
+	/**
+	 * While a popup is shown, only taps in the soft-key bar reach it, split at half the width; all
+	 * other taps are swallowed. Otherwise the bar splits at one third of the width.
+	 */
+	public void pointerPressed(int x, int y) 
+	{
+		if (popup != null)
+		{
+			if((height - markHeight < y) && (y < height))
+			{
+				if(0 < x && x < width / 2) // Left soft key
+				{
+					popup.onKey(keySoftLeft);
+					repaint();
+				}
+				else // Right soft key
+				{
+					popup.onKey(keySoftRight);
+					repaint();
+				}
+			}
+			
+			return;
+		}
+		
+		if((height - markHeight < y) && (y < height))
+		{		
+			if(0 < x && x < width / 3) // Left soft key
+			{
+				BookScreen.this.keyPressed(keySoftLeft);
+				return;
+			}
+			else if (width / 3 < x && x < width) // Right soft key
+			{
+				BookScreen.this.keyPressed(keySoftRight);
+				return;
+			}
+		}		 
+		else
+		{ 
+			// Check if proper menu state
+			if(m_menu != null && m_menu.expanded)
+			{
+				// With the menu open, every tap above the bar is consumed; a tap off the menu only
+				// repaints.
+				if (m_menu.hitTest(x, y))
+				{
+					m_menu.pressAt(x, y);
+				}			
+				repaint();
+				
+				return;
+			}
+		} 
+
+		// Text area click: upper half pages up, lower half pages down
+		try
+		{
+			if(yTop < y && y < yTop + contentHeight / 2)
+			{
+				MoveUp();
+				return;
+			}
+			else if(yTop + contentHeight / 2 <= y && y < height - markHeight)
+			{
+				MoveDown();
+				return;
+			}
+		}
+		catch(Exception ex)
+		{
+			ex.printStackTrace();
+			return;
+		} 
+	}
+	
+	private void loadLines() throws Exception
+	{
+		if (font != null)
+		{
+			// Spacing is a fifth of the font height minus 3, e.g. 20 gives 1 and 15 gives 0.
+			m_lineSpace = font.getHeight() / 5 - 3;
+			int lineHeight = font.getHeight() + m_lineSpace;
+			m_pageLength = contentHeight / lineHeight * lineHeight;
+		}
+
+		m_pageIndex = new PagedText(contentWidth, contentHeight * 10, font, bookPath, m_filePath, m_lineSpace);
+	} 
+ 
+	/**
+	 * Saves the position under the middle of the top line, then closes the source. After that
+	 * m_pageIndex is null and paging does nothing; if closeSource throws, the index is kept.
+	 */
+	public void initialize()
+	{		
+		TxtReadPosition pos = new TxtReadPosition();		 
+		
+		// Check if valid text read page index
+		if (m_pageIndex == null)
+			return;
+		
+		// Set current top index as break point
+		pos.bookName = bookPath;
+		pos.offset = m_pageIndex.indexAt(width / 2, m_curSize);
+		
+		// Save read break point
+		try
+		{
+			RmsStorage.saveTxtPosition(pos);
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}
+		
+		// Close text file reading stream
+		try
+		{
+			m_pageIndex.closeSource();	
+			m_pageIndex = null;
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}
+		  
+	}
+		
+	public void paintHeader(Graphics g)
+	{
+		// Draw file icon
+		if (ImageResources.getInstance().txtFileIcon != null)
+		{
+			if (ImageResources.getInstance().titleHeadBar != null)
+				g.drawImage(ImageResources.getInstance().txtFileIcon, xLeft, (ImageResources.getInstance().txtFileIcon.getHeight()- ImageResources.getInstance().titleHeadBar.getHeight()) / 2, Graphics.TOP|Graphics.LEFT);
+		}		
+	}
+	
+	public void paintFooter(Graphics g)
+	{
+		// Draw book title according current font and system settings
+		if (ImageResources.getInstance().txtFileIcon != null)
+		{ 
+			if (ImageResources.getInstance().titleHeadBar != null)
+			{
+				int oriColor = g.getColor();
+				
+				// The title starts after the icon, with an xLeft margin on each side of it.
+				int sysTxtLeft = (2 * xLeft) + ImageResources.getInstance().txtFileIcon.getWidth();
+				int sysTxtRight = width;
+				
+				int tmpSize = g.getFont().getHeight(); 
+				
+				int sysTxtWidth = sysTxtRight - sysTxtLeft;
+						
+			    g.setColor(m_curColor);		 
+			    
+			    // Truncate book title text according to display width and current font size
+			    String bookTitle = truncateText(m_curTitle, sysTxtWidth, g.getFont());
+			    
+			    // Output formatted book title
+			    g.drawString(bookTitle, sysTxtLeft, (ImageResources.getInstance().titleHeadBar.getHeight() - tmpSize) / 2, Graphics.TOP|Graphics.LEFT);
+			    
+				g.setColor(oriColor);
+			}
+		}
+	}
+ 
+	public void saveData() throws Exception
+	{
+		MoveUp();
+	}
+
+	public void loadData() throws Exception
+	{
+		MoveDown();
+	}
+ 
+	public void paintOverlay(Graphics g)
+	{  
+		if (m_pageIndex != null)
+		{
+			// Progress is clamped to the file size so the bar never exceeds the available height,
+			// e.g. 300 px available and 500 of 1000 gives 150 px.
+			int curIndex = m_pageIndex.getProgress();
+			int totalNum = (int) m_dataSize;
+			if (m_dataSize == 0)
+				return; 
+			if (curIndex > totalNum)
+			{
+				curIndex = totalNum;
+			}  
+			
+			final int scroll_length = (height - yTop - markHeight) * curIndex / totalNum;
+
+			int oldColor = g.getColor();
+			
+			g.setColor(0x00CFCECF);
+			
+			g.fillRect(width - 2, yTop, 2, scroll_length);
+			
+			g.setColor(oldColor);
+		}		
+	}
+	
+	public void paintBody(Graphics g)
+	{		 
+		Font saveFont = g.getFont();
+		g.setFont(font);
+		// Repaint line text of draw body
+		g.setClip(0, yTop, width, m_pageLength);		
+		g.translate(0, -m_curSize + yTop);
+		m_pageIndex.paintLines(g, xLeft);
+		g.translate(0, m_curSize - yTop);
+		// Set clip to normal status
+		g.setClip(0, 0, width, height);
+		
+		g.setFont(saveFont);
+	}
+ 
+	public void GlobalFirstPage() throws Exception
+	{
+		m_curSize = 0;
+		if (m_pageIndex != null)
+		{	 
+			try
+			{
+				m_pageIndex.ensureProgress(0);
+				m_pageIndex.ensureRange(m_curSize, m_pageLength);
+				
+				repaint();
+			}
+			catch (Exception ex)
+			{
+				ex.printStackTrace();
+			}			 
+		}
+	}	
+	
+	public void LastRead() throws Exception
+	{	
+		// Display from the last read position
+		if (m_pageIndex != null)
+		{
+			try
+			{  
+				m_pageIndex.ensureVisible(m_iFrom);
+				// Clamping to lastLineEnd maps an offset past the laid-out text onto the last
+				// line. A null result leaves the current page unchanged.
+				ValueHolder v = m_pageIndex.findAt(Math.min(m_iFrom, m_pageIndex.lastLineEnd()), null);
+				if (v == null)
+					return; 
+				m_pageIndex.ensureRange(v.value, m_pageIndex.viewHeight);
+				m_curSize = v.value;
+				
+				repaint();
+			}
+			catch (Exception ex)
+			{
+				ex.printStackTrace();
+			}			 
+		}
+	}
+
+	public void MoveUp()
+	{
+		if (m_pageIndex != null)
+		{
+			// Paging up stops at the top of the text.
+			m_curSize -= m_pageLength;
+			if (m_curSize < 0)
+				m_curSize = 0;
+			try
+			{
+				m_pageIndex.ensureRange(m_curSize, m_pageLength);
+			}
+			catch (Exception ex)
+			{
+				ex.printStackTrace();
+			}	
+			
+			repaint();
+		}
+	}
+	
+	public void MoveDown()
+	{				
+		if (m_pageIndex != null)
+		{
+			m_curSize += m_pageLength;
+			if (m_curSize > ((IntPair) m_pageIndex).second)
+				m_curSize = ((IntPair) m_pageIndex).second;			
+			try
+			{
+				m_pageIndex.ensureRange(m_curSize, m_pageLength);
+			}
+			catch (Exception ex)
+			{
+				ex.printStackTrace();
+			}	
+			
+			repaint();
+		}
+	}
+	
+	public void onHide()
+	{
+		// Nothing to do for this screen
+	}
+	
+	/**
+	 * The bookmark starts at the left edge of the top line, and its name is the text up to the
+	 * right edge of that line. A storage exception shows the failure prompt; a false result shows
+	 * the not-saved prompt.
+	 */
+	private void BookMarkSave()
+	{
+		// Check if valid text read page index
+		if (m_pageIndex == null)
+			return;  
+		 
+		TxtReadPosition pos = new TxtReadPosition();  
+		
+		int curSize = 0;
+		int startPos = 0;
+		int endPos = 0;		
+		
+		pos.bookName = bookPath;
+		startPos = m_pageIndex.indexAt(curSize, m_curSize);
+		endPos = m_pageIndex.indexAt(width, m_curSize); 
+		pos.offset = startPos;		
+		
+		// The second argument is a length, not an end offset.
+		pos.bmarkname = m_pageIndex.textBetween(startPos, endPos - startPos);
+		
+		boolean iSave = false;
+		// Save mark
+		try
+		{
+			 iSave = RmsStorage.addTxtBookmark(pos);
+		}
+		catch (Exception ex)
+		{ 
+			showPopup(Labels.prompt, Labels.bookmarkSaveFailed);
+			
+			return;
+		}	
+		
+		if (iSave)
+			showPopup(Labels.prompt, Labels.bookmarkSaved);
+		else
+			showPopup(Labels.prompt, Labels.bookmarkNotSaved);
+	}
+
+	/**
+	 * Same lookup as LastRead, but for a stored position.
+	 */
+	public void seekTo(TxtReadPosition pos)
+	{
+		if(m_pageIndex != null)
+		{
+			try
+			{
+				int startPos = pos.offset;
+				m_pageIndex.ensureVisible(startPos); 				
+				
+				// Locate content line offset according to current offset
+				ValueHolder v = m_pageIndex.findAt(Math.min(startPos, m_pageIndex
+						.lastLineEnd()), null);
+
+				if (v == null)
+					return;
+								
+				m_pageIndex.ensureRange(v.value, m_pageIndex.viewHeight);				
+				
+				m_curSize = v.value; 
+				
+				// Repaint body after locating the position
+				repaint();
+			}
+			catch (Exception ex)
+			{
+				ex.printStackTrace();
+			} 			
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+import javax.microedition.rms.RecordFilter;
+
+public final class RecordMatcher
+        implements RecordFilter {
+    private String name;
+    private int version;
+
+    public RecordMatcher(TxtReadPosition readPosition) {
+        name = readPosition.path;
+        version = readPosition.offset;
+    }
+
+    /**
+     * Matches records with the same path and offset. A record that fails to parse is compared
+     * using whatever the fresh object holds.
+     */
+    public final boolean matches(byte[] candidate) {
+        TxtReadPosition location = new TxtReadPosition();
+        try {
+            location.readFrom(candidate);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return (name.equals(location.path) && version == location.offset);
+    }
+}

@@ -1,0 +1,88 @@
+package unnamed;
+
+public final class ScaledImageProvider implements ImageProvider {
+    private ElementCollection image;
+    private BitmapInfo source;
+    private int maxWidth;
+    private int maxHeight;
+    private String title;
+
+    public ScaledImageProvider(BitmapInfo b, int maxWidth, int maxHeight, String title) {
+        this.source = b;
+        this.maxWidth = maxWidth;
+        this.maxHeight = maxHeight;
+        this.title = title;
+    }
+
+    /**
+     * The image is built on first request. If prepare fails, image stays null and each call
+     * retries.
+     */
+    public final ElementCollection getImage() {
+        if (image != null)
+            return image;
+        prepare();
+        return image;
+    }
+
+    public final ObjectList getInfo() {
+        return null;
+    }
+
+    public final int getMode() {
+        return 1;
+    }
+
+    /**
+     * Errors are printed and swallowed, leaving image unchanged.
+     */
+    public final void prepare() {
+        ImageItem item = null;
+        try {
+            item = layout(source);
+            item.mode = 1;
+            image = new ElementCollection();
+            image.add(item);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Images that fit are centered unscaled, and larger ones shrink to fit with their aspect ratio
+     * kept. Scaling overwrites the source's image and size.
+     */
+    private ImageItem layout(BitmapInfo source) throws Exception {
+        ImageItem item = new ImageItem();
+        item.url = this.title;
+        if (source.width <= this.maxWidth && source.height <= this.maxHeight) {
+            item.left = (this.maxWidth - source.width) / 2;
+            item.bottom = (this.maxHeight - source.height) / 2;
+            item.setSource(source);
+        } else {
+            int newWidth = 0, newHeight = 0;
+            // Compares aspect ratios by cross-multiplying instead of dividing. Fitting 400x300
+            // into 200x200 gives 80000 >= 60000, so the result is width 200, height 150 and bottom
+            // 25.
+            if (source.width * this.maxHeight >= source.height * this.maxWidth) {
+                newWidth = this.maxWidth;
+                newHeight = source.height * newWidth / source.width;
+                item.left = 0;
+                item.bottom = (this.maxHeight - newHeight) / 2;
+            } else {
+                newHeight = this.maxHeight;
+                newWidth = source.width * newHeight / source.height;
+                item.left = (this.maxWidth - newWidth) / 2;
+                item.bottom = 0;
+            }
+            if (source.image != null)
+                source.image = IoUtils.scaleImage(source.image, newWidth, newHeight);
+            source.width = newWidth;
+            source.height = newHeight;
+            item.width = newWidth;
+            item.height = newHeight;
+            item.setSource(source);
+        }
+        return item;
+    }
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TextItem extends DrawableItem {
+    public String text;
+
+    public TextItem(String t) {
+        text = t;
+    }
+
+    /**
+     * Anchor 20 is TOP|LEFT, and draw_start shifts the item upward.
+     */
+    public final void draw(Graphics g, int begin, int draw_start) {
+        int draw_y = bottom - draw_start;
+        g.drawString(text, begin + left, draw_y, 20);
+    }
+}

@@ -1,0 +1,90 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Draws one string. The caller's font and colour are restored afterwards.
+ */
+public final class TextItem2 extends DrawableItem
+{
+     
+	public String text;
+	public Font font;
+	/**
+	 * -1 keeps the current graphics colour. setColor reads only the low 24 bits, so 0xFFFFFF still
+	 * gives white.
+	 */
+	public int color = -1;
+	
+	public int underlineY = -1 ; 
+	public boolean enabled = true;
+	
+	public TextItem2(final String text)
+	{
+		super();
+		
+		this.text = text;
+	}
+	
+ 
+	public final void draw(final Graphics g, final int x, final int y)
+	{
+		
+		final Font oldFont = g.getFont();
+		final int oldColor = g.getColor();
+ 
+		if (this.font != null)
+		{
+			g.setFont(this.font);
+		}
+		
+		if(color != -1){
+			g.setColor(this.color); 
+		}
+		
+		// Any value above -1 only turns on link styling; the line is drawn at height - 1, not at
+		// underlineY.
+		if(underlineY > -1 ){
+			
+			//如果选中
+			if (selected){
+				 
+				g.setColor( selectedBackground);
+				g.fillRect( posX+x, posY+y, g.getFont().stringWidth(text), g.getFont().getHeight());//矩形
+				
+				
+				g.setColor( selectedForeground ); 
+				
+				
+				g.drawString(text,  posX+x, posY+y, anchor > 0 ?  anchor : Graphics.TOP | Graphics.LEFT  );
+			}else{
+				//default
+				g.setColor( 0X0000FF ); 
+				 
+				g.drawString(text,  posX+x, posY+y, anchor > 0 ?  anchor : Graphics.TOP | Graphics.LEFT  );
+				
+				//画线
+				g.setColor( 0x00FFFF );
+				g.drawLine( posX+x , posY+y+height-1 , posX+x+width  , posY+y+height-1  );
+			}
+		}else{
+			g.drawString(text,  posX+x, posY+y, anchor > 0 ?  anchor : Graphics.TOP | Graphics.LEFT  );
+		}
+		
+		g.setFont(oldFont);
+		g.setColor(oldColor);
+	}
+	
+	public final int getWidth()
+	{
+		// Needs font to be set, while draw also works with a null font.
+		return this.font.stringWidth(this.text);
+	}
+	
+	public final int getHeight2()
+	{
+		return this.font.getHeight();
+	}
+ 
+}
