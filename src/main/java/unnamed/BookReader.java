@@ -32,43 +32,43 @@ public final class BookReader extends BaseScreen {
 		pageLayout = null;
 	}
 
-	/* builds the options menu of the viewer */
+	/* builds the options elements of the viewer */
 	private void buildMenu() {
 		// Sits just above the footer, or on the bottom edge when the header is hidden.
-		listPanel = new DropMenuItem(Labels.w, 4);
+		listPanel = new DropMenuItem(Labels.menuTitle, 4);
 		if (headerHidden) {
 			listPanel.setPosition(0, height - 1);
 		} else {
 			listPanel.setPosition(0, height - footerHeight - 1);
 		}
 		final TextRecord closeItem = new TextRecord(Labels.x);
-		final Panel openGroup = new Panel(Labels.K);
+		final Panel openGroup = new Panel(Labels.jump);
 		final TextRecord item1 = new TextRecord(Labels.L);
 		final TextRecord item2 = new TextRecord(Labels.M);
 		final TextRecord item3 = new TextRecord(Labels.N);
 		final TextRecord item4 = new TextRecord(Labels.O);
 		new TextRecord("\u767e\u5206\u6bd4\u8df3\u8f6c", "5", 53);
-		final Panel independentGroup = new Panel(Labels.y);
-		final TextRecord writePath = new TextRecord(Labels.ar);
-		final TextRecord getPath = new TextRecord(Labels.s);
-		final Panel loadMethodChoice = new Panel(Labels.B);
-		final TextRecord style1 = new TextRecord(Labels.E);
-		final TextRecord style2 = new TextRecord(Labels.D);
-		final TextRecord style3 = new TextRecord(Labels.C);
-		final Panel configSystem = new Panel(Labels.F);
-		final TextRecord rgbScheme = new TextRecord(Labels.G);
-		final TextRecord styleScheme = new TextRecord(Labels.H);
-		final TextRecord bwScheme = new TextRecord(Labels.I);
-		final TextRecord greenScheme = new TextRecord(Labels.J);
+		final Panel independentGroup = new Panel(Labels.bookmarkMenu);
+		final TextRecord writePath = new TextRecord(Labels.addBookmark);
+		final TextRecord getPath = new TextRecord(Labels.bookmarkList);
+		final Panel loadMethodChoice = new Panel(Labels.fontSize);
+		final TextRecord style1 = new TextRecord(Labels.smallFont);
+		final TextRecord style2 = new TextRecord(Labels.mediumFont);
+		final TextRecord style3 = new TextRecord(Labels.largeFont);
+		final Panel configSystem = new Panel(Labels.skin);
+		final TextRecord rgbScheme = new TextRecord(Labels.skin1);
+		final TextRecord styleScheme = new TextRecord(Labels.skin2);
+		final TextRecord bwScheme = new TextRecord(Labels.skin3);
+		final TextRecord greenScheme = new TextRecord(Labels.skin4);
 		// The start entry's label depends on mode. loadStartBlock picks its error text the same
 		// way.
 		final TextRecord showStart = mode == 2 ? new TextRecord(Labels.z) : new TextRecord(Labels.A);
-		final TextRecord exitItem = new TextRecord(Labels.r);
+		final TextRecord exitItem = new TextRecord(Labels.exit);
 		listPanel.addChild(showStart);
-		listPanel.openChild(openGroup);
-		listPanel.openChild(independentGroup);
-		listPanel.openChild(loadMethodChoice);
-		listPanel.openChild(configSystem);
+		listPanel.addChild(openGroup);
+		listPanel.addChild(independentGroup);
+		listPanel.addChild(loadMethodChoice);
+		listPanel.addChild(configSystem);
 		listPanel.addChild(exitItem);
 		openGroup.addChild(item1);
 		openGroup.addChild(item2);
@@ -191,8 +191,8 @@ public final class BookReader extends BaseScreen {
 					Thread warnUserThread = new Thread(new Runnable() {
 						public final void run() {
 							final String choice;
-							popup = new OptionDialog(Labels.T,
-									Labels.U, display, BookReader.this,
+							popup = new OptionDialog(Labels.prompt,
+									Labels.exitConfirm, display, BookReader.this,
 									"11",
 									width, height, footerHeight);
 							popup.show();
@@ -263,7 +263,7 @@ public final class BookReader extends BaseScreen {
 	/* returns the text of the first text item on the current page */
 	private String findTitle() {
 		String btitle =""; 
-		Cursor cursor = menu.cursorFrom(currentPage);
+		Cursor cursor = elements.elementsWithId(currentPage);
 		try {
 			while (cursor.hasMore()) {
 				DrawableItem drawableItem = cursor.nextItem();
@@ -283,7 +283,7 @@ public final class BookReader extends BaseScreen {
 	private void saveBook() {
 		// Does nothing on an empty page. A storage error shows its own message and skips the
 		// result popup.
-		if (menu != null && !menu.isEmpty()) {
+		if (elements != null && !elements.isEmpty()) {
 			boolean successful = false;
 			String wholeTitle = findTitle();
 			TxtRecord record = new TxtRecord((byte) 1);
@@ -294,16 +294,16 @@ public final class BookReader extends BaseScreen {
 			try {
 				successful = RmsStorage.addXebBookmark(record);
 			} catch (StorageException e) {
-				showPopup(Labels.T, Labels.aF);
+				showDialog(Labels.prompt, Labels.bookmarkSaveFailed);
 				return;
 			}
 			String wholeLabel;
 			if (successful) {
-				wholeLabel = Labels.at;
+				wholeLabel = Labels.bookmarkSaved;
 			} else {
-				wholeLabel = Labels.au;
+				wholeLabel = Labels.bookmarkNotSaved;
 			}
-			showPopup(Labels.T, wholeLabel);
+			showDialog(Labels.prompt, wholeLabel);
 		}
 	}
 
@@ -346,7 +346,7 @@ public final class BookReader extends BaseScreen {
 		try {
 			renderBlock(head, 1, 0, font);
 		} catch (Exception e) {
-			showPopup(Labels.T, Labels.aE);
+			showDialog(Labels.prompt, Labels.aE);
 			e.printStackTrace();
 		}
 	}
@@ -364,7 +364,7 @@ public final class BookReader extends BaseScreen {
 		try {
 			renderBlock(head, 1, 0, font);
 		} catch (Exception e) {
-			showPopup(Labels.T, Labels.aD);
+			showDialog(Labels.prompt, Labels.aD);
 			e.printStackTrace();
 		}
 	}
@@ -382,7 +382,7 @@ public final class BookReader extends BaseScreen {
 		try {
 			renderBlock(head, -1, 0, font);
 		} catch (Exception e) {
-			showPopup(Labels.T, Labels.aD);
+			showDialog(Labels.prompt, Labels.aD);
 			e.printStackTrace();
 		}
 	}
@@ -400,7 +400,7 @@ public final class BookReader extends BaseScreen {
 		try {
 			renderBlock(head, 1, blockIndex, font);
 		} catch (Exception e) {
-			showPopup(Labels.T, Labels.V);
+			showDialog(Labels.prompt, Labels.V);
 			e.printStackTrace();
 		}
 	}
@@ -435,7 +435,7 @@ public final class BookReader extends BaseScreen {
 		new Thread() {
 			public final void run() {
 				busy = true;
-				// Clears link selection on the layout and page still showing, before menu is
+				// Clears link selection on the layout and page still showing, before elements is
 				// replaced.
 				clearSelection();
 				// Versions 0 and 6 are laid out as text, 2 and 5 as a scaled picture. Any other
@@ -453,7 +453,7 @@ public final class BookReader extends BaseScreen {
 							font, title, font.getHeight() / 5);
 					pageLayout.prepare();
 					itemList = pageLayout.getInfo();
-					menu = pageLayout.getImage();
+					elements = pageLayout.getImage();
 					pageCount = pageLayout.getMode();
 					break;
 				}
@@ -467,7 +467,7 @@ public final class BookReader extends BaseScreen {
 					pageLayout = new ScaledImageProvider(bitmap,
 							contentWidth, contentHeight, title);
 					pageLayout.prepare();
-					menu = pageLayout.getImage();
+					elements = pageLayout.getImage();
 					pageCount = pageLayout.getMode();
 					break;
 				}
@@ -481,7 +481,7 @@ public final class BookReader extends BaseScreen {
 					pageLayout = new ScaledImageProvider(bitmap,
 							contentWidth, contentHeight, title);
 					pageLayout.prepare();
-					menu = pageLayout.getImage();
+					elements = pageLayout.getImage();
 					pageCount = pageLayout.getMode();
 					break;
 				}
@@ -521,7 +521,7 @@ public final class BookReader extends BaseScreen {
 
 	//selects the link to the specified block id and returns its page
 	private int findBlockIndex(int blockIndex2) {
-		Cursor cursor = menu.cursor();
+		Cursor cursor = elements.elements();
 		try {
 			while (cursor.hasMore()) {
 				DrawableItem drawableItem = cursor.nextItem();
@@ -530,7 +530,7 @@ public final class BookReader extends BaseScreen {
 					if (((TextItem2) drawableItem).underlineY == blockIndex2) {
 						((TextItem2) drawableItem).selected = true;
 						selectedIndex = cursor.count();
-						menu.set(selectedIndex, temp);
+						elements.set(selectedIndex, temp);
 						return temp.page;
 					}	
 				}
@@ -546,7 +546,7 @@ public final class BookReader extends BaseScreen {
 	 * found, so moveDown turns the page instead.
 	 */
 	private boolean moveSelectionDown() {
-        Cursor cursor = menu.cursorFrom(currentPage);
+        Cursor cursor = elements.elementsWithId(currentPage);
         try {
 	        if (selectedIndex >= 0) {
         		DrawableItem temp;
@@ -562,11 +562,11 @@ public final class BookReader extends BaseScreen {
 	                    if (((TextItem2) drawableItem).underlineY >0 && cursor.count() >= selectedIndex) {
 	                        if (!findFirstEnableItem) {
 	                            ((TextItem2) drawableItem).selected = false;
-	                            menu.set(cursor.count(), temp);
+	                            elements.set(cursor.count(), temp);
 	                            findFirstEnableItem = ((TextItem2) drawableItem).enabled;
 	                        } else {
 	                            ((TextItem2) drawableItem).selected = true;
-	                            menu.set(cursor.count(), temp);
+	                            elements.set(cursor.count(), temp);
 	                            // The selection lands on the first link highlighted after the old
 	                            // one, even when that link is disabled.
 	                            if (nextIndex < 0) {
@@ -599,7 +599,7 @@ public final class BookReader extends BaseScreen {
 	                            selectedIndex = cursor.count();
 	                        }
 	                        ((TextItem2) drawableItem).selected = true;
-	                        menu.set(cursor.count(), temp);
+	                        elements.set(cursor.count(), temp);
 	                        if (((TextItem2) drawableItem).enabled) {
 	                            return true;
 	                        }
@@ -618,7 +618,7 @@ public final class BookReader extends BaseScreen {
      * earlier link exists, so moveUp turns back a page.
      */
     private boolean moveSelectionUp() {
-        Cursor cursor = menu.reverseCursorFrom(currentPage);
+        Cursor cursor = elements.reverseElementsWithId(currentPage);
         try {
 	        if (selectedIndex >= 0) {
         		DrawableItem temp;
@@ -633,11 +633,11 @@ public final class BookReader extends BaseScreen {
 	                        // first link before it gets the selection.
 	                        if (cursor.count() >= selectedIndex) {
 	                            ((TextItem2) drawableItem).selected = false;
-	                            menu.set(cursor.count(), temp);
+	                            elements.set(cursor.count(), temp);
 	                        } else if (!findFirstEnableItem) {
 	                            nextIndex = cursor.count();
 	                            ((TextItem2) drawableItem).selected = true;
-	                            menu.set(cursor.count(), temp);
+	                            elements.set(cursor.count(), temp);
 	                            findFirstEnableItem = ((TextItem2) drawableItem).enabled;
 	                        } else {
 	                            if (((TextItem2) drawableItem).enabled) {
@@ -645,7 +645,7 @@ public final class BookReader extends BaseScreen {
 	                            } else {
 	                                nextIndex = cursor.count();
 	                                ((TextItem2) drawableItem).selected = true;
-	                                menu.set(cursor.count(), temp);
+	                                elements.set(cursor.count(), temp);
 	                            }
 	                        }
 	                    }
@@ -669,13 +669,13 @@ public final class BookReader extends BaseScreen {
 	                                return true;
 	                            } else {
 	                                ((TextItem2) drawableItem).selected = true;
-	                                menu.set(cursor.count(), temp);
+	                                elements.set(cursor.count(), temp);
 	                                selectedIndex = cursor.count();
 	                            }
 	                        } else {
 	                            selectedIndex = cursor.count();
 	                            ((TextItem2) drawableItem).selected = true;
-	                            menu.set(cursor.count(), temp);
+	                            elements.set(cursor.count(), temp);
 	                            findFirstEnableItem = true;
 	                        }
 	                    }
@@ -692,8 +692,8 @@ public final class BookReader extends BaseScreen {
 	private void clearSelection() {
 		DrawableItem temp;
 		selectedIndex = -1;
-		if(menu != null) {
-			Cursor cursor = menu.cursorFrom(currentPage);
+		if(elements != null) {
+			Cursor cursor = elements.elementsWithId(currentPage);
 			try {
 				while (cursor.hasMore()) {
 					DrawableItem drawableItem = cursor.nextItem();
@@ -701,7 +701,7 @@ public final class BookReader extends BaseScreen {
 						temp =  drawableItem;
 						if (((TextItem2) drawableItem).underlineY >0 && ((TextItem2)drawableItem).selected) {
 							((TextItem2)drawableItem).selected = false;
-							menu.set(cursor.count(),temp);
+							elements.set(cursor.count(),temp);
 						}
 					}
 				}
@@ -748,7 +748,7 @@ public final class BookReader extends BaseScreen {
 			int col = g.getColor();
 			int iconWidth = ImageResources.getInstance().xebFileIcon.getWidth();
 			int startPosX = 2 * marginX + iconWidth;
-			g.setColor(textColor);
+			g.setColor(labelColor);
 			// The title is cut to the width left after the icon and its two margins.
 			String footTitle = truncateText(title2, width - startPosX, g.getFont());
 			int textYOffset = (ImageResources.getInstance().titleHeadBar.getHeight() - g.getFont().getHeight()) / 2;
@@ -759,7 +759,7 @@ public final class BookReader extends BaseScreen {
 	
 	/* draws the reading progress bar along the right edge */
 	public final void paintOverlay(Graphics g) {
-		if (menu != null && !menu.isEmpty()) {
+		if (elements != null && !elements.isEmpty()) {
 			int page = currentPage;
 			if (page > pageCount) {
 				page = pageCount;
@@ -789,10 +789,10 @@ public final class BookReader extends BaseScreen {
 
 	public final void paintBody(Graphics g) {
 		paintItems(g);
-		if (menu != null) {
+		if (elements != null) {
 			g.setColor(0);
 			g.setFont(AppState.defaultFont); 
-			Cursor cursor = menu.cursorFrom(currentPage);
+			Cursor cursor = elements.elementsWithId(currentPage);
 			try {
 				while (cursor.hasMore()) {
 					DrawableItem drawableItem = cursor.nextItem();
@@ -814,7 +814,7 @@ public final class BookReader extends BaseScreen {
 			buffer.append(temp);
 			buffer.append(" ");
 			buffer.append(Labels.V);
-			showPopup(Labels.T, buffer.toString());
+			showDialog(Labels.prompt, buffer.toString());
 			e.printStackTrace();
 		}
 	}
@@ -940,8 +940,8 @@ public final class BookReader extends BaseScreen {
 	/* follows the selected link on the current page */
 	public final void goBack() {
 		try {
-			if (selectedIndex >= 0 && selectedIndex < menu.size) {
-				Object item = menu.get(selectedIndex);
+			if (selectedIndex >= 0 && selectedIndex < elements.size) {
+				Object item = elements.get(selectedIndex);
 				if (item instanceof TextItem2 && ((DrawableItem) item).page == currentPage) {
 					showBlockAt(((TextItem2) item).underlineY);
 				}

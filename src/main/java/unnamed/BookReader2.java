@@ -33,7 +33,7 @@ public final class BookReader2 {
         }
         if (streamPosition > position) {
             openStream();
-            IoUtils.skipBytes(inputStream, position);
+            IoUtils.skipBytes(position, inputStream);
             inputStream.read(buf, destOffset, length);
             streamPosition = (position + length);
             return;
@@ -43,7 +43,7 @@ public final class BookReader2 {
             streamPosition += length;
             return;
         }
-        IoUtils.skipBytes(inputStream, position - streamPosition);
+        IoUtils.skipBytes(position - streamPosition, inputStream);
         inputStream.read(buf, destOffset, length);
         streamPosition = (position + length);
     }

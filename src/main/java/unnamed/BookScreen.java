@@ -48,11 +48,11 @@ public final class BookScreen extends BaseScreen
 	
 	private void txtContentInit()
 	{  
-		if (!bookPath.equals(""))
+		if (!title.equals(""))
 		{
-			// bookPath must contain ".txt" after its last '/'; otherwise substring throws, and
+			// title must contain ".txt" after its last '/'; otherwise substring throws, and
 			// this call is outside the try below.
-			m_curTitle = bookPath.substring(bookPath.lastIndexOf('/') + 1, bookPath.indexOf(".txt"));
+			m_curTitle = title.substring(title.lastIndexOf('/') + 1, title.indexOf(".txt"));
 		}     
 		
 		// A load failure is only printed and leaves m_pageIndex null, which the paging methods
@@ -70,11 +70,11 @@ public final class BookScreen extends BaseScreen
 	private void msgBoxInit()
 	{ 
 		// The menu opens just above the mark bar, or at the bottom edge when the bar is hidden.
-		m_menu = new DropMenuItem(Labels.menuTitle, 4);
-		if (markHidden)
-			m_menu.setPosition(0, height - 1);
+		listPanel = new DropMenuItem(Labels.menuTitle, 4);
+		if (headerHidden)
+			listPanel.setPosition(0, height - 1);
 		else
-			m_menu.setPosition(0, height - markHeight - 1);
+			listPanel.setPosition(0, height - footerHeight - 1);
 		
 		final TextRecord pageUpEvent= new TextRecord(Labels.back);
 				
@@ -103,43 +103,43 @@ public final class BookScreen extends BaseScreen
 		final TextRecord exitBar = new TextRecord(Labels.toggleStatusBar);
 		final TextRecord exitApp = new TextRecord(Labels.exit);
  
-		m_menu.openChild(globalLayer);
-		m_menu.openChild(setting);
-		m_menu.openChild(fontSize);
-		m_menu.openChild(skin);
-		m_menu.handleButton(exitApp);
+		listPanel.addChild(globalLayer);
+		listPanel.addChild(setting);
+		listPanel.addChild(fontSize);
+		listPanel.addChild(skin);
+		listPanel.addChild(exitApp);
 		 
-		globalLayer.handleButton(globalLayerFirstPage);
-		globalLayer.handleButton(lastRead);
+		globalLayer.addChild(globalLayerFirstPage);
+		globalLayer.addChild(lastRead);
 		 
-		setting.handleButton(addBookmark);
-		setting.handleButton(bookmark);
+		setting.addChild(addBookmark);
+		setting.addChild(bookmark);
 		 
-		fontSize.handleButton(tinyFont);
-		fontSize.handleButton(mediumFont);
-		fontSize.handleButton(bigFont);
+		fontSize.addChild(tinyFont);
+		fontSize.addChild(mediumFont);
+		fontSize.addChild(bigFont);
  
-		skin.handleButton(skin1);
-		skin.handleButton(skin2);
-		skin.handleButton(skin3);
-		skin.handleButton(skin4);
+		skin.addChild(skin1);
+		skin.addChild(skin2);
+		skin.addChild(skin3);
+		skin.addChild(skin4);
 
 		// Items are matched by identity, so each branch depends on the exact final instances
 		// created above.
-		m_menu.handler = new Listener() 
+		listPanel.handler = new Listener() 
 		{ 			
 			public void handle(TextRecord item) 
 			{ 
 				if (item == pageUpEvent) 
 				{					 
-					m_menu.setExpanded(false);
+					listPanel.setExpanded(false);
 					repaint();
 					
 					closeScreen();	
 				} 
 				else if (item == globalLayerFirstPage) 
 				{				 
-					m_menu.setExpanded(false);
+					listPanel.setExpanded(false);
 					repaint();
 					
                     try 
@@ -158,7 +158,7 @@ public final class BookScreen extends BaseScreen
 				} 
 				else if (item == lastRead) 
 				{  
-					m_menu.setExpanded(false); 
+					listPanel.setExpanded(false); 
 					repaint();
 					
                     try
@@ -173,77 +173,77 @@ public final class BookScreen extends BaseScreen
 				} 
 				else if (item == tinyFont)
 				{					 
-					m_menu.setExpanded(false); 
+					listPanel.setExpanded(false); 
 					repaint();
 					
 					SetSimpleTheme(0); 
 				} 
 				else if (item == mediumFont) 
 				{ 					 
-					m_menu.setExpanded(false); 
+					listPanel.setExpanded(false); 
 					repaint();
 					
 					SetSimpleTheme(1); 
 				} 
 				else if (item == bigFont) 
 				{
-					m_menu.setExpanded(false); 
+					listPanel.setExpanded(false); 
 					repaint();
 					
 					SetSimpleTheme(2); 
 				} 
 				else if (item == skin2) 
 				{
-					m_menu.setExpanded(false);
+					listPanel.setExpanded(false);
 					repaint(); 
 					
-					AppState.config.skinIndex = 1; 
+					AppState.config.colorScheme = 1; 
 					loadBackground(1); 
 					
 					repaint();
 				} 
 				else if (item == skin1) 
 				{
-					m_menu.setExpanded(false); 
+					listPanel.setExpanded(false); 
 					repaint();
 					
-					AppState.config.skinIndex = 0; 
+					AppState.config.colorScheme = 0; 
 					loadBackground(0); 
 					repaint();
 				} 
 				else if (item == skin3)
 				{
-					m_menu.setExpanded(false);
+					listPanel.setExpanded(false);
 					repaint();					
 					
-					AppState.config.skinIndex = 2; 
+					AppState.config.colorScheme = 2; 
 					loadBackground(2); 
 				} 
 				else if (item == skin4)
 				{
-					m_menu.setExpanded(false);
+					listPanel.setExpanded(false);
 					repaint();
 					
-					AppState.config.skinIndex = 3; 
+					AppState.config.colorScheme = 3; 
 					loadBackground(3); 
 					repaint();
 				} 
 				else if (item == exitBar)
 				{
-					m_menu.setExpanded(false);
+					listPanel.setExpanded(false);
 					repaint();
 					
 					// Toggle mark status
-					if (markHidden)
-						setMarkHidden(false);
+					if (headerHidden)
+						setHeaderHidden(false);
 					else					
-						setMarkHidden(true);
+						setHeaderHidden(true);
 					 
 					repaint();  
 				} 	
 				else if (item == exitApp)
 				{			
-					m_menu.setExpanded(false);
+					listPanel.setExpanded(false);
 					repaint();
 
 					// waitForResult blocks until the user answers, and the answer arrives through
@@ -251,7 +251,7 @@ public final class BookScreen extends BaseScreen
 					Thread quitThread = new Thread(new Runnable() {
 						public void run() {
 							popup = new OptionDialog(Labels.prompt, Labels.exitConfirm, display, BookScreen.this, "11",
-								width, height, markHeight);
+								width, height, footerHeight);
 							popup.show();
 							repaint();
 							
@@ -282,7 +282,7 @@ public final class BookScreen extends BaseScreen
 				}				
 				else if (item == addBookmark)
 				{
-					m_menu.setExpanded(false);
+					listPanel.setExpanded(false);
 					repaint();
 					
 					BookMarkSave();
@@ -290,10 +290,10 @@ public final class BookScreen extends BaseScreen
 				}
 				else if (item == bookmark)
 				{
-					m_menu.setExpanded(false);
+					listPanel.setExpanded(false);
 					repaint();
 					
-					ItemListScreen list = new ItemListScreen(BookScreen.this, display, bookPath, 0);
+					ItemListScreen list = new ItemListScreen(BookScreen.this, display, title, 0);
 					list.load();	
 					
 					display.setCurrent(list);
@@ -316,7 +316,7 @@ public final class BookScreen extends BaseScreen
 					return;
 				
 				font = FontUtil.smallFont;
-				AppState.config.fontLevel = level;
+				AppState.config.fontSize = level;
 				
 				break;
 				
@@ -339,7 +339,7 @@ public final class BookScreen extends BaseScreen
 				font = FontUtil.smallFont;
 		}	
 		
-		AppState.config.fontLevel = level;
+		AppState.config.fontSize = level;
 		
 		try
 		{
@@ -357,7 +357,7 @@ public final class BookScreen extends BaseScreen
 			return;
 		
 		// Set current top index as break point
-		pos.bookName = bookPath;
+		pos.path = title;
 		// Captured before loadLines replaces the page index, because the pixel offset of the old
 		// layout does not carry over to the new font.
 		pos.offset = m_pageIndex.indexAt(width / 2, m_curSize);
@@ -390,7 +390,7 @@ public final class BookScreen extends BaseScreen
 	{
 		if (popup != null)
 		{
-			if((height - markHeight < y) && (y < height))
+			if((height - footerHeight < y) && (y < height))
 			{
 				if(0 < x && x < width / 2) // Left soft key
 				{
@@ -407,7 +407,7 @@ public final class BookScreen extends BaseScreen
 			return;
 		}
 		
-		if((height - markHeight < y) && (y < height))
+		if((height - footerHeight < y) && (y < height))
 		{		
 			if(0 < x && x < width / 3) // Left soft key
 			{
@@ -423,13 +423,13 @@ public final class BookScreen extends BaseScreen
 		else
 		{ 
 			// Check if proper menu state
-			if(m_menu != null && m_menu.expanded)
+			if(listPanel != null && listPanel.expanded)
 			{
 				// With the menu open, every tap above the bar is consumed; a tap off the menu only
 				// repaints.
-				if (m_menu.hitTest(x, y))
+				if (listPanel.hitTest(x, y))
 				{
-					m_menu.pressAt(x, y);
+					listPanel.pressAt(x, y);
 				}			
 				repaint();
 				
@@ -440,14 +440,14 @@ public final class BookScreen extends BaseScreen
 		// Text area click: upper half pages up, lower half pages down
 		try
 		{
-			if(yTop < y && y < yTop + contentHeight / 2)
+			if(headerHeight < y && y < headerHeight + contentHeight / 2)
 			{
-				MoveUp();
+				moveUp();
 				return;
 			}
-			else if(yTop + contentHeight / 2 <= y && y < height - markHeight)
+			else if(headerHeight + contentHeight / 2 <= y && y < height - footerHeight)
 			{
-				MoveDown();
+				moveDown();
 				return;
 			}
 		}
@@ -468,7 +468,7 @@ public final class BookScreen extends BaseScreen
 			m_pageLength = contentHeight / lineHeight * lineHeight;
 		}
 
-		m_pageIndex = new PagedText(contentWidth, contentHeight * 10, font, bookPath, m_filePath, m_lineSpace);
+		m_pageIndex = new PagedText(contentWidth, contentHeight * 10, font, title, m_filePath, m_lineSpace);
 	} 
  
 	/**
@@ -484,7 +484,7 @@ public final class BookScreen extends BaseScreen
 			return;
 		
 		// Set current top index as break point
-		pos.bookName = bookPath;
+		pos.path = title;
 		pos.offset = m_pageIndex.indexAt(width / 2, m_curSize);
 		
 		// Save read break point
@@ -516,7 +516,7 @@ public final class BookScreen extends BaseScreen
 		if (ImageResources.getInstance().txtFileIcon != null)
 		{
 			if (ImageResources.getInstance().titleHeadBar != null)
-				g.drawImage(ImageResources.getInstance().txtFileIcon, xLeft, (ImageResources.getInstance().txtFileIcon.getHeight()- ImageResources.getInstance().titleHeadBar.getHeight()) / 2, Graphics.TOP|Graphics.LEFT);
+				g.drawImage(ImageResources.getInstance().txtFileIcon, marginX, (ImageResources.getInstance().txtFileIcon.getHeight()- ImageResources.getInstance().titleHeadBar.getHeight()) / 2, Graphics.TOP|Graphics.LEFT);
 		}		
 	}
 	
@@ -529,15 +529,15 @@ public final class BookScreen extends BaseScreen
 			{
 				int oriColor = g.getColor();
 				
-				// The title starts after the icon, with an xLeft margin on each side of it.
-				int sysTxtLeft = (2 * xLeft) + ImageResources.getInstance().txtFileIcon.getWidth();
+				// The title starts after the icon, with an marginX margin on each side of it.
+				int sysTxtLeft = (2 * marginX) + ImageResources.getInstance().txtFileIcon.getWidth();
 				int sysTxtRight = width;
 				
 				int tmpSize = g.getFont().getHeight(); 
 				
 				int sysTxtWidth = sysTxtRight - sysTxtLeft;
 						
-			    g.setColor(m_curColor);		 
+			    g.setColor(labelColor);		 
 			    
 			    // Truncate book title text according to display width and current font size
 			    String bookTitle = truncateText(m_curTitle, sysTxtWidth, g.getFont());
@@ -552,12 +552,12 @@ public final class BookScreen extends BaseScreen
  
 	public void saveData() throws Exception
 	{
-		MoveUp();
+		moveUp();
 	}
 
 	public void loadData() throws Exception
 	{
-		MoveDown();
+		moveDown();
 	}
  
 	public void paintOverlay(Graphics g)
@@ -575,13 +575,13 @@ public final class BookScreen extends BaseScreen
 				curIndex = totalNum;
 			}  
 			
-			final int scroll_length = (height - yTop - markHeight) * curIndex / totalNum;
+			final int scroll_length = (height - headerHeight - footerHeight) * curIndex / totalNum;
 
 			int oldColor = g.getColor();
 			
 			g.setColor(0x00CFCECF);
 			
-			g.fillRect(width - 2, yTop, 2, scroll_length);
+			g.fillRect(width - 2, headerHeight, 2, scroll_length);
 			
 			g.setColor(oldColor);
 		}		
@@ -592,10 +592,10 @@ public final class BookScreen extends BaseScreen
 		Font saveFont = g.getFont();
 		g.setFont(font);
 		// Repaint line text of draw body
-		g.setClip(0, yTop, width, m_pageLength);		
-		g.translate(0, -m_curSize + yTop);
-		m_pageIndex.paintLines(g, xLeft);
-		g.translate(0, m_curSize - yTop);
+		g.setClip(0, headerHeight, width, m_pageLength);		
+		g.translate(0, -m_curSize + headerHeight);
+		m_pageIndex.paintLines(g, marginX);
+		g.translate(0, m_curSize - headerHeight);
 		// Set clip to normal status
 		g.setClip(0, 0, width, height);
 		
@@ -646,7 +646,7 @@ public final class BookScreen extends BaseScreen
 		}
 	}
 
-	public void MoveUp()
+	public void moveUp()
 	{
 		if (m_pageIndex != null)
 		{
@@ -667,7 +667,7 @@ public final class BookScreen extends BaseScreen
 		}
 	}
 	
-	public void MoveDown()
+	public void moveDown()
 	{				
 		if (m_pageIndex != null)
 		{
@@ -687,7 +687,7 @@ public final class BookScreen extends BaseScreen
 		}
 	}
 	
-	public void onHide()
+	public void goBack()
 	{
 		// Nothing to do for this screen
 	}
@@ -709,13 +709,13 @@ public final class BookScreen extends BaseScreen
 		int startPos = 0;
 		int endPos = 0;		
 		
-		pos.bookName = bookPath;
+		pos.path = title;
 		startPos = m_pageIndex.indexAt(curSize, m_curSize);
 		endPos = m_pageIndex.indexAt(width, m_curSize); 
 		pos.offset = startPos;		
 		
 		// The second argument is a length, not an end offset.
-		pos.bmarkname = m_pageIndex.textBetween(startPos, endPos - startPos);
+		pos.label = m_pageIndex.textBetween(startPos, endPos - startPos);
 		
 		boolean iSave = false;
 		// Save mark
@@ -725,15 +725,15 @@ public final class BookScreen extends BaseScreen
 		}
 		catch (Exception ex)
 		{ 
-			showPopup(Labels.prompt, Labels.bookmarkSaveFailed);
+			showDialog(Labels.prompt, Labels.bookmarkSaveFailed);
 			
 			return;
 		}	
 		
 		if (iSave)
-			showPopup(Labels.prompt, Labels.bookmarkSaved);
+			showDialog(Labels.prompt, Labels.bookmarkSaved);
 		else
-			showPopup(Labels.prompt, Labels.bookmarkNotSaved);
+			showDialog(Labels.prompt, Labels.bookmarkNotSaved);
 	}
 
 	/**

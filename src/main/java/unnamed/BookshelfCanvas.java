@@ -136,8 +136,8 @@ public final class BookshelfCanvas extends KeyCanvas {
 		TextRecord closeItem = new TextRecord(Labels.closeItem);
 		TextRecord detailItem = new TextRecord(Labels.detailItem);
 		TextRecord fileBrowserItem = new TextRecord(Labels.fileBrowserItem);
-		TextRecord languageEnItem = new TextRecord(Labels.languageEnglish);
-		TextRecord languageZhItem = new TextRecord(Labels.languageChinese);
+		TextRecord languageEnItem = new TextRecord(Labels.languageChinese);
+		TextRecord languageZhItem = new TextRecord(Labels.languageEnglish);
 		TextRecord languageOtherItem = new TextRecord(Labels.languageOther);
 		TextRecord allItem = new TextRecord(Labels.allItem);
 		TextRecord xebItem = new TextRecord("Xeb");
@@ -145,10 +145,10 @@ public final class BookshelfCanvas extends KeyCanvas {
 		
 		// updateMenuState enables items by position, so the order in which children are added here
 		// must match the indices it passes.
-		menu.openChild(fileMenu);
-		menu.openChild(listMenu);
-		menu.openChild(sortMenu);
-		menu.openChild(languageMenu);
+		menu.addChild(fileMenu);
+		menu.addChild(listMenu);
+		menu.addChild(sortMenu);
+		menu.addChild(languageMenu);
 		menu.addChild(settingsItem);
 		menu.addChild(aboutItem);
 		menu.addChild(exitItem);
@@ -207,7 +207,7 @@ public final class BookshelfCanvas extends KeyCanvas {
 				} else if (selected == detailTarget) {
 					menu.setExpanded(false);
 					repaint();
-					RBRMidlet.dataStore.owner = BookshelfCanvas.this;
+					RBRMidlet.dataStore.returnTo = BookshelfCanvas.this;
 					RBRMidlet.dataStore.show();
 				} else if (selected == exitTarget) {
 					menu.setExpanded(false);

@@ -102,7 +102,7 @@ public final class  ElementCollection extends ObjectList
                     if ((obj = ElementCollection.getItemsForFilter(owner)[i]) instanceof DrawableItem)
                     {
                         DrawableItem di = (DrawableItem) obj;
-                        if (targetId == di.id)
+                        if (targetId == di.page)
                         {
                             if (index > i)
                             {
@@ -167,9 +167,9 @@ public final class  ElementCollection extends ObjectList
     /**
      * Same span as elementsWithId, walked from the last matching slot down to the first.
      */
-    public final Object reverseElementsWithId(final int id)
+    public final Cursor reverseElementsWithId(final int id)
     {
-        return new Object()
+        return new Cursor()
         {
             private final int targetId;
             public int index;
@@ -189,7 +189,7 @@ public final class  ElementCollection extends ObjectList
                     if ((obj = ElementCollection.getItemsReverse(owner)[i]) instanceof DrawableItem)
                     {
                         DrawableItem di = (DrawableItem) obj;
-                        if (targetId == di.id)
+                        if (targetId == di.page)
                         {
                             if (i > index)
                             {

@@ -282,7 +282,7 @@ public final class FileBrowser extends KeyCanvas{
                 	// never sees "..", which the first branch takes.
                 	String uri= this.currentPath.toString()+(String)this.entries[1].get(this.selectedIndex);
                 	try{
-                		AppState.config.downloadPath= uri;
+                		AppState.config.cacheDir= uri;
                 		RmsStorage.saveSystemConfig(AppState.config);
                 		this.showMessage("提示", "已经设置系统下载路径："+uri);
                 	}catch(Exception e){
@@ -356,7 +356,7 @@ public final class FileBrowser extends KeyCanvas{
 		// Text books are checked by path before the confirm dialog appears. A path already on the
 		// shelf only shows a message.
 		if(hasBookAt(path)){
-			this.showMessage(Texts.promptTitle, Texts.alreadyAdded);
+			this.showMessage(Labels.prompt, Labels.alreadyAdded);
 			return;
 		}
 		
@@ -364,7 +364,7 @@ public final class FileBrowser extends KeyCanvas{
 		new Thread(
 			new Runnable() {
 				public final void run() {
-					dialog= new OptionDialog(Texts.promptTitle, Texts.addConfirmPrefix+path, display, parent, "11", width, height, footerHeight);
+					dialog= new OptionDialog(Labels.prompt, Labels.addConfirmPrefix+path, display, parent, "11", width, height, footerHeight);
 					dialog.show();
 					repaint();
 					// Blocks this worker thread until the user answers. Meanwhile keys and taps go
@@ -378,11 +378,11 @@ public final class FileBrowser extends KeyCanvas{
 						try{
 							connection= (FileConnection)Connector.open(path, Connector.READ);
 						}catch (IllegalArgumentException e) {
-							showMessage(Texts.promptTitle, Texts.openFailed);
+							showMessage(Labels.prompt, Labels.openFailed);
 			            	e.printStackTrace(); 
 			            	return;
 						}catch (Exception e) {
-			            	showMessage(Texts.promptTitle, Texts.readFailed);
+			            	showMessage(Labels.prompt, Labels.readFailed);
 			            	e.printStackTrace(); 
 			            	return;
 			            }
@@ -413,15 +413,15 @@ public final class FileBrowser extends KeyCanvas{
 								try{
 									RmsStorage.addFavor(storedBook);
 								}catch(Exception e){
-									showMessage(Texts.promptTitle, Texts.saveFailed);
+									showMessage(Labels.prompt, Labels.saveFailed);
 									return;
 								}
 								((BookshelfCanvas)parent).reloadEntries();
 								((BookshelfCanvas)parent).repaint();
-								showMessage(Texts.promptTitle, Texts.addSucceeded);
+								showMessage(Labels.prompt, Labels.addSucceeded);
 							}
 						}catch (Exception e) {
-			            	showMessage(Texts.promptTitle, Texts.readFailed);
+			            	showMessage(Labels.prompt, Labels.readFailed);
 			            	e.printStackTrace(); 
 			            	return;
 			            }finally{
@@ -443,7 +443,7 @@ public final class FileBrowser extends KeyCanvas{
 		new Thread(
 			new Runnable() {
 				public final void run() {
-					dialog= new OptionDialog(Texts.promptTitle, Texts.addConfirmPrefix+path, display, parent, "11", width, height, footerHeight);
+					dialog= new OptionDialog(Labels.prompt, Labels.addConfirmPrefix+path, display, parent, "11", width, height, footerHeight);
 					dialog.show();
 					repaint();
 					String result= dialog.waitForResult();
@@ -454,7 +454,7 @@ public final class FileBrowser extends KeyCanvas{
 						// Xeb books are checked only after confirmation, using BookRecord.equals
 						// against a record whose only set field is filePath.
 						if(isBookStored(storedBook)){
-							showMessage(Texts.promptTitle, Texts.alreadyAdded);
+							showMessage(Labels.prompt, Labels.alreadyAdded);
 							return;
 						}
 						BookReader2 bookReader= BookReader2.getInstance(path);
@@ -465,7 +465,7 @@ public final class FileBrowser extends KeyCanvas{
 						}catch(Exception e){
 							bookReader.close();
 							e.printStackTrace();
-							showMessage(Texts.promptTitle, Texts.openFailed);
+							showMessage(Labels.prompt, Labels.openFailed);
 							return;
 						}
 						// 判断类型
@@ -478,7 +478,7 @@ public final class FileBrowser extends KeyCanvas{
 								bookReader.close();
 								System.gc();
 								Thread.yield();
-								showMessage(Texts.promptTitle, Texts.unsupportedBook);
+								showMessage(Labels.prompt, Labels.unsupportedBook);
 								return;
 							}else{
 								storedBook.type= 2;
@@ -499,7 +499,7 @@ public final class FileBrowser extends KeyCanvas{
 								opf= gbOpf.getBytes("utf-8");
 							}
 						}catch(Exception e){
-							showMessage(Texts.promptTitle, Texts.readFailed);
+							showMessage(Labels.prompt, Labels.readFailed);
 							return;
 						}
 						// 打开内容书脊
@@ -674,7 +674,7 @@ public final class FileBrowser extends KeyCanvas{
 			        			System.gc();
 			        			Thread.yield();
 			        		} catch (Exception e) {
-			        			showMessage(Texts.promptTitle, Texts.readFailed);
+			        			showMessage(Labels.prompt, Labels.readFailed);
 			        			return;
 			        		}
 				        }
@@ -690,12 +690,12 @@ public final class FileBrowser extends KeyCanvas{
 							// browser must be opened from the bookshelf when books are added.
 							RmsStorage.addFavor(storedBook);
 						}catch(Exception e){
-							showMessage(Texts.promptTitle, Texts.saveFailed);
+							showMessage(Labels.prompt, Labels.saveFailed);
 							return;
 						}
 						((BookshelfCanvas)parent).reloadEntries();
 						((BookshelfCanvas)parent).repaint();
-						showMessage(Texts.promptTitle, Texts.addSucceeded);
+						showMessage(Labels.prompt, Labels.addSucceeded);
 						return;
 					}else{
 						dialog= null;
@@ -891,16 +891,16 @@ public final class FileBrowser extends KeyCanvas{
 		this.drawList(g, this.headerHeight);
 		// 绘制底部软键
 		if(!this.currentPath.toString().toLowerCase().equals("file:///") && this.selectedIndex==0) {
-			this.drawSoftKeys(g, Texts.upLevel, Texts.back);
+			this.drawSoftKeys(g, Labels.upLevel, Labels.back);
         }else if(this.selectedIndex>=0 && this.selectedIndex<this.entries[1].size) {
-        	if(this.pickMode) this.drawSoftKeys(g, Texts.choose, Texts.back);
-        	else this.drawSoftKeys(g, Texts.openFolder, Texts.back);
+        	if(this.pickMode) this.drawSoftKeys(g, Labels.choose, Labels.back);
+        	else this.drawSoftKeys(g, Labels.openFolder, Labels.back);
         }else if(this.selectedIndex < this.entries[1].size + this.entries[0].size) {
-        	if(this.pickMode) this.drawSoftKeys(g, "", Texts.back);
-        	else this.drawSoftKeys(g, Texts.addBook, Texts.back);
+        	if(this.pickMode) this.drawSoftKeys(g, "", Labels.back);
+        	else this.drawSoftKeys(g, Labels.addBook, Labels.back);
         }else{
-        	if(this.pickMode) this.drawSoftKeys(g, "", Texts.back);
-        	else this.drawSoftKeys(g, Texts.addBook, Texts.back);
+        	if(this.pickMode) this.drawSoftKeys(g, "", Labels.back);
+        	else this.drawSoftKeys(g, Labels.addBook, Labels.back);
         }
 		
 		if(this.dialog!=null){
@@ -929,7 +929,7 @@ public final class FileBrowser extends KeyCanvas{
 		// 绘制标题
 		g.setColor(this.barColor);
 		if(this.currentPath.length()<=8){
-			g.drawString(Texts.fileBrowserTitle, this.leftPadding, this.headerHeight>g.getFont().getHeight()?(this.headerHeight-g.getFont().getHeight())/2:0, Graphics.LEFT | Graphics.TOP);
+			g.drawString(Labels.fileBrowserTitle, this.leftPadding, this.headerHeight>g.getFont().getHeight()?(this.headerHeight-g.getFont().getHeight())/2:0, Graphics.LEFT | Graphics.TOP);
 		}else{
 			g.drawString(this.currentPath.toString().substring(8, this.currentPath.length()), this.leftPadding, this.headerHeight>g.getFont().getHeight()?(this.headerHeight-g.getFont().getHeight())/2:0, Graphics.LEFT | Graphics.TOP);
 		}

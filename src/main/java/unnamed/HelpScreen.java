@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * <p>Description:帮助界面
  */
-public final class HelpScreen extends BaseCanvas
+public final class HelpScreen extends KeyCanvas
 {
     private Displayable previous;
     private Display display;

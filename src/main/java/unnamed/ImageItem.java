@@ -103,7 +103,7 @@ public final class ImageItem extends DrawableItem
                 {
                     try
                     {
-                         this.image.image = GraphicsUtil.scaleImage(
+                         this.image.image = IoUtils.scaleImage(
                                 this.image.image, this.width,
                                 this.height);
                          this.image.width = this.width;
@@ -157,7 +157,7 @@ public final class ImageItem extends DrawableItem
                 {
                     try
                     {
-                        this.image.image = GraphicsUtil.scaleImage(
+                        this.image.image = IoUtils.scaleImage(
                                 this.image.image, this.width,
                                 this.height);
                         this.image.width = this.width;

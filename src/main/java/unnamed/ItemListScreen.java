@@ -105,11 +105,11 @@ public final class ItemListScreen extends KeyCanvas
 		final TextRecord reloadRecord = new TextRecord(Labels.refresh);
 		final TextRecord backRecord = new TextRecord(Labels.back);
 
-		commandBar.handleButton(openRecord);
-		commandBar.handleButton(deleteRecord);
-		commandBar.handleButton(removeRecord);
-		commandBar.handleButton(backRecord);
-		commandBar.handler = new DropMenuItem.Listener()
+		commandBar.addChild(openRecord);
+		commandBar.addChild(deleteRecord);
+		commandBar.addChild(removeRecord);
+		commandBar.addChild(backRecord);
+		commandBar.handler = new Listener()
 		{
 			public final void handle(TextRecord item)
 			{
@@ -346,7 +346,7 @@ public final class ItemListScreen extends KeyCanvas
 		}
 		
 		
-		if (keyCode == KeyLeft)
+		if (keyCode == keySoftLeft)
 		{
 			// Open menu if it exists and is not already open
 			if (commandBar != null && !commandBar.expanded)
@@ -355,19 +355,19 @@ public final class ItemListScreen extends KeyCanvas
 				repaint();
 			}
 		}
-		else if (keyCode == KeyRight)
+		else if (keyCode == keySoftRight)
 		{
 			returnToScreen();
 		}
-		else if (keyCode == KeyUp)
+		else if (keyCode == keyUp)
 		{
 			moveUp();
 		}
-		else if (keyCode == KeyDown)
+		else if (keyCode == keyDown)
 		{
 			moveDown();
 		}
-		else if (keyCode == KeyFire)
+		else if (keyCode == keyFire)
 		{
 			openSelected();
 		}
@@ -464,18 +464,18 @@ public final class ItemListScreen extends KeyCanvas
 
 	private void handleSoftKey(int x)
 	{
-		// Screen thirds: the left third acts as KeyLeft, the right third as KeyRight, and the
+		// Screen thirds: the left third acts as keySoftLeft, the right third as keySoftRight, and the
 		// middle is ignored. A width of 240 splits at 80 and 160.
 		int leftB = width/3;
 		int rightB = (2* width)/3;
 		
 		//点击左侧软键
 		if(0 < x  && x < leftB  ){
-			keyPressed(KeyLeft );
+			keyPressed(keySoftLeft );
 		}
 		//点击右侧软键
 		else if(rightB < x  && x <  this.width  ){
-			keyPressed(KeyRight );
+			keyPressed(keySoftRight );
 		}
 		
 	}
@@ -499,7 +499,7 @@ public final class ItemListScreen extends KeyCanvas
         //进行一次遍历
 		for (int i = scrollOffset; i < (scrollOffset + visibleRows) && i < itemCount; i++)
 		{
-			Object item = items.elementAt(i);
+			Object item = items.get(i);
 			String label = "";
 
 			if (item instanceof TxtReadPosition)

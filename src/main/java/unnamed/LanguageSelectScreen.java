@@ -127,7 +127,7 @@ public final class LanguageSelectScreen extends KeyCanvas
         {
             e.printStackTrace();
         }
-        Labels.setLanguage(AppState.config);
+        Labels.loadLanguage(AppState.config);
         try
         {
             StartupLoader.loadKeyMap();

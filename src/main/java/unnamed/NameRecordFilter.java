@@ -12,7 +12,7 @@ public final class NameRecordFilter implements RecordFilter
 	}
 	
 	/**
-	 * Matches records whose bookName equals the given name; a record that fails to parse is
+	 * Matches records whose path equals the given name; a record that fails to parse is
 	 * compared with whatever fromBytes left set.
 	 */
 	public boolean matches(byte[] candidate)
@@ -20,14 +20,14 @@ public final class NameRecordFilter implements RecordFilter
 		TxtReadPosition compare = new TxtReadPosition();
 		try
 		{
-			compare.fromBytes(candidate);
+			compare.readFrom(candidate);
 		}
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
 		}
 		
-		if (m_szBookName.equals(compare.bookName))
+		if (m_szBookName.equals(compare.path))
 		{			 
 			return true;
 		}

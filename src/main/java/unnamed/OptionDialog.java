@@ -358,7 +358,7 @@ public final class OptionDialog {
             ObjectList lines = this.wrapText(this.body, this.width - 2 * this.padding, g.getFont());
             // Decoded from the payload on every repaint; only the first payloadLength bytes are
             // used.
-            Image image = Image.createImage(this.imageItem.payload, 0, this.imageItem.payloadLength);
+            Image image = Image.createImage(this.imageItem.payload, 0, this.imageItem.payload.length);
             // Header, image and wrapped text stack downward; two font heights cover the header and
             // the gap below the image.
             int top = this.height - this.bottomOffset - 2 * this.padding - 2 * g.getFont().getHeight() - image.getHeight() - lines.size * (g.getFont().getHeight() + g.getFont().getHeight() / 2);

@@ -413,7 +413,7 @@ public final class PageLayout implements ImageProvider {
             // the word starts (breakPos). The word carries over, and cur_x restarts at the width
             // of the word so far.
             if (hasAlpha) { // Break before the current word
-                TextItem item = new TextItem(HtmlNode.defaultName.substring(startsAt, breakPos));
+                TextItem2 item = new TextItem2(HtmlNode.defaultName.substring(startsAt, breakPos));
                 item.x = this.leftOffset + this.cursorX;
                 // The page break is checked before y is taken, so the item lands at the top of the
                 // new page.
@@ -467,7 +467,7 @@ public final class PageLayout implements ImageProvider {
                 continue;
             }
             // Break before the current character
-            TextItem item = new TextItem(HtmlNode.defaultName.substring(startsAt, idx));
+            TextItem2 item = new TextItem2(HtmlNode.defaultName.substring(startsAt, idx));
             item.x = this.leftOffset + this.cursorX;
             if (this.cursorY + this.lineHeight > this.height) {
                 this.newPage();
@@ -515,7 +515,7 @@ public final class PageLayout implements ImageProvider {
             return;
         }
         // The tail runs from startsAt to minEnd inclusive.
-        TextItem item = new TextItem(HtmlNode.defaultName.substring(startsAt, minEnd + 1));
+        TextItem2 item = new TextItem2(HtmlNode.defaultName.substring(startsAt, minEnd + 1));
         if (hasAlign) {
             // Centering is not applied beside a pending float.
             if (this.floatPending) {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * Shows a text stream as laid-out paragraphs. pageList keeps only the paragraphs around the
  * viewport. anchors store restart points so scrolling does not re-read from the start.
  */
-public final class PagedText extends ScrollContent {
+public final class PagedText extends IntPair {
   private ObjectList pageList;
   private ObjectList anchors;
   private String source;
@@ -32,7 +32,7 @@ public final class PagedText extends ScrollContent {
     // Starting at -viewHeight makes loadForward(viewHeight) fill the first screen. The offset is
     // then clamped back to 0 below.
     this.offset -= viewHeight;
-    super.width = width;
+    super.first = width;
     this.font = font;
     this.lineHeight = font.getHeight() + lineSpacing;
     this.reader =
@@ -80,10 +80,10 @@ public final class PagedText extends ScrollContent {
       while (y <= newBottom && (line = lineReader.readLine()) != null) {
         String text = line.text;
         layout = new TextLayout(this.font, text, this.lineHeight, 0);
-        ((TextLayout)layout).setWidth(super.width, Integer.MAX_VALUE);
+        ((TextLayout)layout).setWidth(super.first, Integer.MAX_VALUE);
         TextParagraph paragraph = (TextParagraph)((TextLayout)layout).getImage().get(0);
         paragraph.range = line;
-        paragraph.offset = y;
+        paragraph.y = y;
         y += paragraph.getHeight();
         // Paragraphs ending above the new offset still advance y but are not kept.
         if (y >= newOffset) {
@@ -93,8 +93,8 @@ public final class PagedText extends ScrollContent {
         this.recordAnchor(paragraph);
       }
 
-      if (y > super.totalHeight) {
-        super.totalHeight = y;
+      if (y > super.second) {
+        super.second = y;
       }
 
       // The move is capped at delta. It is smaller when the stream ends early: offset 0, view 100,
@@ -106,7 +106,7 @@ public final class PagedText extends ScrollContent {
       // Drop paragraphs whose bottom is above the new offset.
       while (!this.pageList.isEmpty()) {
         first = (TextParagraph)this.pageList.get(0);
-        if (first.offset + first.getHeight() >= this.offset) {
+        if (first.y + first.getHeight() >= this.offset) {
           break;
         }
 
@@ -139,7 +139,7 @@ public final class PagedText extends ScrollContent {
     }
 
     if (index >= 0) {
-      Anchor anchor = new Anchor(paragraph.offset, paragraph.range.start);
+      Anchor anchor = new Anchor(paragraph.y, paragraph.range.start);
       this.anchors.insert(index, anchor);
     }
   }
@@ -213,10 +213,10 @@ public final class PagedText extends ScrollContent {
         while (y < limit && (line = lineReader.readLine()) != null) {
           String text = line.text;
           layout = new TextLayout(this.font, text, this.lineHeight, 0);
-          ((TextLayout)layout).setWidth(super.width, 2147483647);
+          ((TextLayout)layout).setWidth(super.first, 2147483647);
           TextParagraph paragraph = (TextParagraph)((TextLayout)layout).getImage().get(0);
           paragraph.range = line;
-          paragraph.offset = y;
+          paragraph.y = y;
           y += paragraph.getHeight();
           if (y >= newOffset) {
             this.pageList.insert(insertAt++, paragraph);
@@ -235,7 +235,7 @@ public final class PagedText extends ScrollContent {
             !this.pageList.isEmpty();
             this.pageList.removeAt(this.pageList.size - 1)) {
           last = (TextParagraph)this.pageList.peekLast();
-          if (last.offset <= bottom) {
+          if (last.y <= bottom) {
             break;
           }
         }
@@ -258,13 +258,13 @@ public final class PagedText extends ScrollContent {
   }
 
   private int topOffset() {
-    return this.pageList.size > 0 ? ((TextParagraph)this.pageList.get(0)).offset : 0;
+    return this.pageList.size > 0 ? ((TextParagraph)this.pageList.get(0)).y : 0;
   }
 
   private int contentHeight() {
     if (this.pageList.size > 0) {
       TextParagraph last = (TextParagraph)this.pageList.get(this.pageList.size - 1);
-      return last.offset + last.getHeight() - this.topOffset();
+      return last.y + last.getHeight() - this.topOffset();
     } else {
       return 0;
     }
@@ -469,7 +469,7 @@ public final class PagedText extends ScrollContent {
 
         for (int i = 0; i < this.pageList.size; ++i) {
           paragraph = (TextParagraph)this.pageList.get(i);
-          if (paragraph.offset + paragraph.getHeight() > y) {
+          if (paragraph.y + paragraph.getHeight() > y) {
             break;
           }
         }

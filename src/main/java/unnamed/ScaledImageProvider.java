@@ -40,7 +40,7 @@ public final class ScaledImageProvider implements ImageProvider {
         ImageItem item = null;
         try {
             item = layout(source);
-            item.mode = 1;
+            item.page = 1;
             image = new ElementCollection();
             image.add(item);
         } catch (Exception e) {
@@ -56,8 +56,8 @@ public final class ScaledImageProvider implements ImageProvider {
         ImageItem item = new ImageItem();
         item.url = this.title;
         if (source.width <= this.maxWidth && source.height <= this.maxHeight) {
-            item.left = (this.maxWidth - source.width) / 2;
-            item.bottom = (this.maxHeight - source.height) / 2;
+            item.x = (this.maxWidth - source.width) / 2;
+            item.y = (this.maxHeight - source.height) / 2;
             item.setSource(source);
         } else {
             int newWidth = 0, newHeight = 0;
@@ -67,13 +67,13 @@ public final class ScaledImageProvider implements ImageProvider {
             if (source.width * this.maxHeight >= source.height * this.maxWidth) {
                 newWidth = this.maxWidth;
                 newHeight = source.height * newWidth / source.width;
-                item.left = 0;
-                item.bottom = (this.maxHeight - newHeight) / 2;
+                item.x = 0;
+                item.y = (this.maxHeight - newHeight) / 2;
             } else {
                 newHeight = this.maxHeight;
                 newWidth = source.width * newHeight / source.height;
-                item.left = (this.maxWidth - newWidth) / 2;
-                item.bottom = 0;
+                item.x = (this.maxWidth - newWidth) / 2;
+                item.y = 0;
             }
             if (source.image != null)
                 source.image = IoUtils.scaleImage(source.image, newWidth, newHeight);

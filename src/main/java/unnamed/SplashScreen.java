@@ -21,7 +21,7 @@ public final class SplashScreen extends KeyCanvas implements Visitor {
         initResources();
         // The listener is registered before start2 so no progress notification is missed.
         loader = new StartupLoader();
-        loader.setListener(this);
+        loader.addListener(this);
         loader.start2();
     }
 

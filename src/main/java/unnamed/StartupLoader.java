@@ -109,7 +109,7 @@ public final class StartupLoader extends Observable implements Runnable {
       }
 
       // Labels are applied whether the config was loaded or newly built.
-      Labels.applyConfig(AppState.config);
+      Labels.loadLanguage(AppState.config);
    }
 
    // Reads "key=value" lines from the bundled key file; empty lines and lines starting with '#' are skipped.
@@ -240,7 +240,7 @@ public final class StartupLoader extends Observable implements Runnable {
          path.append((String)roots.nextElement());
          path.append('/');
          // The data store root follows each candidate before it is probed.
-         RBRMidlet.dataStore.setRoot(path.toString());
+         RBRMidlet.dataStore.log(path.toString());
          if (!path.toString().equals("")) {
             try {
                path.append("BookShelf/");

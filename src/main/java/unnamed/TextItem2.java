@@ -28,7 +28,7 @@ public final class TextItem2 extends DrawableItem
 	}
 	
  
-	public final void draw(final Graphics g, final int x, final int y)
+	public final void paint(final Graphics g, final int x, final int y)
 	{
 		
 		final Font oldFont = g.getFont();
@@ -51,25 +51,25 @@ public final class TextItem2 extends DrawableItem
 			if (selected){
 				 
 				g.setColor( selectedBackground);
-				g.fillRect( posX+x, posY+y, g.getFont().stringWidth(text), g.getFont().getHeight());//矩形
+				g.fillRect( x+x, y+y, g.getFont().stringWidth(text), g.getFont().getHeight());//矩形
 				
 				
 				g.setColor( selectedForeground ); 
 				
 				
-				g.drawString(text,  posX+x, posY+y, anchor > 0 ?  anchor : Graphics.TOP | Graphics.LEFT  );
+				g.drawString(text,  x+x, y+y, anchor > 0 ?  anchor : Graphics.TOP | Graphics.LEFT  );
 			}else{
 				//default
 				g.setColor( 0X0000FF ); 
 				 
-				g.drawString(text,  posX+x, posY+y, anchor > 0 ?  anchor : Graphics.TOP | Graphics.LEFT  );
+				g.drawString(text,  x+x, y+y, anchor > 0 ?  anchor : Graphics.TOP | Graphics.LEFT  );
 				
 				//画线
 				g.setColor( 0x00FFFF );
-				g.drawLine( posX+x , posY+y+height-1 , posX+x+width  , posY+y+height-1  );
+				g.drawLine( x+x , y+y+height-1 , x+x+width  , y+y+height-1  );
 			}
 		}else{
-			g.drawString(text,  posX+x, posY+y, anchor > 0 ?  anchor : Graphics.TOP | Graphics.LEFT  );
+			g.drawString(text,  x+x, y+y, anchor > 0 ?  anchor : Graphics.TOP | Graphics.LEFT  );
 		}
 		
 		g.setFont(oldFont);

@@ -72,7 +72,7 @@ public final class TextLayout implements ImageProvider {
                     // 没有更多的段，输出剩余文本
                     if (lineEnd > lineStart) {
                         TextItem last = new TextItem(text.substring(lineStart, lineEnd));
-                        last.offsetY = currentLineTop;
+                        last.y = currentLineTop;
                         items.add(last);
                     }
                     break;
@@ -84,7 +84,7 @@ public final class TextLayout implements ImageProvider {
                         TextItem newItem = new TextItem(string);
                         items.add(newItem);
                         currentWidth = 0;
-                        newItem.offsetY = currentLineTop += lineSpacing;
+                        newItem.y = currentLineTop += lineSpacing;
                         lineStart = segmentEnd;
                         lineEnd = segmentEnd;
                         break;
@@ -93,7 +93,7 @@ public final class TextLayout implements ImageProvider {
                     else if (currentWidth + word > width) {
                         String string = text.substring(lineStart, lineEnd);
                         TextItem newItem = new TextItem(string);
-                        newItem.offsetY = currentLineTop;
+                        newItem.y = currentLineTop;
                         items.add(newItem);
                         currentWidth = word;
                         currentLineTop += lineSpacing;
@@ -111,16 +111,16 @@ public final class TextLayout implements ImageProvider {
         layout = new ElementCollection();
         if (!items.isEmpty()) {
             // 第一行加上首行预留量
-            ((TextItem) items.get(0)).height += lineWidth;
+            ((TextItem) items.get(0)).x += lineWidth;
             TextParagraph paragraph = new TextParagraph();
             for (int i = 0; i < items.size; i++) {
                 TextItem item = (TextItem) items.get(i);
-                item.spacing = lineSpacing;
+                item.height = lineSpacing;
                 item.width = width;
                 paragraph.append(item);
             }
             paragraph.width = width;
-            paragraph.alignment = alignment;
+            paragraph.anchor = alignment;
             paragraph.font = font;
             layout.add(paragraph);
         }

@@ -26,8 +26,8 @@ public final class TextParagraph extends DrawableItem
     public final ValueHolder getCharBounds(int offset,
             ValueHolder bounds)
     {
-        int start = this.range.start.offset;
-        int end = this.range.end.offset;
+        int start = this.range.start.charCount;
+        int end = this.range.end.charCount;
         if ((offset < start) || (offset > end))
         {
             return null;
@@ -70,7 +70,7 @@ public final class TextParagraph extends DrawableItem
              return -1;
          }
          TextItem item = null;
-         int offset = this.range.start.offset;
+         int offset = this.range.start.charCount;
          int i = 0;
          int top = this.y;
          while (i < this.lines.size)
@@ -142,18 +142,18 @@ public final class TextParagraph extends DrawableItem
         // n is the paragraph's top in view coordinates. The whole-paragraph test skips every line
         // when the paragraph is off the clip.
         int n = this.y - dy;
-        if (!GraphicsUtil.rectsIntersect(i, j, k, m, this.x, n, getWidth(), getHeight()))
+        if (!IoUtils.rectsIntersect(i, j, k, m, this.x, n, getWidth(), getHeight()))
         {
             return;
         }
         for (int i1 = 0; i1 < this.lines.size; i1++)
         {
             TextItem item = (TextItem) this.lines.get(i1);
-            if (GraphicsUtil.rectsIntersect(i, j, k, m, item.x, item.y
+            if (IoUtils.rectsIntersect(i, j, k, m, item.x, item.y
                             + n, item.getWidth(),
                     item.getHeight()))
             {
-                item.draw(graphics, dx, -n);
+                item.paint(graphics, dx, -n);
             }
         }
     }
