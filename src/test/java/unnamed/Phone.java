@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -12,6 +13,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.MIDletSystemProperties;
+import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.util.MemoryRecordStoreManager;
 
 /**
@@ -151,6 +153,43 @@ final class Phone {
 			}
 		}
 		throw new NoSuchMethodException(name);
+	}
+
+	/** First start in the given locale, language picked as preselected, disclaimer accepted. */
+	static Displayable toShelf(String locale) throws Exception {
+		start(locale);
+		waitFor("LanguageSelectScreen");
+		key(FIRE);
+		waitFor("LicenseScreen");
+		key(SOFT_LEFT);
+		return waitFor("BookshelfCanvas");
+	}
+
+	/** Opens the menu with the left soft key and picks each level's entry by its position. */
+	static void menu(int[] path) throws Exception {
+		key(SOFT_LEFT);
+		for (int level = 0; level < path.length; level++) {
+			for (int i = 0; i < path[level]; i++)
+				key(DOWN);
+			key(FIRE);
+		}
+	}
+
+	/** Paints the current screen into a 176x220 image and returns its pixels. */
+	static int[] paint() throws Exception {
+		J2SEMutableImage image = new J2SEMutableImage(176, 220);
+		display().paint(image.getGraphics());
+		return image.getData();
+	}
+
+	/** Writes a file under the root, making its folders. */
+	static File write(String path, byte[] data) throws Exception {
+		File file = new File(root, path);
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(data);
+		out.close();
+		return file;
 	}
 
 	static boolean hasStore(String name) {

@@ -1,0 +1,140 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.Test;
+
+public class BookshelfTest {
+	/** Shelf menu File ▸ Local files. */
+	static Displayable openBrowser() throws Exception {
+		Phone.menu(new int[] {0, 1});
+		Displayable browser = Phone.waitFor("FileBrowser");
+		Phone.paint();
+		return browser;
+	}
+
+	static Object entries(Displayable browser, int kind) throws Exception {
+		return ((Object[]) Phone.get(browser, "entries"))[kind];
+	}
+
+	/** Names listed in the browser, folders first. */
+	static String listing(Displayable browser) throws Exception {
+		StringBuffer names = new StringBuffer();
+		for (int kind = 1; kind >= 0; kind--) {
+			Object list = entries(browser, kind);
+			for (int i = 0; i < (Integer) Phone.get(list, "size"); i++)
+				names.append(Phone.call(list, "get", new Object[] {i})).append(' ');
+		}
+		return names.toString();
+	}
+
+	/** Waits for the listing of path and returns the row of name in it. */
+	static int waitForListing(Displayable browser, String path, String name) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			String names = " " + listing(browser);
+			if (Phone.get(browser, "currentPath").toString().equals(path) && names.indexOf(" " + name + " ") >= 0) {
+				String[] rows = names.trim().split(" ");
+				for (int row = 0; row < rows.length; row++)
+					if (rows[row].equals(name))
+						return row;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError(name + " not listed in " + path + ": " + listing(browser));
+	}
+
+	/** Moves the selection to name in the listing of path and presses key. */
+	static void pick(Displayable browser, String path, String name, int key) throws Exception {
+		int row = waitForListing(browser, path, name);
+		while ((Integer) Phone.get(browser, "selectedIndex") < row)
+			Phone.key(Phone.DOWN);
+		while ((Integer) Phone.get(browser, "selectedIndex") > row)
+			Phone.key(Phone.UP);
+		Phone.key(key);
+	}
+
+	/** The message of the dialog the screen shows, once it shows one other than before. */
+	static String dialogText(Displayable screen, String field, Object before) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			Object dialog = Phone.get(screen, field);
+			if (dialog != null && dialog != before && (Boolean) Phone.get(dialog, "busy"))
+				return (String) Phone.get(dialog, "body");
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no dialog");
+	}
+
+	/** Answers the browser's confirm dialog with yes and returns the message that follows. */
+	static String confirmAdd(Displayable browser) throws Exception {
+		assertTrue(dialogText(browser, "dialog", null).startsWith(Phone.get("Labels", "addConfirmPrefix").toString()));
+		Object confirm = Phone.get(browser, "dialog");
+		Phone.key(Phone.SOFT_LEFT);
+		String message = dialogText(browser, "dialog", confirm);
+		Phone.key(Phone.SOFT_LEFT);
+		Phone.waitUntil(browser, "dialog", null);
+		return message;
+	}
+
+	static Object shelfEntries(Displayable shelf) throws Exception {
+		return Phone.get(shelf, "entries");
+	}
+
+	@Test
+	public void browserWalksRootsAndFoldersAndListsOnlyBooks() throws Exception {
+		Displayable shelf = Phone.toShelf("en");
+		Phone.write("books/a.txt", "hello".getBytes("US-ASCII"));
+		Phone.write("books/B.XEB", new byte[10]);
+		Phone.write("books/notes.doc", new byte[10]);
+		Phone.write("books/inner/c.txt", new byte[10]);
+		Displayable browser = openBrowser();
+		pick(browser, "file:///", "root1/", Phone.FIRE);
+		pick(browser, "file:///root1/", "books/", Phone.RIGHT);
+		waitForListing(browser, "file:///root1/books/", "a.txt");
+		String names = listing(browser);
+		assertTrue(names.startsWith(".. inner/ "));
+		assertTrue(names.indexOf("B.XEB") > 0);
+		assertFalse(names.indexOf("notes.doc") >= 0);
+		Phone.paint();
+
+		pick(browser, "file:///root1/books/", "inner/", Phone.FIRE);
+		pick(browser, "file:///root1/books/inner/", "..", Phone.FIRE);
+		waitForListing(browser, "file:///root1/books/", "a.txt");
+		Phone.key(Phone.LEFT);
+		waitForListing(browser, "file:///root1/", "books/");
+		Phone.key(Phone.SOFT_RIGHT);
+		assertEquals(shelf, Phone.waitFor("BookshelfCanvas"));
+	}
+
+	@Test
+	public void addingATxtBookStoresItOnceAndShowsItOnTheShelf() throws Exception {
+		Displayable shelf = Phone.toShelf("en");
+		Phone.write("books/Tale.txt", "第一章 你好。\r\nSecond line\r\n".getBytes("GBK"));
+		Displayable browser = openBrowser();
+		pick(browser, "file:///", "root1/", Phone.FIRE);
+		pick(browser, "file:///root1/", "books/", Phone.FIRE);
+		pick(browser, "file:///root1/books/", "Tale.txt", Phone.FIRE);
+		assertEquals(Phone.get("Labels", "addSucceeded"), confirmAdd(browser));
+
+		Object entries = shelfEntries(shelf);
+		assertEquals(1, Phone.get(entries, "size"));
+		Object book = Phone.call(entries, "get", new Object[] {0});
+		assertEquals((byte) 3, Phone.get(book, "type"));
+		assertEquals("Tale", Phone.get(book, "title"));
+		assertEquals(22, Phone.get(book, "revision"));
+		assertEquals(1, Phone.get(Phone.call("RmsStorage", "loadFavors", new Object[0]), "size"));
+
+		Phone.key(Phone.FIRE);
+		assertEquals(Phone.get("Labels", "alreadyAdded"), dialogText(browser, "dialog", null));
+		Phone.key(Phone.SOFT_LEFT);
+		Phone.key(Phone.SOFT_RIGHT);
+		Phone.waitFor("BookshelfCanvas");
+		Phone.paint();
+		assertEquals(1, Phone.get(Phone.call("RmsStorage", "loadFavors", new Object[0]), "size"));
+	}
+}
