@@ -137,4 +137,37 @@ public class BookshelfTest {
 		Phone.paint();
 		assertEquals(1, Phone.get(Phone.call("RmsStorage", "loadFavors", new Object[0]), "size"));
 	}
+
+	static final String OPF = "<?xml version=\"1.0\" encoding=\"GBK\"?>\n<!--XebType type=\"newspaper\"-->\n"
+			+ "<package><metadata><dc:Title>每日新闻</dc:Title>\n<dc:Creator>Ann</dc:Creator></metadata></package>";
+
+	@Test
+	public void addingAnXebBookReadsItsOpfAndRefusesXebjTitles() throws Exception {
+		Displayable shelf = Phone.toShelf("en");
+		XebWriter book = new XebWriter("Daily");
+		book.text(4, 0, 0, OPF);
+		book.text(0, 1, 0, "<html><body><p>Hello</p></body></html>");
+		Phone.write("books/daily.xeb", book.toBytes());
+		XebWriter refused = new XebWriter("XEBJ1");
+		refused.text(4, 0, 0, OPF);
+		Phone.write("books/j.xeb", refused.toBytes());
+
+		Displayable browser = openBrowser();
+		pick(browser, "file:///", "root1/", Phone.FIRE);
+		pick(browser, "file:///root1/", "books/", Phone.FIRE);
+		pick(browser, "file:///root1/books/", "j.xeb", Phone.FIRE);
+		assertEquals(Phone.get("Labels", "unsupportedBook"), confirmAdd(browser));
+		pick(browser, "file:///root1/books/", "daily.xeb", Phone.FIRE);
+		assertEquals(Phone.get("Labels", "addSucceeded"), confirmAdd(browser));
+		pick(browser, "file:///root1/books/", "daily.xeb", Phone.FIRE);
+		assertEquals(Phone.get("Labels", "alreadyAdded"), confirmAdd(browser));
+
+		Object entries = shelfEntries(shelf);
+		assertEquals(1, Phone.get(entries, "size"));
+		Object stored = Phone.call(entries, "get", new Object[] {0});
+		assertEquals((byte) 2, Phone.get(stored, "type"));
+		assertEquals(2, Phone.get(stored, "classId"));
+		assertEquals("每日新闻", Phone.get(stored, "title"));
+		assertEquals("Ann", Phone.get(stored, "creator"));
+	}
 }
