@@ -579,10 +579,10 @@ public final class BookshelfCanvas extends KeyCanvas {
 	
 	private synchronized void openEntry() {
 		BookRecord record = (BookRecord) entries.get(selectedIndex);
-		record.modifiedReadDate = System.currentTimeMillis();
 		if (record == null) {
 			return;
 		}
+		record.modifiedReadDate = System.currentTimeMillis();
 		// Only the first open marks the record starred and writes it to storage.
 		if (!record.starred) {
 			record.starred = true;

@@ -144,8 +144,8 @@ public final class Labels {
 		deleteMessage = "确定删除该文件吗？";
 		errorMessage = "打开文件失败！";
 
-		menuFile = "文件";
-		menuList = "列表";
+		menuFile = "操作";
+		menuList = "分类";
 		menuSearch = "搜索";
 		menuSort = "排序";
 		menuLanguage = "语言";
@@ -153,10 +153,10 @@ public final class Labels {
 		about = "帮助";
 		delete = "删除";
 		noneItem = "无";
-		openLocal = "本地文件";
-		deleteEntry = "移除";
-		sortByTime = "按时间";
-		sortBySize = "按大小";
+		openLocal = "上架";
+		deleteEntry = "下架";
+		sortByTime = "最近阅读";
+		sortBySize = "文件大小";
 		closeItem = "关闭";
 		detailItem = "日志";
 		fileBrowserItem = "下载目录";
@@ -165,7 +165,7 @@ public final class Labels {
 		languageOther = "繁體中文";
 		allItem = "全部";
 
-		menuTitle = "菜单";
+		menuTitle = "选项";
 		jump = "跳转";
 		firstPage = "开始位置";
 		lastRead = "上次阅读";
@@ -196,7 +196,7 @@ public final class Labels {
 		aD = "已经是第一章！";
 		aE = "已经是最后一章！";
 
-		open = "打开";
+		open = "跳转";
 		deleteAll = "全部删除";
 		refresh = "刷新";
 		listTitle = "书签列表";
@@ -235,7 +235,7 @@ public final class Labels {
 		back = "Back";
 		exit = "Exit";
 		prompt = "Prompt";
-		okLabel = "OK";
+		okLabel = "Ok";
 		cancelLabel = "Cancel";
 		acceptLabel = "Accept";
 		exitLabel = "Exit";
@@ -243,11 +243,11 @@ public final class Labels {
 		footerRightLabel = "Back";
 		exitConfirm = "Exit the program?";
 		retryMessage = "Could not save the settings!";
-		deleteMessage = "Delete this file?";
+		deleteMessage = "Are you sure to delete this file?";
 		errorMessage = "Cannot open the file!";
 
-		menuFile = "File";
-		menuList = "List";
+		menuFile = "Operate";
+		menuList = "Category";
 		menuSearch = "Search";
 		menuSort = "Sort";
 		menuLanguage = "Language";
@@ -255,10 +255,10 @@ public final class Labels {
 		about = "Help";
 		delete = "Delete";
 		noneItem = "None";
-		openLocal = "Local files";
-		deleteEntry = "Remove";
-		sortByTime = "By time";
-		sortBySize = "By size";
+		openLocal = "On-shelf";
+		deleteEntry = "Off-shelf";
+		sortByTime = "Latest Reading";
+		sortBySize = "File Size";
 		closeItem = "Close";
 		detailItem = "Log";
 		fileBrowserItem = "Download folder";
@@ -267,38 +267,38 @@ public final class Labels {
 		languageOther = "Traditional Chinese";
 		allItem = "All";
 
-		menuTitle = "Menu";
+		menuTitle = "Options";
 		jump = "Jump";
 		firstPage = "First page";
 		lastRead = "Last read";
 		bookmarkMenu = "Bookmark";
 		addBookmark = "Add bookmark";
-		bookmarkList = "Bookmarks";
+		bookmarkList = "Bookmark Management";
 		fontSize = "Font";
 		smallFont = "Small";
 		mediumFont = "Medium";
 		largeFont = "Large";
-		skin = "Skin";
-		skin1 = "Default";
+		skin = "Background";
+		skin1 = "Automatic";
 		skin2 = "Parchment";
-		skin3 = "Frosted grey";
+		skin3 = "Matte Grey";
 		skin4 = "Ivory";
 		toggleStatusBar = "Status bar";
-		bookmarkSaved = "Bookmark added!";
+		bookmarkSaved = "Successfully add a new bookmark!";
 		bookmarkNotSaved = "The bookmark already exists!";
 		bookmarkSaveFailed = "Could not add the bookmark!";
 		x = "Close";
-		L = "Beginning";
-		M = "Previous chapter";
-		N = "Next chapter";
-		O = "End";
-		z = "Guide";
-		A = "Contents";
+		L = "Starting position";
+		M = "Previous Chapter";
+		N = "Next Chapter";
+		O = "Ending";
+		z = "Back to Guide";
+		A = "Catalog";
 		V = "does not exist!";
 		aD = "This is the first chapter!";
 		aE = "This is the last chapter!";
 
-		open = "Open";
+		open = "Jump to";
 		deleteAll = "Delete all";
 		refresh = "Refresh";
 		listTitle = "Bookmarks";

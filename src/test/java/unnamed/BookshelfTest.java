@@ -170,4 +170,128 @@ public class BookshelfTest {
 		assertEquals("每日新闻", Phone.get(stored, "title"));
 		assertEquals("Ann", Phone.get(stored, "creator"));
 	}
+
+	/** Stores a shelf entry through RmsStorage, as the browser does. */
+	static void addRecord(int type, String title, long size, long time) throws Exception {
+		Object record = Phone.appClass("BookRecord").newInstance();
+		Phone.set(record, "type", (byte) type);
+		Phone.set(record, "title", title);
+		Phone.set(record, "filePath", "file:///root1/" + title);
+		Phone.set(record, "fileSize", size);
+		Phone.set(record, "addTime", time);
+		Phone.call("RmsStorage", "addFavor", new Object[] {record});
+	}
+
+	static String menuText(Object panel, int[] path) throws Exception {
+		for (int i = 0; i < path.length; i++)
+			panel = Phone.call(Phone.get(panel, "children"), "get", new Object[] {path[i]});
+		return (String) Phone.get(panel, "text");
+	}
+
+	static String titles(Displayable shelf) throws Exception {
+		Object entries = shelfEntries(shelf);
+		StringBuffer titles = new StringBuffer();
+		for (int i = 0; i < (Integer) Phone.get(entries, "size"); i++)
+			titles.append(Phone.get(Phone.call(entries, "get", new Object[] {i}), "title")).append(' ');
+		return titles.toString().trim();
+	}
+
+	static String sorted(String titles) {
+		String[] names = titles.split(" ");
+		java.util.Arrays.sort(names);
+		return String.join(" ", names);
+	}
+
+	@Test
+	public void shelfPagesFiltersAndSorts() throws Exception {
+		Phone.toShelf("en");
+		for (int i = 0; i < 8; i++)
+			addRecord(i % 2 == 0 ? 2 : 3, "b" + i, 1000 * ((i * 5) % 8), 1000L * i);
+		Phone.restart();
+		Displayable shelf = Phone.waitFor("BookshelfCanvas");
+		Phone.paint();
+		int rows = (Integer) Phone.get(shelf, "rowCount");
+		assertEquals(6, rows);
+		assertEquals(2, Phone.get(shelf, "totalPages"));
+		for (int i = 0; i < rows - 1; i++)
+			Phone.key(Phone.DOWN);
+		assertEquals(rows - 1, Phone.get(shelf, "selectedIndex"));
+		Phone.key(Phone.DOWN);
+		assertEquals(2, Phone.get(shelf, "currentPage"));
+		assertEquals(rows, Phone.get(shelf, "selectedIndex"));
+		Phone.paint();
+		Phone.key(Phone.UP);
+		assertEquals(1, Phone.get(shelf, "currentPage"));
+		assertEquals(rows - 1, Phone.get(shelf, "selectedIndex"));
+		Phone.key(Phone.RIGHT);
+		assertEquals(2, Phone.get(shelf, "currentPage"));
+		Phone.key(Phone.LEFT);
+		assertEquals(1, Phone.get(shelf, "currentPage"));
+
+		Phone.menu(new int[] {1, 1});
+		assertEquals("b0 b2 b4 b6", sorted(titles(shelf)));
+		Phone.menu(new int[] {1, 2});
+		assertEquals("b1 b3 b5 b7", sorted(titles(shelf)));
+		Phone.menu(new int[] {1, 0});
+		assertEquals(8, Phone.get(shelfEntries(shelf), "size"));
+
+		Phone.menu(new int[] {2, 0});
+		assertEquals("b7 b6 b5 b4 b3 b2 b1 b0", titles(shelf));
+		Phone.menu(new int[] {2, 1});
+		assertEquals("b0 b5 b2 b7 b4 b1 b6 b3", titles(shelf));
+		Phone.paint();
+	}
+
+	@Test
+	public void removingAnEntryKeepsTheFileAndDeletingAsksThenRemovesBoth() throws Exception {
+		Displayable shelf = Phone.toShelf("en");
+		java.io.File kept = Phone.write("keep.txt", new byte[5]);
+		java.io.File gone = Phone.write("gone.txt", new byte[5]);
+		addRecord(3, "keep.txt", 5, 1);
+		addRecord(3, "gone.txt", 5, 2);
+		Phone.restart();
+		shelf = Phone.waitFor("BookshelfCanvas");
+		Phone.menu(new int[] {2, 0});
+		assertEquals("gone.txt keep.txt", titles(shelf));
+
+		Phone.key(Phone.DOWN);
+		Phone.menu(new int[] {0, 2});
+		assertEquals("gone.txt", titles(shelf));
+		assertEquals(1, Phone.get(Phone.call("RmsStorage", "loadFavors", new Object[0]), "size"));
+		assertTrue(kept.exists());
+
+		Phone.menu(new int[] {0, 0});
+		assertEquals(Phone.get("Labels", "deleteMessage"), dialogText(shelf, "popupDialog", null));
+		Phone.key(Phone.SOFT_RIGHT);
+		Phone.waitUntil(shelf, "popupDialog", null);
+		assertTrue(gone.exists());
+		assertEquals("gone.txt", titles(shelf));
+		Phone.menu(new int[] {0, 0});
+		dialogText(shelf, "popupDialog", null);
+		Phone.key(Phone.SOFT_LEFT);
+		for (int i = 0; i < 100 && gone.exists(); i++)
+			Thread.sleep(50);
+		assertFalse(gone.exists());
+		assertEquals("", titles(shelf));
+		assertEquals(0, Phone.get(Phone.call("RmsStorage", "loadFavors", new Object[0]), "size"));
+		Phone.paint();
+	}
+
+	@Test
+	public void emptyShelfIgnoresFireAndLanguageItemsRelabelAtOnce() throws Exception {
+		Displayable shelf = Phone.toShelf("en");
+		Phone.key(Phone.FIRE);
+		Phone.paint();
+		assertEquals(shelf, Phone.current());
+		Phone.menu(new int[] {3, 0});
+		assertEquals(1, Phone.get(Phone.get("AppState", "config"), "language"));
+		assertEquals("操作", Phone.get("Labels", "menuFile"));
+		// The rebuilt menu: each language item says the language it sets.
+		assertEquals("1.中文", menuText(Phone.get(shelf, "menu"), new int[] {3, 0}));
+		assertEquals("2.英文", menuText(Phone.get(shelf, "menu"), new int[] {3, 1}));
+		Phone.paint();
+		Phone.menu(new int[] {3, 1});
+		assertEquals(2, Phone.get(Phone.get("AppState", "config"), "language"));
+		assertEquals("Operate", Phone.get("Labels", "menuFile"));
+	}
 }

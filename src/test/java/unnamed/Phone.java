@@ -140,6 +140,11 @@ final class Phone {
 		throw new NoSuchFieldException(name);
 	}
 
+	static void set(Object o, String name, Object value) throws Exception {
+		Field f = o.getClass().getField(name);
+		f.set(o, value);
+	}
+
 	/** Calls a static method of the app, or a method of an app object, with no arguments or one. */
 	static Object call(Object o, String name, Object[] args) throws Exception {
 		Class c = o instanceof String ? appClass((String) o) : o.getClass();

@@ -72,6 +72,6 @@ public class StartupTest {
 		assertFalse(Phone.current().getClass().getSimpleName().equals("LanguageSelectScreen"));
 		Phone.waitFor("BookshelfCanvas");
 		assertEquals(2, Phone.get(Phone.get("AppState", "config"), "language"));
-		assertEquals("File", Phone.get("Labels", "menuFile"));
+		assertEquals("Operate", Phone.get("Labels", "menuFile"));
 	}
 }
