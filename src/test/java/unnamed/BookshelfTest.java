@@ -294,4 +294,57 @@ public class BookshelfTest {
 		assertEquals(2, Phone.get(Phone.get("AppState", "config"), "language"));
 		assertEquals("Operate", Phone.get("Labels", "menuFile"));
 	}
+
+	static String helpLines(Displayable help) throws Exception {
+		Object lines = Phone.get(help, "lines");
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i < (Integer) Phone.get(lines, "size"); i++)
+			text.append(Phone.call(lines, "get", new Object[] {i}));
+		return text.toString();
+	}
+
+	@Test
+	public void introAndHelpScrollAndReturnToTheShelf() throws Exception {
+		Displayable shelf = Phone.toShelf("en");
+		Phone.menu(new int[] {4});
+		Displayable intro = Phone.waitFor("HelpScreen");
+		Phone.paint();
+		assertTrue(helpLines(intro).indexOf("1.0.10") > 0);
+		Phone.key(Phone.SOFT_RIGHT);
+		assertEquals(shelf, Phone.waitFor("BookshelfCanvas"));
+
+		Phone.menu(new int[] {5});
+		Displayable help = Phone.waitFor("HelpScreen");
+		assertTrue(helpLines(help).startsWith("Help for SampleReader"));
+		Phone.key(Phone.DOWN);
+		Phone.key(Phone.DOWN);
+		assertEquals(2, Phone.get(help, "scrollOffset"));
+		Phone.paint();
+		Phone.key(Phone.UP);
+		assertEquals(1, Phone.get(help, "scrollOffset"));
+		Phone.key(Phone.SOFT_RIGHT);
+		assertEquals(shelf, Phone.waitFor("BookshelfCanvas"));
+	}
+
+	@Test
+	public void exitAsksThenSavesTheConfigAndEnds() throws Exception {
+		Displayable shelf = Phone.toShelf("en");
+		Phone.menu(new int[] {3, 0});
+		Phone.key(Phone.SOFT_RIGHT);
+		assertEquals(Phone.get("Labels", "exitMessage"), dialogText(shelf, "popupDialog", null));
+		Phone.paint();
+		Phone.key(Phone.SOFT_RIGHT);
+		Phone.waitUntil(shelf, "popupDialog", null);
+		assertTrue(Phone.running());
+		assertEquals(shelf, Phone.current());
+
+		Phone.key(Phone.SOFT_RIGHT);
+		dialogText(shelf, "popupDialog", null);
+		Phone.key(Phone.SOFT_LEFT);
+		Phone.waitForEnd();
+		assertFalse(Phone.running());
+		Phone.restart();
+		Phone.waitFor("BookshelfCanvas");
+		assertEquals("操作", Phone.get("Labels", "menuFile"));
+	}
 }
