@@ -50,9 +50,9 @@ public final class BookScreen extends BaseScreen
 	{  
 		if (!title.equals(""))
 		{
-			// title must contain ".txt" after its last '/'; otherwise substring throws, and
-			// this call is outside the try below.
-			m_curTitle = title.substring(title.lastIndexOf('/') + 1, title.indexOf(".txt"));
+			// title must contain ".txt", in any case, after its last '/'; otherwise substring
+			// throws, and this call is outside the try below.
+			m_curTitle = title.substring(title.lastIndexOf('/') + 1, title.toLowerCase().indexOf(".txt"));
 		}     
 		
 		// A load failure is only printed and leaves m_pageIndex null, which the paging methods

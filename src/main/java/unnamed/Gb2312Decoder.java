@@ -111,7 +111,7 @@ public final class Gb2312Decoder extends CharsetConverter {
         int n = 1;
         if (firstByte <= 127) {
             n = 1;
-        } else if (firstByte > 129 || firstByte < 254) {
+        } else if (firstByte > 129 && firstByte < 254) {
             if (remaining < 2) {
                 n = 0;
             } else {

@@ -196,6 +196,7 @@ public final class ItemListScreen extends KeyCanvas
 			try
 			{
 				RmsStorage.removeTxtBookmark(readingPosition);
+				this.items.removeAt(this.selectedIndex);
 			}
 			catch (Exception ex)
 			{
@@ -209,6 +210,7 @@ public final class ItemListScreen extends KeyCanvas
 			try
 			{
 				RmsStorage.removeXebBookmark(xebRecord);
+				this.items.removeAt(this.selectedIndex);
 			}
 			catch (Exception ex)
 			{

@@ -81,6 +81,17 @@ public class BookshelfTest {
 		return message;
 	}
 
+	/** Adds books/name from the shelf through the browser and returns to the shelf. */
+	static void addBook(String name) throws Exception {
+		Displayable browser = openBrowser();
+		pick(browser, "file:///", "root1/", Phone.FIRE);
+		pick(browser, "file:///root1/", "books/", Phone.FIRE);
+		pick(browser, "file:///root1/books/", name, Phone.FIRE);
+		assertEquals(Phone.get("Labels", "addSucceeded"), confirmAdd(browser));
+		Phone.key(Phone.SOFT_RIGHT);
+		Phone.waitFor("BookshelfCanvas");
+	}
+
 	static Object shelfEntries(Displayable shelf) throws Exception {
 		return Phone.get(shelf, "entries");
 	}
