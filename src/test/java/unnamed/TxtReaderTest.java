@@ -73,4 +73,109 @@ public class TxtReaderTest {
 		assertEquals("WIDE", Phone.get(reader, "m_curTitle"));
 		assertEquals("第1行：这是测试文本", shown(reader, 11).substring(1));
 	}
+
+	/** Pixel of the painted screen at x, y, without alpha. */
+	static int pixel(int x, int y) throws Exception {
+		return Phone.paint()[y * 176 + x] & 0xffffff;
+	}
+
+	@Test
+	public void jumpsFontsAndSkins() throws Exception {
+		Displayable reader = open("Story.txt", sample().getBytes("GBK"));
+		Phone.keys(new int[] {Phone.DOWN, Phone.DOWN, Phone.DOWN});
+		Phone.menu(new int[] {0, 0});
+		assertEquals(0, Phone.get(reader, "m_curSize"));
+		Phone.menu(new int[] {0, 1});
+		assertTrue(shown(reader, 6).startsWith("第400行"));
+
+		Phone.menu(new int[] {0, 0});
+		Phone.keys(new int[] {Phone.DOWN, Phone.DOWN});
+		int middle = (Integer) Phone.call(pages(reader), "indexAt", new Object[] {88, Phone.get(reader, "m_curSize")});
+		Phone.menu(new int[] {2, 2});
+		assertEquals(2, Phone.get(Phone.get("AppState", "config"), "fontSize"));
+		assertEquals(2, Phone.get(Phone.call("RmsStorage", "loadSystemConfig", new Object[0]), "fontSize"));
+		assertEquals(Phone.get("FontUtil", "largeFont"), Phone.get(reader, "font"));
+		assertTrue(top(reader) <= middle && middle - top(reader) < 20);
+
+		assertEquals(0xffffff, pixel(170, 100));
+		Phone.menu(new int[] {3, 1});
+		assertEquals(1, Phone.get(Phone.get("AppState", "config"), "colorScheme"));
+		assertFalse(pixel(170, 100) == 0xffffff);
+		Phone.menu(new int[] {3, 0});
+		assertEquals(0, Phone.get(Phone.get("AppState", "config"), "colorScheme"));
+		assertEquals(0xffffff, pixel(170, 100));
+	}
+
+	@Test
+	public void backSavesThePositionAndReopeningStartsThere() throws Exception {
+		Displayable reader = open("Story.txt", sample().getBytes("GBK"));
+		Phone.keys(new int[] {Phone.DOWN, Phone.DOWN});
+		String page = shown(reader, 20);
+		Phone.key(Phone.SOFT_RIGHT);
+		Phone.waitFor("BookshelfCanvas");
+		Object saved = Phone.call("RmsStorage", "loadTxtPosition", new Object[] {"file:///root1/books/Story.txt"});
+		assertTrue((Integer) Phone.get(saved, "offset") > 0);
+		Phone.key(Phone.FIRE);
+		Displayable again = Phone.waitFor("BookScreen");
+		for (int i = 0; i < 100 && again == reader; i++)
+			again = Phone.waitFor("BookScreen");
+		assertEquals(page, shown(again, 20));
+	}
+
+	@Test
+	public void bookmarksAddListOpenDeleteAndDeleteAll() throws Exception {
+		Displayable reader = open("Story.txt", sample().getBytes("GBK"));
+		Phone.menu(new int[] {1, 0});
+		assertEquals(Phone.get("Labels", "bookmarkSaved"), BookshelfTest.dialogText(reader, "popup", null));
+		Object first = Phone.get(reader, "popup");
+		Phone.key(Phone.SOFT_LEFT);
+		Phone.menu(new int[] {1, 0});
+		assertEquals(Phone.get("Labels", "bookmarkNotSaved"), BookshelfTest.dialogText(reader, "popup", first));
+		Phone.key(Phone.SOFT_LEFT);
+		Phone.waitUntil(reader, "popup", null);
+		Phone.keys(new int[] {Phone.DOWN, Phone.DOWN});
+		Phone.menu(new int[] {1, 0});
+		BookshelfTest.dialogText(reader, "popup", null);
+		Phone.key(Phone.SOFT_LEFT);
+		Phone.waitUntil(reader, "popup", null);
+		Phone.menu(new int[] {0, 0});
+
+		Phone.menu(new int[] {1, 1});
+		Displayable list = Phone.waitFor("ItemListScreen");
+		Phone.paint();
+		Object items = Phone.get(list, "items");
+		assertEquals(2, Phone.get(items, "size"));
+		int offset = (Integer) Phone.get(Phone.call(items, "get", new Object[] {0}), "offset");
+		Phone.key(Phone.FIRE);
+		assertEquals(reader, Phone.waitFor("BookScreen"));
+		assertEquals(offset, top(reader));
+
+		Phone.menu(new int[] {1, 1});
+		list = Phone.waitFor("ItemListScreen");
+		Phone.menu(new int[] {1});
+		items = Phone.get(list, "items");
+		assertEquals(1, Phone.get(items, "size"));
+		assertEquals(1, Phone.get(Phone.call("RmsStorage", "loadTxtBookmarks", new Object[] {"file:///root1/books/Story.txt"}), "size"));
+		Phone.menu(new int[] {2});
+		assertEquals(null, Phone.get(list, "items"));
+		assertEquals(null, Phone.call("RmsStorage", "loadTxtBookmarks", new Object[] {"file:///root1/books/Story.txt"}));
+		Phone.paint();
+		Phone.menu(new int[] {3});
+		assertEquals(reader, Phone.waitFor("BookScreen"));
+	}
+
+	@Test
+	public void exitFromTheReaderSavesPositionAndConfigAndEnds() throws Exception {
+		Displayable reader = open("Story.txt", sample().getBytes("GBK"));
+		Phone.menu(new int[] {2, 1});
+		Phone.keys(new int[] {Phone.DOWN, Phone.DOWN});
+		Phone.menu(new int[] {4});
+		assertEquals(Phone.get("Labels", "exitConfirm"), BookshelfTest.dialogText(reader, "popup", null));
+		Phone.key(Phone.SOFT_LEFT);
+		Phone.waitForEnd();
+		assertFalse(Phone.running());
+		Object saved = Phone.call("RmsStorage", "loadTxtPosition", new Object[] {"file:///root1/books/Story.txt"});
+		assertTrue((Integer) Phone.get(saved, "offset") > 0);
+		assertEquals(1, Phone.get(Phone.call("RmsStorage", "loadSystemConfig", new Object[0]), "fontSize"));
+	}
 }
