@@ -156,6 +156,8 @@ public final class MarkupParser {
 					tagNameEnd = tagNameEnd > 0 ? tagNameEnd - 1 : tagNameEnd;
 					if (current == '/') {
 						tokens.push(new Tag((byte) 3,input.substring(closeAt,tagNameEnd).trim()));
+						// Consumes the '>' of "<br/>".
+						nextChar();
 					} else {
 						if (current == '>') {
 							tokens.push(new Tag((byte) 1,input.substring(closeAt,tagNameEnd).trim()));
@@ -337,7 +339,8 @@ public final class MarkupParser {
 				// Text tokens keep offsets, not strings. For "<b>hi</b>" they are 3 and 5, the end
 				// being the index of '<'.
 				keyTextStart = position > 0 ? position - 1 : position;
-				while (peekChar(0) != '<') {
+				// Text after the last tag runs to the end of the input.
+				while (peekChar(0) != '<' && position < input.length()) {
 					nextChar();
 				}
 				valTextStart = position;

@@ -51,25 +51,25 @@ public final class TextItem2 extends DrawableItem
 			if (selected){
 				 
 				g.setColor( selectedBackground);
-				g.fillRect( x+x, y+y, g.getFont().stringWidth(text), g.getFont().getHeight());//矩形
+				g.fillRect( this.x+x, this.y+y, g.getFont().stringWidth(text), g.getFont().getHeight());//矩形
 				
 				
 				g.setColor( selectedForeground ); 
 				
 				
-				g.drawString(text,  x+x, y+y, anchor > 0 ?  anchor : Graphics.TOP | Graphics.LEFT  );
+				g.drawString(text,  this.x+x, this.y+y, anchor > 0 ?  anchor : Graphics.TOP | Graphics.LEFT  );
 			}else{
 				//default
 				g.setColor( 0X0000FF ); 
 				 
-				g.drawString(text,  x+x, y+y, anchor > 0 ?  anchor : Graphics.TOP | Graphics.LEFT  );
+				g.drawString(text,  this.x+x, this.y+y, anchor > 0 ?  anchor : Graphics.TOP | Graphics.LEFT  );
 				
 				//画线
 				g.setColor( 0x00FFFF );
-				g.drawLine( x+x , y+y+height-1 , x+x+width  , y+y+height-1  );
+				g.drawLine( this.x+x , this.y+y+height-1 , this.x+x+width  , this.y+y+height-1  );
 			}
 		}else{
-			g.drawString(text,  x+x, y+y, anchor > 0 ?  anchor : Graphics.TOP | Graphics.LEFT  );
+			g.drawString(text,  this.x+x, this.y+y, anchor > 0 ?  anchor : Graphics.TOP | Graphics.LEFT  );
 		}
 		
 		g.setFont(oldFont);

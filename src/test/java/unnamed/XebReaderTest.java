@@ -1,0 +1,122 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.Test;
+
+public class XebReaderTest {
+	static final int COVER = 1, CHAPTER1 = 2, CHAPTER2 = 3, PICTURE = 4, IMAGE = 5, BITMAP = 6;
+
+	static byte[] png(int width, int height, int rgb) throws Exception {
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < height; y++)
+			for (int x = 0; x < width; x++)
+				image.setRGB(x, y, rgb);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
+	}
+
+	static String chapter(String name, int paragraphs) {
+		StringBuffer body = new StringBuffer("<html><head></head><body><p align=\"center\"><b>" + name + "</b></p>");
+		for (int i = 1; i <= paragraphs; i++)
+			body.append("<p>" + name + " paragraph " + i + " of plain text.<br/>Second line.</p>");
+		return body.append("</body></html>\n").toString();
+	}
+
+	/** A book: opf, cover with a link, two chapters, a picture page, an inline image, a bitmap page. */
+	static byte[] book() throws Exception {
+		XebWriter book = new XebWriter("Novel");
+		book.text(4, 0, 0, BookshelfTest.OPF.replace("newspaper", "book").replace("每日新闻", "小说"));
+		book.text(6, 0, 0, "<html><body><p>Cover</p><p><a block_id=\"3\">To chapter two</a></p></body></html>");
+		book.text(0, 1, 0, chapter("One", 12).replace("</body>",
+				"<p><font color=\"#ff0000\">red</font></p><img width=\"20\" height=\"10\" block_id=\"5\" align=\"center\" /></body>"));
+		book.text(0, 1, 1, chapter("Two", 3));
+		book.picture(2, 30, 20, 0, png(30, 20, 0x00ff00));
+		book.picture(3, 20, 10, 0, png(20, 10, 0x0000ff));
+		byte[] rows = new byte[2 * 8];
+		for (int i = 0; i < rows.length; i += 2)
+			rows[i] = (byte) 0xf0;
+		book.picture(5, 16, 8, 2, XebWriter.lzo(rows));
+		return book.toBytes();
+	}
+
+	/** Adds books/name from the browser, opens it from the shelf and waits for its first page. */
+	static Displayable open(String name, byte[] data) throws Exception {
+		Phone.toShelf("en");
+		Phone.write("books/" + name, data);
+		BookshelfTest.addBook(name);
+		Phone.key(Phone.FIRE);
+		Displayable reader = Phone.waitFor("BookReader");
+		settle(reader);
+		return reader;
+	}
+
+	/** Waits for the layout thread, then paints. */
+	static void settle(Displayable reader) throws Exception {
+		Thread.sleep(100);
+		for (int i = 0; i < 200 && ((Boolean) Phone.get(reader, "busy") || Phone.get(reader, "elements") == null); i++)
+			Thread.sleep(50);
+		Phone.paint();
+	}
+
+	static void key(Displayable reader, int code) throws Exception {
+		Phone.key(code);
+		settle(reader);
+	}
+
+	static void menu(Displayable reader, int[] path) throws Exception {
+		Phone.menu(path);
+		settle(reader);
+	}
+
+	/** The text of the page's items, with [image] for pictures. */
+	static String page(Displayable reader) throws Exception {
+		Object cursor = Phone.call(Phone.get(reader, "elements"), "elementsWithId", new Object[] {Phone.get(reader, "currentPage")});
+		StringBuffer text = new StringBuffer();
+		while ((Boolean) Phone.call(cursor, "hasMore", new Object[0])) {
+			Object item = Phone.call(cursor, "nextItem", new Object[0]);
+			text.append(item.getClass().getSimpleName().equals("TextItem2") ? Phone.get(item, "text") : "[image]").append('|');
+		}
+		return text.toString();
+	}
+
+	/** How many pixel rows between the bars hold a pixel of the colour, as the page paints. */
+	static int rowsWith(int rgb) throws Exception {
+		int[] pixels = Phone.paint();
+		int rows = 0;
+		for (int y = 20; y < 200; y++)
+			for (int x = 0; x < 170; x++)
+				if ((pixels[y * 176 + x] & 0xffffff) == rgb) {
+					rows++;
+					break;
+				}
+		return rows;
+	}
+
+	static Object at(Displayable reader, String name) throws Exception {
+		return Phone.get(reader, name);
+	}
+
+	@Test
+	public void openingShowsTheFirstChapterLaidOut() throws Exception {
+		Displayable reader = open("novel.xeb", book());
+		assertEquals("小说", at(reader, "title2"));
+		assertEquals(CHAPTER1, at(reader, "blockIndex"));
+		assertEquals(1, at(reader, "currentPage"));
+		assertTrue((Integer) at(reader, "pageCount") > 1);
+		assertTrue(page(reader).startsWith("One|One paragraph 1 of plain text.|Second line.|"));
+		// Lines are drawn one under another, not over each other.
+		assertTrue(rowsWith(0) > 60);
+	}
+}
