@@ -40,14 +40,14 @@ public class XebReaderTest {
 		book.text(4, 0, 0, BookshelfTest.OPF.replace("newspaper", "book").replace("每日新闻", "小说"));
 		book.text(6, 0, 0, "<html><body><p>Cover</p><p><a block_id=\"3\">To chapter two</a></p></body></html>");
 		book.text(0, 1, 0, chapter("One", 12).replace("</body>",
-				"<p><font color=\"#ff0000\">red</font></p><img width=\"20\" height=\"10\" block_id=\"5\" align=\"center\" /></body>"));
+				"<p><font color=\"#ff0000\">red</font></p><p><img width=\"20\" height=\"10\" block_id=\"5\" align=\"center\" /></p></body>"));
 		book.text(0, 1, 1, chapter("Two", 3));
-		book.picture(2, 30, 20, 0, png(30, 20, 0x00ff00));
-		book.picture(3, 20, 10, 0, png(20, 10, 0x0000ff));
+		book.picture(2, 1, 30, 20, 0, png(30, 20, 0x00ff00));
+		book.picture(3, 0, 20, 10, 0, png(20, 10, 0x0000ff));
 		byte[] rows = new byte[2 * 8];
 		for (int i = 0; i < rows.length; i += 2)
 			rows[i] = (byte) 0xf0;
-		book.picture(5, 16, 8, 2, XebWriter.lzo(rows));
+		book.picture(5, 1, 16, 8, 2, XebWriter.lzo(rows));
 		return book.toBytes();
 	}
 
@@ -91,13 +91,21 @@ public class XebReaderTest {
 		return text.toString();
 	}
 
+	/** Colours as a 16-bit display keeps them. */
+	static boolean near(int pixel, int rgb) {
+		for (int shift = 0; shift < 24; shift += 8)
+			if (Math.abs((pixel >> shift & 0xff) - (rgb >> shift & 0xff)) > 16)
+				return false;
+		return true;
+	}
+
 	/** How many pixel rows between the bars hold a pixel of the colour, as the page paints. */
 	static int rowsWith(int rgb) throws Exception {
 		int[] pixels = Phone.paint();
 		int rows = 0;
 		for (int y = 20; y < 200; y++)
 			for (int x = 0; x < 170; x++)
-				if ((pixels[y * 176 + x] & 0xffffff) == rgb) {
+				if (near(pixels[y * 176 + x], rgb)) {
 					rows++;
 					break;
 				}
@@ -118,5 +126,48 @@ public class XebReaderTest {
 		assertTrue(page(reader).startsWith("One|One paragraph 1 of plain text.|Second line.|"));
 		// Lines are drawn one under another, not over each other.
 		assertTrue(rowsWith(0) > 60);
+	}
+
+	@Test
+	public void pagesCrossChaptersAndJumpsAndLinksMove() throws Exception {
+		Displayable reader = open("novel.xeb", book());
+		int pages = (Integer) at(reader, "pageCount");
+		key(reader, Phone.DOWN);
+		assertEquals(2, at(reader, "currentPage"));
+		key(reader, Phone.UP);
+		assertEquals(1, at(reader, "currentPage"));
+		for (int i = 1; i < pages; i++)
+			key(reader, Phone.DOWN);
+		assertEquals(pages, at(reader, "currentPage"));
+		assertTrue(page(reader).indexOf("[image]") >= 0);
+		assertTrue(rowsWith(0xff0000) > 0);
+		key(reader, Phone.DOWN);
+		assertEquals(CHAPTER2, at(reader, "blockIndex"));
+		assertEquals("Two|", page(reader).substring(0, 4));
+		key(reader, Phone.UP);
+		assertEquals(CHAPTER1, at(reader, "blockIndex"));
+		assertEquals(pages, at(reader, "currentPage"));
+
+		key(reader, Phone.RIGHT);
+		assertEquals(CHAPTER2, at(reader, "blockIndex"));
+		key(reader, Phone.LEFT);
+		assertEquals(CHAPTER1, at(reader, "blockIndex"));
+		assertEquals(1, at(reader, "currentPage"));
+		menu(reader, new int[] {1, 2});
+		assertEquals(CHAPTER2, at(reader, "blockIndex"));
+		menu(reader, new int[] {1, 3});
+		assertEquals(BITMAP, at(reader, "blockIndex"));
+		menu(reader, new int[] {1, 1});
+		assertEquals(PICTURE, at(reader, "blockIndex"));
+		menu(reader, new int[] {1, 0});
+		assertEquals(CHAPTER1, at(reader, "blockIndex"));
+		assertEquals(1, at(reader, "currentPage"));
+
+		menu(reader, new int[] {0});
+		assertEquals(COVER, at(reader, "blockIndex"));
+		assertEquals("Cover|To chapter two|", page(reader));
+		key(reader, Phone.DOWN);
+		key(reader, Phone.FIRE);
+		assertEquals(CHAPTER2, at(reader, "blockIndex"));
 	}
 }

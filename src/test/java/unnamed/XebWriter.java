@@ -76,7 +76,7 @@ final class XebWriter {
 	}
 
 	/** A picture or inline image block: its size and type, then the image, its head enciphered. */
-	int picture(int version, int width, int height, int picType, byte[] image) throws Exception {
+	int picture(int version, int flags, int width, int height, int picType, byte[] image) throws Exception {
 		byte[] stored = new byte[6 + image.length];
 		int[] head = {width, height, picType};
 		for (int i = 0; i < 3; i++) {
@@ -85,7 +85,7 @@ final class XebWriter {
 		}
 		System.arraycopy(image, 0, stored, 6, image.length);
 		encrypt(cipherKey, stored, 6, Math.min(128, image.length), null);
-		return block(version, 0, 0, stored.length, stored);
+		return block(version, flags, 0, stored.length, stored);
 	}
 
 	private int block(int version, int flags, int type, int size, byte[] stored) throws Exception {
