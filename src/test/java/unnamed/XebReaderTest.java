@@ -41,7 +41,7 @@ public class XebReaderTest {
 		book.text(6, 0, 0, "<html><body><p>Cover</p><p><a block_id=\"3\">To chapter two</a></p></body></html>");
 		book.text(0, 1, 0, chapter("One", 12).replace("</body>",
 				"<p><font color=\"#ff0000\">red</font></p><p><img width=\"20\" height=\"10\" block_id=\"5\" align=\"center\" /></p></body>"));
-		book.text(0, 1, 1, chapter("Two", 3));
+		book.text(0, 1, 1, chapter("Two", 12));
 		book.picture(2, 1, 30, 20, 0, png(30, 20, 0x00ff00));
 		book.picture(3, 0, 20, 10, 0, png(20, 10, 0x0000ff));
 		byte[] rows = new byte[2 * 8];
@@ -169,5 +169,119 @@ public class XebReaderTest {
 		key(reader, Phone.DOWN);
 		key(reader, Phone.FIRE);
 		assertEquals(CHAPTER2, at(reader, "blockIndex"));
+	}
+
+	static Object picture(Displayable reader) throws Exception {
+		Object item = Phone.call(Phone.get(reader, "elements"), "get", new Object[] {0});
+		return Phone.get(Phone.get(item, "image"), "image");
+	}
+
+	@Test
+	public void picturePagesShowAPngAndAPackedBitmap() throws Exception {
+		Displayable reader = open("novel.xeb", book());
+		menu(reader, new int[] {1, 3});
+		assertEquals(BITMAP, at(reader, "blockIndex"));
+		assertNotNull(picture(reader));
+		assertTrue(rowsWith(0) >= 8);
+		key(reader, Phone.UP);
+		assertEquals(PICTURE, at(reader, "blockIndex"));
+		assertNotNull(picture(reader));
+		assertTrue(rowsWith(0x00ff00) >= 20);
+	}
+
+	@Test
+	public void fontAndSkinAreKeptAndThePageLaidOutAgain() throws Exception {
+		Displayable reader = open("novel.xeb", book());
+		int pages = (Integer) at(reader, "pageCount");
+		menu(reader, new int[] {3, 2});
+		assertEquals(2, Phone.get(Phone.call("RmsStorage", "loadSystemConfig", new Object[0]), "fontSize"));
+		assertEquals(Phone.get("FontUtil", "largeFont"), at(reader, "font"));
+		assertTrue((Integer) at(reader, "pageCount") > pages);
+		assertEquals(CHAPTER1, at(reader, "blockIndex"));
+		menu(reader, new int[] {4, 2});
+		assertEquals(2, Phone.get(Phone.get("AppState", "config"), "colorScheme"));
+		assertTrue(near(Phone.paint()[100 * 176 + 1], 0xd0d0d0));
+		menu(reader, new int[] {4, 0});
+		assertEquals(0, Phone.get(Phone.get("AppState", "config"), "colorScheme"));
+		assertTrue(near(Phone.paint()[100 * 176 + 1], 0xffffff));
+	}
+
+	@Test
+	public void backSavesTheChapterAndPageAndReopeningStartsThere() throws Exception {
+		Displayable reader = open("novel.xeb", book());
+		key(reader, Phone.RIGHT);
+		key(reader, Phone.DOWN);
+		int page = (Integer) at(reader, "currentPage");
+		assertTrue(page > 1);
+		Phone.key(Phone.SOFT_RIGHT);
+		Phone.waitFor("BookshelfCanvas");
+		Object saved = Phone.call("RmsStorage", "loadXebPosition", new Object[] {"file:///root1/books/novel.xeb"});
+		assertEquals(CHAPTER2, Phone.get(saved, "start"));
+		assertEquals(page, Phone.get(saved, "end"));
+		Phone.key(Phone.FIRE);
+		Displayable again = Phone.waitFor("BookReader");
+		for (int i = 0; i < 100 && again == reader; i++)
+			again = Phone.waitFor("BookReader");
+		settle(again);
+		assertEquals(CHAPTER2, at(again, "blockIndex"));
+		assertEquals(page, at(again, "currentPage"));
+	}
+
+	@Test
+	public void bookmarksAddListOpenDeleteAndDeleteAll() throws Exception {
+		Displayable reader = open("novel.xeb", book());
+		menu(reader, new int[] {2, 0});
+		assertEquals(Phone.get("Labels", "bookmarkSaved"), BookshelfTest.dialogText(reader, "popup", null));
+		Object first = Phone.get(reader, "popup");
+		Phone.key(Phone.SOFT_LEFT);
+		menu(reader, new int[] {2, 0});
+		assertEquals(Phone.get("Labels", "bookmarkNotSaved"), BookshelfTest.dialogText(reader, "popup", first));
+		Phone.key(Phone.SOFT_LEFT);
+		Phone.waitUntil(reader, "popup", null);
+		key(reader, Phone.RIGHT);
+		menu(reader, new int[] {2, 0});
+		BookshelfTest.dialogText(reader, "popup", null);
+		Phone.key(Phone.SOFT_LEFT);
+		Phone.waitUntil(reader, "popup", null);
+
+		Phone.menu(new int[] {2, 1});
+		Displayable list = Phone.waitFor("ItemListScreen");
+		Phone.paint();
+		Object items = Phone.get(list, "items");
+		assertEquals(2, Phone.get(items, "size"));
+		int block = (Integer) Phone.get(Phone.call(items, "get", new Object[] {0}), "start");
+		Phone.key(Phone.FIRE);
+		assertEquals(reader, Phone.waitFor("BookReader"));
+		settle(reader);
+		assertEquals(block, at(reader, "blockIndex"));
+
+		Phone.menu(new int[] {2, 1});
+		list = Phone.waitFor("ItemListScreen");
+		Phone.menu(new int[] {1});
+		assertEquals(1, Phone.get(Phone.get(list, "items"), "size"));
+		Phone.menu(new int[] {2});
+		assertNull(Phone.get(list, "items"));
+		assertNull(Phone.call("RmsStorage", "loadXebBookmarks", new Object[] {"file:///root1/books/novel.xeb"}));
+		Phone.menu(new int[] {3});
+		assertEquals(reader, Phone.waitFor("BookReader"));
+	}
+
+	@Test
+	public void aDamagedBookShowsTheErrorAndTheShelfGoesOn() throws Exception {
+		Phone.toShelf("en");
+		byte[] data = book();
+		Phone.write("books/novel.xeb", data);
+		BookshelfTest.addBook("novel.xeb");
+		data[31] = 0x7f;
+		Phone.write("books/novel.xeb", data);
+		Displayable shelf = Phone.current();
+		Phone.key(Phone.FIRE);
+		assertEquals(Phone.get("Labels", "errorMessage"), BookshelfTest.dialogText(shelf, "popupDialog", null));
+		Phone.paint();
+		Phone.key(Phone.SOFT_LEFT);
+		Phone.waitUntil(shelf, "popupDialog", null);
+		assertEquals(shelf, Phone.current());
+		Phone.menu(new int[] {5});
+		Phone.waitFor("HelpScreen");
 	}
 }
