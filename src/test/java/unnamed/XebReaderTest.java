@@ -284,4 +284,24 @@ public class XebReaderTest {
 		Phone.menu(new int[] {5});
 		Phone.waitFor("HelpScreen");
 	}
+
+	@Test
+	public void eachDecryptModeGivesBackTheMarkup() throws Exception {
+		Phone.toShelf("en");
+		String small = "<html><body><p>short</p></body></html>";
+		String large = chapter("Same", 4);
+		XebWriter book = new XebWriter("Modes");
+		book.text(0, 1, 0, small);
+		book.text(0, 1, 0, large);
+		book.text(0, 1, 2, large);
+		Phone.write("modes.xeb", book.toBytes());
+		Object file = Phone.call("BookReader2", "getInstance", new Object[] {"file:///root1/modes.xeb"});
+		String[] expected = {small, large, large};
+		for (int id = 0; id < 3; id++) {
+			Object block = Phone.call(file, "findAnyBlockById", new Object[] {id});
+			assertEquals(id == 1, (Integer) Phone.get(block, "checksum") >= 110 && (Byte) Phone.get(block, "type") == 0);
+			assertNotNull(Phone.call(file, "loadRecord", new Object[] {id}));
+			assertEquals(expected[id], Phone.get("HtmlNode", "defaultName"));
+		}
+	}
 }
