@@ -124,14 +124,16 @@ public final class ImageResources
 
     /**
      * Names resolve under /images/ in the application resources. Failures are printed and give
-     * null.
+     * null. The stream comes from this class, so a loader thread started while the MIDlet is
+     * still being constructed finds the images too (MicroEmulator resolves
+     * Image.createImage(String) through the MIDlet it has registered, which is not yet this one).
      */
     private static Image loadImage(String name)
     {
         try
         {
-            return Image.createImage(new StringBuffer()
-                    .append("/images/").append(name).toString());
+            return Image.createImage(ImageResources.class.getResourceAsStream(new StringBuffer()
+                    .append("/images/").append(name).toString()));
         }
         catch (Exception e)
         {

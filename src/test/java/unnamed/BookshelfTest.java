@@ -92,6 +92,15 @@ public class BookshelfTest {
 		Phone.waitFor("BookshelfCanvas");
 	}
 
+	/** First start, books/name added from the browser, then opened from the shelf in screen. */
+	static Displayable openBook(String name, byte[] data, String screen) throws Exception {
+		Phone.toShelf("en");
+		Phone.write("books/" + name, data);
+		addBook(name);
+		Phone.key(Phone.FIRE);
+		return Phone.waitFor(screen);
+	}
+
 	static Object shelfEntries(Displayable shelf) throws Exception {
 		return Phone.get(shelf, "entries");
 	}

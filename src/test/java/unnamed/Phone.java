@@ -90,7 +90,19 @@ final class Phone {
 	static void key(int code) throws Exception {
 		display().keyPressed(code);
 		display().keyReleased(code);
-		Thread.sleep(100);
+		// callSerially runs after the events already queued, so the key has been handled.
+		final Object done = new Object();
+		synchronized (done) {
+			display().getDisplay().callSerially(new Runnable() {
+				public void run() {
+					synchronized (done) {
+						done.notify();
+					}
+				}
+			});
+			done.wait(2000);
+		}
+		Thread.sleep(50);
 	}
 
 	static void keys(int[] codes) throws Exception {

@@ -53,11 +53,7 @@ public class XebReaderTest {
 
 	/** Adds books/name from the browser, opens it from the shelf and waits for its first page. */
 	static Displayable open(String name, byte[] data) throws Exception {
-		Phone.toShelf("en");
-		Phone.write("books/" + name, data);
-		BookshelfTest.addBook(name);
-		Phone.key(Phone.FIRE);
-		Displayable reader = Phone.waitFor("BookReader");
+		Displayable reader = BookshelfTest.openBook(name, data, "BookReader");
 		settle(reader);
 		return reader;
 	}
