@@ -28,7 +28,7 @@ public class XebReaderTest {
 	}
 
 	static String chapter(String name, int paragraphs) {
-		StringBuffer body = new StringBuffer("<html><head></head><body><p align=\"center\"><b>" + name + "</b></p>");
+		StringBuffer body = new StringBuffer("<html><head></head><body><p align=\"center\" style=\"font-weight:bold\">" + name + "</p>");
 		for (int i = 1; i <= paragraphs; i++)
 			body.append("<p>" + name + " paragraph " + i + " of plain text.<br/>Second line.</p>");
 		return body.append("</body></html>\n").toString();
@@ -120,6 +120,9 @@ public class XebReaderTest {
 		assertEquals(1, at(reader, "currentPage"));
 		assertTrue((Integer) at(reader, "pageCount") > 1);
 		assertTrue(page(reader).startsWith("One|One paragraph 1 of plain text.|Second line.|"));
+		Object heading = Phone.call(Phone.get(reader, "elements"), "get", new Object[] {0});
+		assertTrue((Integer) Phone.get(heading, "x") > 50);
+		assertTrue(((javax.microedition.lcdui.Font) Phone.get(heading, "font")).isBold());
 		// Lines are drawn one under another, not over each other.
 		assertTrue(rowsWith(0) > 60);
 	}
