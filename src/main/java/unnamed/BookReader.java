@@ -32,7 +32,7 @@ public final class BookReader extends BaseScreen {
 		pageLayout = null;
 	}
 
-	/* builds the options elements of the viewer */
+	/* builds the options menu of the viewer */
 	private void buildMenu() {
 		// Sits just above the footer, or on the bottom edge when the header is hidden.
 		listPanel = new DropMenuItem(Labels.menuTitle, 4);
