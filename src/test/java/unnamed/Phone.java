@@ -88,12 +88,14 @@ final class Phone {
 	}
 
 	static void key(int code) throws Exception {
-		display().keyPressed(code);
-		display().keyReleased(code);
+		// Held, since the key may end the MIDlet.
+		DisplayAccess display = display();
+		display.keyPressed(code);
+		display.keyReleased(code);
 		// callSerially runs after the events already queued, so the key has been handled.
 		final Object done = new Object();
 		synchronized (done) {
-			display().getDisplay().callSerially(new Runnable() {
+			display.getDisplay().callSerially(new Runnable() {
 				public void run() {
 					synchronized (done) {
 						done.notify();
