@@ -529,7 +529,7 @@ public final class BookScreen extends BaseScreen
 			{
 				int oriColor = g.getColor();
 				
-				// The title starts after the icon, with an marginX margin on each side of it.
+				// The title starts after the icon, with a marginX margin on each side of it.
 				int sysTxtLeft = (2 * marginX) + ImageResources.getInstance().txtFileIcon.getWidth();
 				int sysTxtRight = width;
 				

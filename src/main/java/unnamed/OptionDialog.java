@@ -356,8 +356,7 @@ public final class OptionDialog {
             this.drawFooter(g, Labels.okLabel, Labels.cancelLabel);
         } else if (this.screenType.equals("14")) {
             ObjectList lines = this.wrapText(this.body, this.width - 2 * this.padding, g.getFont());
-            // Decoded from the payload on every repaint; only the first payloadLength bytes are
-            // used.
+            // Decoded from the whole payload on every repaint.
             Image image = Image.createImage(this.imageItem.payload, 0, this.imageItem.payload.length);
             // Header, image and wrapped text stack downward; two font heights cover the header and
             // the gap below the image.
