@@ -430,11 +430,12 @@ public final class BookReader extends BaseScreen {
 		if (block == null) {
 			throw new DataException2("there is not block exist!");
 		}
+		// Set before the thread starts, so a request made before it runs is ignored.
+		busy = true;
 		// Runs the layout off the caller's thread. currentPage, pageCount and selectedIndex change
 		// only at the end, then repaint() shows the new page.
 		new Thread() {
 			public final void run() {
-				busy = true;
 				// Clears link selection on the layout and page still showing, before elements is
 				// replaced.
 				clearSelection();
@@ -467,6 +468,7 @@ public final class BookReader extends BaseScreen {
 					pageLayout = new ScaledImageProvider(bitmap,
 							contentWidth, contentHeight, title);
 					pageLayout.prepare();
+					itemList = pageLayout.getInfo();
 					elements = pageLayout.getImage();
 					pageCount = pageLayout.getMode();
 					break;
@@ -481,6 +483,7 @@ public final class BookReader extends BaseScreen {
 					pageLayout = new ScaledImageProvider(bitmap,
 							contentWidth, contentHeight, title);
 					pageLayout.prepare();
+					itemList = pageLayout.getInfo();
 					elements = pageLayout.getImage();
 					pageCount = pageLayout.getMode();
 					break;
@@ -501,7 +504,7 @@ public final class BookReader extends BaseScreen {
 						if (page < 0) { /* using last page */
 							currentPage = pageCount;
 						} else {
-							currentPage = page;
+							currentPage = Math.max(1, Math.min(page, pageCount));
 						}
 						selectedIndex = -1;
 					}
@@ -509,7 +512,7 @@ public final class BookReader extends BaseScreen {
 					if (page < 0) { /* using last page */
 						currentPage = pageCount;
 					} else {
-						currentPage = page;
+						currentPage = Math.max(1, Math.min(page, pageCount));
 					}
 					selectedIndex = -1;
 				}
@@ -681,6 +684,8 @@ public final class BookReader extends BaseScreen {
 	                    }
 	                }
 	            }
+	            // A link selected above keeps the page; only a page without links turns back.
+	            return findFirstEnableItem;
 	        }
         } catch (Exception e) {
         	e.printStackTrace();

@@ -67,6 +67,7 @@ public final class BookReader2 {
             instance = new BookReader2(path);
         }
         if (!path.equals(instance.filePath)) {
+            instance.close();
             instance = new BookReader2(path);
         }
         return instance;
@@ -197,6 +198,7 @@ public final class BookReader2 {
             for (int index = 0; index < blockTable.size; index++) {
                 if ((block = (XebBlockHeader)blockTable.get(index)).magic == id)
                     break;
+                block = null;
             }
         }
         if (block == null)
@@ -258,6 +260,7 @@ public final class BookReader2 {
                 block = (XebBlockHeader)blockTable.get(index);
                 if (block.magic == id)
                     break;
+                block = null;
             }
         }
         if (block == null)
@@ -286,6 +289,7 @@ public final class BookReader2 {
             decryptImage(block, raw, 128);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new DataException2("decrypt image data exception");
         }
         try {
             info.image = Image.createImage(raw,0, raw.length);
@@ -310,6 +314,7 @@ public final class BookReader2 {
                 block = (XebBlockHeader)blockTable.get(index);
                 if (block.magic == id)
                     break;
+                block = null;
             }
         }
         if (block == null)
@@ -388,11 +393,11 @@ public final class BookReader2 {
                 }
                 int[] is = new int[width * height];
                 for (int row = 0; row < height; row++) {
-                    for (int col = 0; col < width - 1; col++) {
+                    for (int col = 0; col < width; col++) {
                         is[row * width + col] =
-                                -16777216 + (bitmap[row * width + col] << 16) +
-                                (bitmap[row * width + col] << 8) +
-                                bitmap[row * width + col];
+                                -16777216 + ((bitmap[row * width + col] & 0xff) << 16) +
+                                ((bitmap[row * width + col] & 0xff) << 8) +
+                                (bitmap[row * width + col] & 0xff);
                     }
                 }
                 info.image = Image.createRGBImage(is, width, height, true);

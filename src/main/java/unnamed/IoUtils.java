@@ -266,7 +266,8 @@ public final class IoUtils
 			{
 				long skipped = in.skip(remaining);
 
-				if (skipped == -1)
+				// A byte array stream skips 0 at its end.
+				if (skipped <= 0)
 					break;
 
 				remaining -= skipped;

@@ -19,6 +19,7 @@ public final class LzoDecompressor {
 		int ipEnd = Math.min(in.length, inPtr + inLen);
 		int opEnd = out.length;
 		int extra;
+		boolean inMatch = false;
 
 		if (ip >= ipEnd)
 			return -4;
@@ -31,11 +32,14 @@ public final class LzoDecompressor {
 				return -5;
 			if (extra >= ipEnd - ip)
 				return -4;
+			// A run of 1 to 3 literals is followed by a match code, as after a match's trailing
+			// literals, so a code below 16 there is a 2-byte match.
+			inMatch = extra < 4;
 			do {
 				out[op++] = in[ip++];
 			} while (--extra > 0);
 
-			if ((extra = oui(in[ip++])) < 16)
+			if ((extra = oui(in[ip++])) < 16 && !inMatch)
 				return -1;
 		}
 
@@ -43,7 +47,7 @@ public final class LzoDecompressor {
 			nextRun: {
 				int count;
 				done: {
-					if (extra < 16) {
+					if (extra < 16 && !inMatch) {
 						if (extra == 0) {
 							// Each zero byte adds 255. For example, 0,0,5 gives 510+15+5+3 = 533
 							// literals.
@@ -106,6 +110,7 @@ public final class LzoDecompressor {
 							extra = oui(in[ip++]);
 						}
 					}
+					inMatch = false;
 
 					/* match: */
 					while (true) {

@@ -62,7 +62,7 @@ public final class Rc4Cipher {
             j = (this.state[i] + j) % 256;
             int tmpData = this.state[i];
             this.state[i] = this.state[j];
-            this.state[j] = this.state[tmpData];
+            this.state[j] = tmpData;
             k = (this.state[i] + this.state[j]) % 256;
             output[position++] = (byte) (input[start++] ^ this.state[k]);
         }

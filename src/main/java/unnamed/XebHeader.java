@@ -122,6 +122,6 @@ public final class XebHeader {
     }
 
     public final String toString() {
-        return "XebHead[" + this.version + "," + this.title + "," + this.author + "," + this.createdDate.toString() + "," + this.modifiedDate.toString() + "," + this.flags + "," + this.sequence + "," + this.recordCount + "," + this.size + "," + this.checksum + "]";
+        return "XebHead[" + this.version + "," + this.title + "," + this.author + "," + this.createdDate + "," + this.modifiedDate + "," + this.flags + "," + this.sequence + "," + this.recordCount + "," + this.size + "," + this.checksum + "]";
     }
 }

@@ -1,6 +1,13 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.EOFException;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 
@@ -30,7 +37,32 @@ public class XebFormatTest {
 		assertEquals(-5, unpack(XebWriter.lzo(bytes('a', 'b', 'c')), 2));
 		assertEquals(-6, unpack(bytes(20, 'a', 'b', 'c', 0x40, 0xff), 10));
 		assertEquals(-8, unpack(bytes(20, 'a', 'b', 'c', 0x11, 0, 0, 0), 3));
-		assertEquals(-1, unpack(bytes(20, 'a', 'b', 'c', 0x05, 0), 3));
+		assertEquals(-1, unpack(bytes(21, 'a', 'b', 'c', 'd', 0x05, 0), 4));
+		// One to three leading literals and then a code below 16: a 2-byte match.
+		assertEquals(0, LzoDecompressor.decompress(bytes(19, 'a', 'b', 0x04, 0, 0x11, 0, 0), 0, 8, out, 0, new Defaults(4)));
+		assertEquals("abab", new String(out, 0, 4, "US-ASCII"));
+	}
+
+	@Test
+	public void rc4StreamIsTheArcfourStreamOfTheWidenedKey() throws Exception {
+		byte[] key = bytes(3, 1, 4, 1, 5, 9, 2, 6, 5, 3, 5, 8, 9, 7, 9, 3);
+		byte[] widened = new byte[16];
+		for (int i = 0; i < 16; i++)
+			widened[i] = (byte) (key[i] | 0xaa);
+		Cipher arcfour = Cipher.getInstance("ARCFOUR");
+		arcfour.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(widened, "ARCFOUR"));
+		byte[] plain = "Two calls continue one keystream.".getBytes("US-ASCII");
+		byte[] out = new byte[plain.length];
+		Rc4Cipher rc4 = new Rc4Cipher();
+		rc4.setKey(key);
+		rc4.process(plain, 0, out, 0, 10);
+		rc4.process(plain, 10, out, 10, plain.length - 10);
+		assertArrayEquals(arcfour.doFinal(plain), out);
+	}
+
+	@Test(timeout = 5000, expected = EOFException.class)
+	public void skippingPastTheEndOfAByteArrayStops() throws Exception {
+		IoUtils.skipBytes(10, new ByteArrayInputStream(new byte[3]));
 	}
 
 	static String dump(HtmlNode node) {

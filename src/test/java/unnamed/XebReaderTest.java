@@ -167,6 +167,12 @@ public class XebReaderTest {
 		key(reader, Phone.DOWN);
 		key(reader, Phone.FIRE);
 		assertEquals(CHAPTER2, at(reader, "blockIndex"));
+		// Up on a page with one link selects it and stays.
+		menu(reader, new int[] {0});
+		key(reader, Phone.UP);
+		assertNull(at(reader, "popup"));
+		key(reader, Phone.FIRE);
+		assertEquals(CHAPTER2, at(reader, "blockIndex"));
 	}
 
 	static Object picture(Displayable reader) throws Exception {
@@ -179,8 +185,12 @@ public class XebReaderTest {
 		Displayable reader = open("novel.xeb", book());
 		menu(reader, new int[] {1, 3});
 		assertEquals(BITMAP, at(reader, "blockIndex"));
-		assertNotNull(picture(reader));
+		Object bitmap = picture(reader);
 		assertTrue(rowsWith(0) >= 8);
+		int[] argb = new int[16 * 8];
+		Phone.call(bitmap, "getRGB", new Object[] {argb, 0, 16, 0, 0, 16, 8});
+		for (int row = 0; row < 8; row++)
+			assertEquals(0xff000000, argb[row * 16 + 15]);
 		key(reader, Phone.UP);
 		assertEquals(PICTURE, at(reader, "blockIndex"));
 		assertNotNull(picture(reader));
@@ -194,8 +204,15 @@ public class XebReaderTest {
 		menu(reader, new int[] {3, 2});
 		assertEquals(2, Phone.get(Phone.call("RmsStorage", "loadSystemConfig", new Object[0]), "fontSize"));
 		assertEquals(Phone.get("FontUtil", "largeFont"), at(reader, "font"));
-		assertTrue((Integer) at(reader, "pageCount") > pages);
+		int large = (Integer) at(reader, "pageCount");
+		assertTrue(large > pages);
 		assertEquals(CHAPTER1, at(reader, "blockIndex"));
+		// Back to the small font from the last large page: the page stays within the chapter.
+		for (int i = 1; i < large; i++)
+			key(reader, Phone.DOWN);
+		menu(reader, new int[] {3, 0});
+		assertEquals(pages, at(reader, "pageCount"));
+		assertEquals(pages, at(reader, "currentPage"));
 		menu(reader, new int[] {4, 2});
 		assertEquals(2, Phone.get(Phone.get("AppState", "config"), "colorScheme"));
 		assertTrue(near(Phone.paint()[100 * 176 + 1], 0xd0d0d0));
@@ -301,5 +318,7 @@ public class XebReaderTest {
 			assertNotNull(Phone.call(file, "loadRecord", new Object[] {id}));
 			assertEquals(expected[id], Phone.get("HtmlNode", "defaultName"));
 		}
+		for (String load : new String[] {"loadRecord", "loadImage", "loadPicture"})
+			assertNull(Phone.call(file, load, new Object[] {7}));
 	}
 }
