@@ -24,16 +24,13 @@ public final class MarkupParser {
 	}
 	
 	/**
-	 * Returns the existing parser and ignores the new input if one exists. parse() clears the
-	 * shared instance, so each parse needs a fresh call here.
+	 * Each call starts a parser for the new input, so one left by a parse that threw before its
+	 * reset is not reused. parse() clears the shared instance, so each parse needs a fresh call
+	 * here.
 	 */
 	public static MarkupParser getInstance(String input) {
-		if (instance != null) {
-			return instance;
-		} else {
-			instance = new MarkupParser(input);
-			return instance;
-		}
+		instance = new MarkupParser(input);
+		return instance;
 	}
 	
 	private void reset() {
@@ -241,7 +238,9 @@ public final class MarkupParser {
 					      									if (inAttribute) {
 					      										keyTextStart = position > 0 ? position - 1 : position;
 					      										String styleValue = input.substring(closeAt,keyTextStart).trim();
-					      										tokens.push(new Tag((byte) 6,styleValue));
+					      										// After a trailing ';' no name waits for a value.
+					      										if (((Tag)tokens.peek()).type == 5)
+					      											tokens.push(new Tag((byte) 6,styleValue));
 					      										closeAt = position;
 					      										break;
 					      									}
@@ -264,9 +263,10 @@ public final class MarkupParser {
 									int tokenkind = 0;
 									closeAt = position;
 									while ((c = nextChar()) != '>') {
-										if (c == '"' || c == '\'') {
+										// A value ends only at the quote that opened it.
+										if (tokenkind == 0 ? c == '"' || c == '\'' : c == tokenkind) {
 											if (tokenkind == 0) {
-												tokenkind = 1;
+												tokenkind = c;
 												closeAt = position;
 											} else {
 												tokenkind = 0;
@@ -318,7 +318,9 @@ public final class MarkupParser {
 				      									if (inAttribute) {
 				      										keyTextStart = position > 0 ? position - 1 : position;
 				      										String styleValue = input.substring(closeAt,keyTextStart).trim();
-				      										tokens.push(new Tag((byte) 6,styleValue));
+				      										// After a trailing ';' no name waits for a value.
+				      										if (((Tag)tokens.peek()).type == 5)
+				      											tokens.push(new Tag((byte) 6,styleValue));
 				      										closeAt = position;
 				      										break;
 				      									}
@@ -436,6 +438,10 @@ public final class MarkupParser {
 				} else {
 					HtmlNode tmp = root;
 					curdepth = depth;
+					// At depth 1 the attributes are the outermost element's own.
+					if (depth == 1) {
+						root.attributes = attribTable;
+					}
 					for (int d = 1;d < curdepth;d++) {
 						if (tmp.childCount() > 0) {
 							HtmlNode tmp2 = tmp;
@@ -480,6 +486,11 @@ public final class MarkupParser {
 				curdepth = depth; 			
 				newNode = new HtmlNode(2);
 				TextNode textnode = new TextNode(1,tag.intValue,tag.extraValue);
+				// At depth 1 the text lies directly in the outermost element.
+				if (depth == 1) {
+					textnode.setParent(root);
+					root.insertChild(0,textnode);
+				}
 				for (;d < curdepth;d++) {
 					if (tmp.childCount() > 0) {
 						HtmlNode tmp2 = tmp;

@@ -217,8 +217,9 @@ public final class PageLayout implements ImageProvider {
                     }
                     if (bi != null) {
                         if (bi.width <= this.width && bi.height <= thirdHeight) {
-                            rImg.x = (this.width - bi.width) / 2;
-                            rImg.y = this.height + this.topOffset - bi.height;
+                            // At the left edge, centred down the content area like a scaled band.
+                            rImg.x = 0;
+                            rImg.y = this.topOffset + (this.height - bi.height) / 2;
                             rImg.width = bi.width;
                             rImg.height = bi.height;
                             this.leftOffset = bi.width;
@@ -231,11 +232,11 @@ public final class PageLayout implements ImageProvider {
                             if (w * this.height >= h * thirdWidth) {
                                 vw = thirdWidth;
                                 vh = vw * h / w;
-                                rImg.y = (this.height - vh) / 2;
+                                rImg.y = this.topOffset + (this.height - vh) / 2;
                             } else {
                                 vh = this.height;
                                 vw = vh * w / h;
-                                rImg.y = 0;
+                                rImg.y = this.topOffset;
                             }
                             rImg.x = 0;
                             rImg.width = vw;
@@ -257,8 +258,8 @@ public final class PageLayout implements ImageProvider {
                     }
                     if (bi != null) {
                         if (bi.width <= this.width && bi.height <= thirdHeight) {
-                            rImg.x = (this.width - bi.width) / 2;
-                            rImg.y = this.height + this.topOffset - bi.height;
+                            rImg.x = this.width + this.leftOffset - bi.width;
+                            rImg.y = this.topOffset + (this.height - bi.height) / 2;
                             rImg.width = bi.width;
                             rImg.height = bi.height;
                             this.width -= bi.width;
@@ -270,11 +271,11 @@ public final class PageLayout implements ImageProvider {
                             if (w * this.height >= h * thirdWidth) {
                                 vw = thirdWidth;
                                 vh = vw * h / w;
-                                rImg.y = (this.height - vh) / 2;
+                                rImg.y = this.topOffset + (this.height - vh) / 2;
                             } else {
                                 vh = this.height;
                                 vw = vh * w / h;
-                                rImg.y = 0;
+                                rImg.y = this.topOffset;
                             }
                             // Right edge of the content area. The image is left of it by its own
                             // width.
@@ -412,7 +413,8 @@ public final class PageLayout implements ImageProvider {
             // The overflowing character is inside a run of ASCII letters, so the line ends before
             // the word starts (breakPos). The word carries over, and cur_x restarts at the width
             // of the word so far.
-            if (hasAlpha) { // Break before the current word
+            // A word that starts its line and still overflows breaks at this character instead.
+            if (hasAlpha && (breakPos > startsAt || this.cursorX > 0)) { // Break before the current word
                 TextItem2 item = new TextItem2(HtmlNode.defaultName.substring(startsAt, breakPos));
                 item.x = this.leftOffset + this.cursorX;
                 // The page break is checked before y is taken, so the item lands at the top of the
@@ -611,13 +613,13 @@ public final class PageLayout implements ImageProvider {
         int h = 0;
         int block_id = 0;
         String align = "";
-        // A parse failure stops at that attribute, so later values keep their defaults of 0 and
-        // "".
+        // A parse failure stops at that attribute, so later values keep their default of 0. align
+        // is read first, so a missing block_id leaves it.
         try {
+            align = node.getAttribute("align");
             w = Integer.parseInt(node.getAttribute("width"));
             h = Integer.parseInt(node.getAttribute("height"));
             block_id = Integer.parseInt(node.getAttribute("block_id"));
-            align = node.getAttribute("align");
         } catch (Exception e) {
             e.printStackTrace();
         }

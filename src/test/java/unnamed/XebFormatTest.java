@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;
@@ -81,5 +82,23 @@ public class XebFormatTest {
 				dump(MarkupParser.getInstance("<html><body><p>a<br/>b</p></body></html>\n").parse()));
 		assertEquals("<html><body><p>a<br>b",
 				dump(MarkupParser.getInstance("<html><body><p>a<br />b</p></body></html>").parse()));
+	}
+
+	@Test
+	public void markupParserKeepsOuterTextAndAttributesAndStartsAfreshAfterAFailure() throws Exception {
+		try {
+			MarkupParser.getInstance("").parse();
+			fail();
+		} catch (NullPointerException expected) {
+			// no input to read
+		}
+		HtmlNode bold = MarkupParser.getInstance("<b title=\"it's\">plain words</b>").parse();
+		assertEquals("<b>plain words", dump(bold));
+		assertEquals("it's", bold.getAttribute("title"));
+		HtmlNode p = (HtmlNode) MarkupParser.getInstance(
+				"<html><p style=\"font-weight:bold;\" title=\"it's\" align=\"center\">x</p></html>").parse().childAt(0);
+		assertEquals("bold", p.getAttribute("font-weight"));
+		assertEquals("it's", p.getAttribute("title"));
+		assertEquals("center", p.getAttribute("align"));
 	}
 }

@@ -175,6 +175,38 @@ public class XebReaderTest {
 		assertEquals(CHAPTER2, at(reader, "blockIndex"));
 	}
 
+	@Test
+	public void sideBandsLongWordsAndCentredImagesKeepTheirPlace() throws Exception {
+		String word = "";
+		for (int i = 0; i < 60; i++)
+			word += "x";
+		XebWriter book = new XebWriter("Bands");
+		book.text(4, 0, 0, BookshelfTest.OPF);
+		book.picture(3, 0, 10, 10, 0, png(10, 10, 0x0000ff));
+		String band = "<link rel=\"xebappendix\" type=\"%s\" block_id=\"1\" />";
+		book.text(0, 1, 0, "<html><head>" + String.format(band, "adPageLeft") + String.format(band, "adPageRight")
+				+ "</head><body><p>" + word + "</p><p><img width=\"20\" height=\"10\" align=\"center\" /></p></body></html>");
+		book.picture(2, 1, 30, 20, 0, png(30, 20, 0x00ff00));
+		Displayable reader = open("bands.xeb", book.toBytes());
+		int width = (Integer) at(reader, "contentWidth"), height = (Integer) at(reader, "contentHeight");
+		Object bands = at(reader, "itemList");
+		Object left = Phone.call(bands, "get", new Object[] {0}), right = Phone.call(bands, "get", new Object[] {1});
+		assertEquals(0, Phone.get(left, "x"));
+		assertEquals(width - 10, Phone.get(right, "x"));
+		assertEquals((height - 10) / 2, Phone.get(left, "y"));
+		assertEquals((height - 10) / 2, Phone.get(right, "y"));
+		String shown = page(reader);
+		assertTrue(shown.startsWith("xxxx"));
+		assertEquals(word, shown.substring(0, shown.indexOf("[image]")).replace("|", ""));
+		Object image = null;
+		for (int i = 0; image == null || !image.getClass().getSimpleName().equals("ImageItem"); i++)
+			image = Phone.call(Phone.get(reader, "elements"), "get", new Object[] {i});
+		assertEquals(10 + (width - 40) / 2, Phone.get(image, "x"));
+		key(reader, Phone.RIGHT);
+		assertNotNull(picture(reader));
+		assertNull(at(reader, "itemList"));
+	}
+
 	static Object picture(Displayable reader) throws Exception {
 		Object item = Phone.call(Phone.get(reader, "elements"), "get", new Object[] {0});
 		return Phone.get(Phone.get(item, "image"), "image");
