@@ -163,32 +163,13 @@ public final class BookRecord
 		return false;
 	}
 
+	/**
+	 * Hashes filePath alone, the one field equals compares.
+	 */
 	public final int hashCode()
 	{
 		int hash = 3;
-		hash = 89 * hash + this.type;
 		hash = 89 * hash + (this.filePath != null ? this.filePath.hashCode() : 0);
-		hash = 89 * hash + (int) (this.fileSize ^ (this.fileSize >>> 32));
-		hash = 89 * hash + (this.revision ^ (this.revision >>> 32));
-		hash = 89 * hash + this.classId;
-		hash = 89 * hash + (int) (this.addTime ^ (this.addTime >>> 32));
-		hash = 89 * hash + (this.title != null ? this.title.hashCode() : 0);
-		hash = 89 * hash + (this.creator != null ? this.creator.hashCode() : 0);
-		hash = 89 * hash + (this.subject != null ? this.subject.hashCode() : 0);
-		hash = 89 * hash + (this.description != null ? this.description.hashCode() : 0);
-		hash = 89 * hash + (this.publisher != null ? this.publisher.hashCode() : 0);
-		hash = 89 * hash + (this.contributor != null ? this.contributor.hashCode() : 0);
-		hash = 89 * hash + (this.format != null ? this.format.hashCode() : 0);
-		hash = 89 * hash + (int) (this.modifiedReadDate ^ (this.modifiedReadDate >>> 32));
-		hash = 89 * hash + (this.language != null ? this.language.hashCode() : 0);
-		hash = 89 * hash + (this.rights != null ? this.rights.hashCode() : 0);
-		hash = 89 * hash + (this.source != null ? this.source.hashCode() : 0);
-		hash = 89 * hash + (this.relation != null ? this.relation.hashCode() : 0);
-		hash = 89 * hash + (this.coverage != null ? this.coverage.hashCode() : 0);
-		hash = 89 * hash + (this.dateText != null ? this.dateText.hashCode() : 0);
-		hash = 89 * hash + (this.notes != null ? this.notes.hashCode() : 0);
-		hash = 89 * hash + (this.keywords != null ? this.keywords.hashCode() : 0);
-		hash = 89 * hash + (this.starred  ? 1 : 0);
 
 		return hash;
 	}

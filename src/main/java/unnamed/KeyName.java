@@ -62,7 +62,7 @@ public final class KeyName {
 	public final boolean equals(Object obj) {
 		if (!(obj instanceof KeyName)) return false;
 		KeyName another = (KeyName)obj;
-		if (another.code == this.code && another.name.equals(this.name))
+		if (another.code == this.code && (another.name == null ? this.name == null : another.name.equals(this.name)))
 			return true;
 		return false;
 	}

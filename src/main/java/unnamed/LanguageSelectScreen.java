@@ -36,7 +36,7 @@ public final class LanguageSelectScreen extends KeyCanvas
         System.out.println(new StringBuffer().append("本地系统语言为：")
                 .append(locale).toString());
         // Only "zh-cn", in any case, preselects Chinese; every other locale preselects English.
-        if (locale.toLowerCase().equals("zh-cn"))
+        if (locale != null && locale.toLowerCase().equals("zh-cn"))
         {
             selectedIndex = 0;
             return;

@@ -96,7 +96,7 @@ public class ObjectList {
        return items[i];
     }
     public final Object peekLast(){
-        return items[size-1];
+        return get(size-1);
     }
     public final void set(int i, Object o) {
         if ((size < 1) || (i < 0) || ((i >= size))) return;

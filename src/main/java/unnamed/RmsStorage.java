@@ -150,6 +150,8 @@ public final class RmsStorage {
             // No match returns null, not an empty record. With several matches, each readFrom
             // overwrites p, so the last one enumerated is returned.
             if (it.numRecords() <= 0) {
+                it.destroy();
+                nRecordStore.closeRecordStore();
                 return null;
             } else {
                 while (it.hasNextElement()) {
@@ -213,6 +215,8 @@ public final class RmsStorage {
             RecordStore nRecordStore = RecordStore.openRecordStore("RmsTxtReadPostion", true);
             RecordEnumeration it = nRecordStore.enumerateRecords(new NameRecordFilter(path), null, false);
             if (it.numRecords() <= 0) {
+                it.destroy();
+                nRecordStore.closeRecordStore();
                 return null;
             } else {
                 while (it.hasNextElement()) {
@@ -257,6 +261,8 @@ public final class RmsStorage {
             // A record already matched by TxtRecordFilter is reported as false and nothing is
             // written.
             if (it.numRecords() > 0) {
+                it.destroy();
+                nRecordStore.closeRecordStore();
                 return false;
             } else {
                 nRecordStore.addRecord(data, 0, data.length);
@@ -299,6 +305,8 @@ public final class RmsStorage {
             // No match returns null, not an empty list.
             RecordEnumeration it = nRecordStore.enumerateRecords(new RecordNameFilter(path), null, false);
             if (it.numRecords() <= 0) {
+                it.destroy();
+                nRecordStore.closeRecordStore();
                 return null;
             } else {
                 while (it.hasNextElement()) {
@@ -342,6 +350,8 @@ public final class RmsStorage {
             // An existing match by RecordMatcher returns false. Unlike xeb bookmarks, a full store
             // is not reported separately here.
             if (it.numRecords() > 0) {
+                it.destroy();
+                nRecordStore.closeRecordStore();
                 return false;
             } else {
                 nRecordStore.addRecord(data, 0, data.length);
@@ -378,6 +388,8 @@ public final class RmsStorage {
             RecordStore nRecordStore = RecordStore.openRecordStore("RmsTxtBookmark", true);
             RecordEnumeration it = nRecordStore.enumerateRecords(new NameRecordFilter(path), null, false);
             if (it.numRecords() <= 0) {
+                it.destroy();
+                nRecordStore.closeRecordStore();
                 return null;
             } else {
                 while (it.hasNextElement()) {
@@ -441,13 +453,15 @@ public final class RmsStorage {
             RecordEnumeration it = nRecordStore.enumerateRecords(null, null, false);
             // An empty store gives null. Only the first record enumerated is read.
             if (!it.hasNextElement()) {
-                return null;
+                config = null;
             } else {
                 int recordId = it.nextRecordId();
                 byte[] b = nRecordStore.getRecord(recordId);
                 config = new UserConfig();
                 config.fromBytes(b);
             }
+            it.destroy();
+            nRecordStore.closeRecordStore();
             return config;
         } catch (Exception e) {
             e.printStackTrace();

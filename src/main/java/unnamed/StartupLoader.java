@@ -2,6 +2,7 @@ package unnamed;
 
 import com.galratix.reader.RBRMidlet;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
@@ -36,14 +37,14 @@ public final class StartupLoader extends Observable implements Runnable {
    }
 
    /**
-    * Any exception is only printed. initialized stays false and progress stops at the last step
-    * reached.
+    * Any exception is only printed, and initialization is still finished so the splash moves on.
     */
    public final void run() {
       try {
          this.initAll();
       } catch (Exception ex) {
          ex.printStackTrace();
+         this.finishInit();
       }
 
    }
@@ -80,24 +81,29 @@ public final class StartupLoader extends Observable implements Runnable {
 
    private void initConfig() throws Exception {
       String[] storeNames = RecordStore.listRecordStores();
+      boolean stored = false;
       if (containsName(storeNames, "RmsSystemConfig")) {
          try {
             AppState.config = RmsStorage.loadSystemConfig();
+            stored = AppState.config != null;
          } catch (Exception ex) {
             ex.printStackTrace();
          }
       }
 
+      String value;
       if (AppState.config == null) {
          AppState.config = new UserConfig();
-         String value;
          // Only the zh-cn locale (any case) gets language 1. Every other locale gets 2.
-         if ((value = System.getProperty("microedition.locale")).toLowerCase().equals("zh-cn")) {
+         if ((value = System.getProperty("microedition.locale")) != null && value.toLowerCase().equals("zh-cn")) {
             AppState.config.language = 1;
          } else {
             AppState.config.language = 2;
          }
+      }
 
+      // A config the screens before built, but none read from storage, is set up and saved too.
+      if (!stored) {
          value = findStorageRoot();
          AppState.config.cacheDir = value;
 
@@ -119,9 +125,12 @@ public final class StartupLoader extends Observable implements Runnable {
       String content;
       int pos;
       try {
-         InputStream in;
-         byte[] data = new byte[(in = (new Object()).getClass().getResourceAsStream("/key/moto_z6.key")).available()];
-         in.read(data);
+         InputStream in = (new Object()).getClass().getResourceAsStream("/key/moto_z6.key");
+         // Read to the end, since available() and one read may report less than the file holds.
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         for (int b; (b = in.read()) != -1;)
+            bytes.write(b);
+         byte[] data = bytes.toByteArray();
          in.close();
          content = new String(data, "utf-8");
          pos = 0;
@@ -152,7 +161,8 @@ public final class StartupLoader extends Observable implements Runnable {
             if ((pos = content.indexOf("=")) > -1) {
                keyCodes.put(content.substring(0, pos).trim(), content.substring(pos + 1).trim());
             } else {
-               content.substring(pos);
+               // A last line without '=' is ignored like the others; pos is -1 here.
+               content.substring(pos + 1);
             }
          }
       } catch (Exception ex) {
@@ -250,6 +260,7 @@ public final class StartupLoader extends Observable implements Runnable {
                   connection.mkdir();
                }
 
+               connection.close();
                return path.toString();
             } catch (SecurityException ex) {
                path = new StringBuffer();

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -73,5 +76,18 @@ public class StartupTest {
 		Phone.waitFor("BookshelfCanvas");
 		assertEquals(2, Phone.get(Phone.get("AppState", "config"), "language"));
 		assertEquals("Operate", Phone.get("Labels", "menuFile"));
+	}
+
+	@Test
+	public void anUnreadableStoredConfigIsReplacedByTheDefaultsTheLoaderSaves() throws Exception {
+		Phone.start("en");
+		Phone.waitFor("LanguageSelectScreen");
+		RecordStore store = RecordStore.openRecordStore("RmsSystemConfig", true);
+		store.addRecord(new byte[] {1}, 0, 1);
+		store.closeRecordStore();
+		Phone.restart();
+		Phone.waitFor("BookshelfCanvas");
+		assertEquals(2, Phone.get(Phone.call("RmsStorage", "loadSystemConfig", new Object[0]), "language"));
+		assertTrue(new File(Phone.root, "BookShelf").isDirectory());
 	}
 }
