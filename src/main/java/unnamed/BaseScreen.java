@@ -172,9 +172,10 @@ public abstract class BaseScreen extends KeyCanvas {
             // This call blocks only the worker thread. While popup is non-null, keyPressed
             // forwards every key to it.
             BaseScreen.this.popup.waitForResult();
-            BaseScreen.this.repaint();
-            // Clearing popup hands key handling back to this screen.
+            // Clearing popup hands key handling back to this screen, and the repaint after it
+            // drops the closed dialog.
             BaseScreen.this.popup = null;
+            BaseScreen.this.repaint();
          }
       });
       worker.start();

@@ -100,13 +100,17 @@ public final class BookshelfCanvas extends KeyCanvas {
 	private void updatePageCount() {
 		if (entries != null && entries.size > 0 && rowCount > 0) {
 			int count = entries.size;
-			// This is a ceiling division: 17 entries in 8 rows give 3 pages. An empty list or zero
-			// rowCount leaves totalPages at its previous value.
+			// This is a ceiling division: 17 entries in 8 rows give 3 pages.
 			if (count % rowCount == 0) {
 				totalPages = count / rowCount;
 			} else {
 				totalPages = count / rowCount + 1;
 			}
+		} else {
+			// An empty list has no pages and shows its first, empty one.
+			totalPages = 0;
+			currentPage = 1;
+			topEntryIndex = 0;
 		}
 	}
 	
@@ -383,8 +387,8 @@ public final class BookshelfCanvas extends KeyCanvas {
 				popupDialog.show();
 				repaint();
 				popupDialog.waitForResult();
-				repaint();
 				popupDialog = null;
+				repaint();
 			}
 		});
 		thread.start();
@@ -419,7 +423,9 @@ public final class BookshelfCanvas extends KeyCanvas {
 						entries.removeAt(i);
 					}
 				}
-				updatePageCount();
+				// The filtered list starts on its first row, as the list filters do.
+				selectedIndex = 0;
+				scrollToIndex(selectedIndex);
 				repaint();
 				popupDialog = null;
 			}
@@ -493,9 +499,11 @@ public final class BookshelfCanvas extends KeyCanvas {
 				ex.printStackTrace();
 			}
 			entries.removeAt(selectedIndex);
-			// The selection moves to the previous row. Removing index 0 leaves -1, which
-			// scrollToIndex ignores, leaving the page unchanged.
-			selectedIndex--;
+			// The selection moves to the previous row, or stays on the first row when that was
+			// removed.
+			if (selectedIndex > 0) {
+				selectedIndex--;
+			}
 			scrollToIndex(selectedIndex);
 			updateMenuState();
 		}
@@ -618,6 +626,11 @@ public final class BookshelfCanvas extends KeyCanvas {
 						in.close();
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						try {
+							in.close();
+						} catch (Exception ex2) {
+							ex2.printStackTrace();
+						}
 					}
 					BookScreen bookScreen = new BookScreen(canvasDisplay, BookshelfCanvas.this, pathValue, encoding, sizeValue, revisionValue);
 					TxtReadPosition pos = null;

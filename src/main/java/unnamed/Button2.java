@@ -150,6 +150,7 @@ public class Button2 {
             graphics.setColor(focused ? normalForeground : disabledForeground);
         }
         //绘制按钮文字
+        graphics.setFont(font);
         graphics.drawString(text, left + paddingX, top + paddingY, graphics.LEFT | graphics.TOP);
         //绘制箭头
         if (this instanceof Panel) {

@@ -32,7 +32,7 @@ public final class FileBrowser extends KeyCanvas{
 	private int barColor= 0xFFFFFF;
 	private int highlightColor= 0xFFFFFF;
 	private int textColor= 0x000000;
-	private int rowHeight= 0;
+	private int rowHeight= AppState.defaultFont.getHeight()+4;
 	/**
 	 * Compared against lowercased names, so entries here must be lowercase.
 	 */
@@ -69,17 +69,16 @@ public final class FileBrowser extends KeyCanvas{
 			- this.footerHeight
 			- this.headerHeight
 			- this.topGap;
-		// Visible rows use the font height plus 4, not rowHeight. With height 320, header and
-		// footer of 30 each and gap 5, 251 pixels remain, and a 16-pixel font gives 251 / 20 = 12
-		// rows.
-		this.visibleRows= availableHeight / (AppState.defaultFont.getHeight() + 4);
 		if(ImageResources.getInstance().folderFileIcon!=null){
 			int iconHeight= ImageResources.getInstance().folderFileIcon.getHeight();
 			int textVeight= AppState.defaultFont.getHeight();
 			// A row is as tall as the larger of the folder icon and the text, plus 4. A 20-pixel
-			// icon with a 16-pixel font gives 24.
+			// icon with a 16-pixel font gives 24. Without the icon it is the font height plus 4.
 			rowHeight= (iconHeight>textVeight?iconHeight:textVeight)+4;
 		}
+		// Visible rows are whole rows of rowHeight, as drawn. With height 320, header and footer
+		// of 30 each and gap 5, 251 pixels remain, and rows of 24 give 251 / 24 = 10 rows.
+		this.visibleRows= availableHeight / rowHeight;
 	}
 
 	private void loadDirectory(){
@@ -134,9 +133,8 @@ public final class FileBrowser extends KeyCanvas{
 	        Enumeration entries= folder.list();
 	        while(entries.hasMoreElements()) {
 	        	name= (String)entries.nextElement();
-	        	// A name with a '.' after its first character counts as a file. Any other name is
-	        	// listed as a directory.
-	        	if(name.indexOf('.')>0) {
+	        	// Folders are listed with a trailing '/'; any other name is a file.
+	        	if(!name.endsWith("/")) {
 		            // 文件：只保留支持的扩展名
 	        		if(isSupportedFile(name)) 
 	        			result[0].add(name);
@@ -149,6 +147,11 @@ public final class FileBrowser extends KeyCanvas{
 	        folder.close();
 		} catch(Exception e) {
 			e.printStackTrace();
+			try {
+				if(folder!=null) folder.close();
+			} catch(Exception e2) {
+				e2.printStackTrace();
+			}
 		}
 		
 		return result;
@@ -499,6 +502,7 @@ public final class FileBrowser extends KeyCanvas{
 								opf= gbOpf.getBytes("utf-8");
 							}
 						}catch(Exception e){
+							bookReader.close();
 							showMessage(Labels.prompt, Labels.readFailed);
 							return;
 						}
@@ -674,6 +678,7 @@ public final class FileBrowser extends KeyCanvas{
 			        			System.gc();
 			        			Thread.yield();
 			        		} catch (Exception e) {
+			        			bookReader.close();
 			        			showMessage(Labels.prompt, Labels.readFailed);
 			        			return;
 			        		}

@@ -117,7 +117,7 @@ public final class LicenseScreen extends KeyCanvas {
 
     private boolean canScrollDown() {
         if (this.pageLines.size <= this.maxVisibleLines) {
-            return true;
+            return false;
         } else {
             return this.scrollIndex + this.maxVisibleLines < this.pageLines.size + 2;
         }

@@ -14,22 +14,10 @@ public final class LookupKey {
   public String key;
 
   /**
-   * Every field is folded in with multiplier 41. Null fields add 0. payload adds its array
-   * identity hash, not a hash of its contents.
+   * Folds in key alone, the one field equals compares. A null key adds 0.
    */
   public final int hashCode() {
-    return 41 * (41 * (41 * (41 * (41 * (41 * (41 * (41 * (41 * (41 * (287
-        + (this.host != null ? this.host.hashCode() : 0))
-        + (this.user != null ? this.user.hashCode() : 0))
-        + this.kind)
-        + this.flags)
-        + (this.key != null ? this.key.hashCode() : 0))
-        + (this.label != null ? this.label.hashCode() : 0))
-        + (this.url != null ? this.url.hashCode() : 0))
-        + (this.title != null ? this.title.hashCode() : 0))
-        + (this.note != null ? this.note.hashCode() : 0))
-        + this.port)
-        + (this.payload != null ? this.payload.hashCode() : 0);
+    return 41 * 7 + (this.key != null ? this.key.hashCode() : 0);
   }
 
   /**

@@ -93,9 +93,10 @@ public final class OptionDialog {
     public final String waitForResult() {
         // If interrupted, stops waiting and returns whatever result holds at that moment.
         try {
-            // Re-checks busy after every wake-up, since wait can return without a notify.
-            while(this.busy) {
-                synchronized(this) {
+            // Re-checks busy after every wake-up, since wait can return without a notify. The check
+            // and the wait hold the lock, so a dismissal between them cannot slip by.
+            synchronized(this) {
+                while(this.busy) {
 
                     this.wait();
                 }
@@ -389,7 +390,7 @@ public final class OptionDialog {
                 g.drawString(((LookupKey)this.itemList.get(i)).url, this.padding + 20, top + 2 * this.padding + g.getFont().getHeight() * 2 + i * (g.getFont().getHeight() + g.getFont().getHeight() / 2), 20);
             }
 
-            int textTop = top + 2 * this.padding + g.getFont().getHeight() + this.itemList.size * (g.getFont().getHeight() + g.getFont().getHeight() / 2);
+            int textTop = top + 2 * this.padding + g.getFont().getHeight() * 2 + this.itemList.size * (g.getFont().getHeight() + g.getFont().getHeight() / 2);
 
             for(int i = 0; i < lines.size; ++i) {
                 g.drawString(lines.get(i).toString(), this.padding, textTop + i * (g.getFont().getHeight() + g.getFont().getHeight() / 2), 20);

@@ -83,7 +83,7 @@ public class Panel extends Button2 {
 						child.setBounds(posX - width, posY - (count-i)*height, width, height);
 						// The sub-panel's anchor is read from its own row after setBounds, so its
 						// children stack upwards from that row, at this panel's left edge.
-						child.setPosition(posX - width, child.top + child.height);
+						child.setPositionAndLayout(posX - width, child.top + child.height);
 						// This back-reference lets keyLeft and keySoftRight hand focus back to
 						// this panel.
 						child.menu = this;
@@ -117,7 +117,7 @@ public class Panel extends Button2 {
 						child.setBounds(posX, posY - (count-i)*height, width, height); // differs from case 2
 						// Unlike case 2, the sub-panel is anchored at this column's right edge, so
 						// it opens further to the right.
-						child.setPosition(posX + width, child.top + child.height); // differs from case 2
+						child.setPositionAndLayout(posX + width, child.top + child.height); // differs from case 2
 						child.menu = this;
 						children.set(i, child);
 					}

@@ -110,6 +110,8 @@ public class BookshelfTest {
 		Phone.write("books/B.XEB", new byte[10]);
 		Phone.write("books/notes.doc", new byte[10]);
 		Phone.write("books/inner/c.txt", new byte[10]);
+		for (int i = 0; i < 8; i++)
+			Phone.write("books/p" + i + ".txt", new byte[10]);
 		Displayable browser = openBrowser();
 		pick(browser, "file:///", "root1/", Phone.FIRE);
 		pick(browser, "file:///root1/", "books/", Phone.RIGHT);
@@ -119,6 +121,13 @@ public class BookshelfTest {
 		assertTrue(names.indexOf("B.XEB") > 0);
 		assertFalse(names.indexOf("notes.doc") >= 0);
 		Phone.paint();
+		// Rows are as tall as the folder icon: the list scrolls once the rows above the footer are
+		// full.
+		int rows = (Integer) Phone.get(browser, "visibleRows");
+		assertTrue(rows * (Integer) Phone.get(browser, "rowHeight") <= 220 - 2 * 20 - 4 - 5);
+		for (int i = 0; i < rows; i++)
+			Phone.key(Phone.DOWN);
+		assertEquals(1, Phone.get(browser, "topIndex"));
 
 		pick(browser, "file:///root1/books/", "inner/", Phone.FIRE);
 		pick(browser, "file:///root1/books/inner/", "..", Phone.FIRE);
@@ -272,6 +281,14 @@ public class BookshelfTest {
 		Phone.menu(new int[] {2, 0});
 		assertEquals("gone.txt keep.txt", titles(shelf));
 
+		Phone.menu(new int[] {0, 2});
+		assertEquals("keep.txt", titles(shelf));
+		// Removing the first row selects the row that took its place.
+		assertEquals(0, Phone.get(shelf, "selectedIndex"));
+		addRecord(3, "gone.txt", 5, 2);
+		Phone.restart();
+		shelf = Phone.waitFor("BookshelfCanvas");
+		Phone.menu(new int[] {2, 0});
 		Phone.key(Phone.DOWN);
 		Phone.menu(new int[] {0, 2});
 		assertEquals("gone.txt", titles(shelf));
