@@ -516,7 +516,7 @@ public final class BookScreen extends BaseScreen
 		if (ImageResources.getInstance().txtFileIcon != null)
 		{
 			if (ImageResources.getInstance().titleHeadBar != null)
-				g.drawImage(ImageResources.getInstance().txtFileIcon, marginX, (ImageResources.getInstance().txtFileIcon.getHeight()- ImageResources.getInstance().titleHeadBar.getHeight()) / 2, Graphics.TOP|Graphics.LEFT);
+				g.drawImage(ImageResources.getInstance().txtFileIcon, marginX, (ImageResources.getInstance().titleHeadBar.getHeight() - ImageResources.getInstance().txtFileIcon.getHeight()) / 2, Graphics.TOP|Graphics.LEFT);
 		}		
 	}
 	
@@ -594,7 +594,9 @@ public final class BookScreen extends BaseScreen
 		// Repaint line text of draw body
 		g.setClip(0, headerHeight, width, m_pageLength);		
 		g.translate(0, -m_curSize + headerHeight);
-		m_pageIndex.paintLines(g, marginX);
+		// A book that failed to load has no page index and paints an empty body.
+		if (m_pageIndex != null)
+			m_pageIndex.paintLines(g, marginX);
 		g.translate(0, m_curSize - headerHeight);
 		// Set clip to normal status
 		g.setClip(0, 0, width, height);

@@ -152,7 +152,8 @@ public final class Gb2312Decoder extends CharsetConverter {
         if (length == 2) {
             int byte1 = input[position] & 0xff;
             int byte2 = input[position + 1] & 0xff;
-            if (byte1 >= 161 && byte2 >= 161)
+            // Lead bytes 170-175 have no row in the table and stay U+FFFD.
+            if (byte1 >= 161 && byte2 >= 161 && (byte1 < 170 || byte1 > 175))
                 if (!useRawMapping) {
                     if (byte1 > 175)
                         byte1 -= 6;

@@ -396,7 +396,7 @@ public final class ItemListScreen extends KeyCanvas
 
 	private void moveDown()
 	{
-		if (items == null || selectedIndex == items.size - 1)
+		if (items == null || selectedIndex >= items.size - 1)
 		{
 			return;
 		}

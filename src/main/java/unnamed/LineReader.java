@@ -10,6 +10,8 @@ public final class LineReader {
    public DecodingReader reader;
    public int lineNumber;
    public ConversionMark markFrom;
+   // Set when a second CR ends a line: the empty line it closes is returned by the next call.
+   private ConversionMark carriageReturnEnd;
 
    public LineReader(DecodingReader reader) {
       this(reader, 4096);
@@ -25,9 +27,10 @@ public final class LineReader {
    // Returns the next line ending in LF, CR or CR LF; a character after a lone CR starts the following line.
    public final TextRange readLine() throws IOException {
       String line = null;
-      ConversionMark endMark = null;
+      ConversionMark endMark = this.carriageReturnEnd;
       TextRange range = null;
-      boolean sawCarriageReturn = false;
+      boolean sawCarriageReturn = endMark != null;
+      this.carriageReturnEnd = null;
 
       while(true) {
          int ch;
@@ -44,6 +47,7 @@ public final class LineReader {
                continue;
             }
 
+            this.carriageReturnEnd = this.reader.getConfig();
             line = this.takeLine();
          } else if (ch != -1) {
             if (!sawCarriageReturn) {

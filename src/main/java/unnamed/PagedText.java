@@ -59,11 +59,12 @@ public final class PagedText extends IntPair {
       Anchor anchor = this.findAnchor(newOffset);
       int start = Math.max(anchor.offset, loadedBottom);
       // If the anchor lies inside the loaded content, reading resumes after the last loaded
-      // paragraph. Otherwise it restarts at the anchor's mark.
+      // paragraph. Otherwise it restarts at the anchor's mark. A mark behind the reader, as after a
+      // line ended by CR, is reached by reopening; a mark ahead by skipping.
       ConversionMark mark = anchor.offset < loadedBottom ? ((TextParagraph)this.pageList.peekLast()).range.end : anchor.span;
       if (this.reader == null) {
         this.reader = DecodingReader.open(Connector.openInputStream(this.source), this.encoding, mark);
-      } else if (mark.charCount > this.reader.readChar()) {
+      } else if (mark.charCount < this.reader.readChar()) {
         this.reader.close();
         this.reader = DecodingReader.open(Connector.openInputStream(this.source), this.encoding, mark);
       } else {

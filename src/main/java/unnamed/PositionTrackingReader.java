@@ -46,7 +46,7 @@ public final class PositionTrackingReader extends DecodingReader {
         int ch;
         synchronized (lock) {
             ch = reader.read();
-            if (ch > 0)
+            if (ch >= 0)
                 position++;
         }
         return ch;

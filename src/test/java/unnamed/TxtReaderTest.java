@@ -69,6 +69,20 @@ public class TxtReaderTest {
 		assertEquals("第1行：这是测试文本", shown(reader, 11).substring(1));
 	}
 
+	@Test
+	public void crOnlyLinesKeepTheirBlankLinesAndPageOnPastTheLoadedText() throws Exception {
+		StringBuffer text = new StringBuffer();
+		for (int i = 1; i <= 400; i++)
+			text.append("Line ").append(i).append(i % 10 == 1 ? " opens a part.\r\r" : " of the story.\r");
+		Displayable reader = open("Mac.txt", text.toString().getBytes("US-ASCII"));
+		assertEquals("Line 1 opens a part.\n\nLine 2", shown(reader, 28));
+		for (int i = 0; i < 15; i++)
+			Phone.key(Phone.DOWN);
+		int top = top(reader);
+		assertTrue(top > 2000);
+		assertEquals(text.substring(top, top + 30).replace('\r', '\n'), shown(reader, 30));
+	}
+
 	/** Pixel of the painted screen at x, y, without alpha. */
 	static int pixel(int x, int y) throws Exception {
 		return Phone.paint()[y * 176 + x] & 0xffffff;
