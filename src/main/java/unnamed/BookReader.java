@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class BookReader extends BaseScreen {
 	private int mode = 2;
-	private BookReader2 bookFile;
+	private XebFile bookFile;
 	public String title2;
 	private ImageProvider pageLayout;
 	private int blockIndex;
@@ -267,8 +267,8 @@ public final class BookReader extends BaseScreen {
 		try {
 			while (cursor.hasMore()) {
 				DrawableItem drawableItem = cursor.nextItem();
-				if (drawableItem instanceof TextItem2) {
-					btitle = ((TextItem2) drawableItem).text;
+				if (drawableItem instanceof StyledTextItem) {
+					btitle = ((StyledTextItem) drawableItem).text;
 					break;
 				} else if (drawableItem instanceof ImageItem){
 					btitle = "\u8fd9\u662f\u4e00\u5f20\u56fe\u7247!";
@@ -319,14 +319,14 @@ public final class BookReader extends BaseScreen {
 	}
 
 	public final void openBook() throws Exception {
-		bookFile = BookReader2.getInstance(title);
+		bookFile = XebFile.getInstance(title);
 		XebBlockHeader block = bookFile.firstBlock();
 		renderBlock(block, 1, 0, font);
 	}
 
 	public final void loadState(TxtRecord record) throws Exception {
 		title = record.path;
-		bookFile = BookReader2.getInstance(title);
+		bookFile = XebFile.getInstance(title);
 		XebBlockHeader xebBlockHeader = bookFile.findBlockById(record.start);
 		// record.start is the block id and record.end the page. Pages below 1 open at page 1.
 		int wholePage = record.end > 1 ? record.end : 1;
@@ -336,9 +336,9 @@ public final class BookReader extends BaseScreen {
 	/**
 	 * Render next block
 	 * 
-	 * @throws DataException2 
+	 * @throws XebDataException 
 	 */
-	private void showNextBlock() throws DataException2 {
+	private void showNextBlock() throws XebDataException {
 		if (busy){
 			return;
 		}
@@ -354,9 +354,9 @@ public final class BookReader extends BaseScreen {
 	/**
 	 * Render previous block from its first page
 	 * 
-	 * @throws DataException2 
+	 * @throws XebDataException 
 	 */
-	private void showLastBlock() throws DataException2 {
+	private void showLastBlock() throws XebDataException {
 		if (busy){
 			return;
 		}
@@ -372,9 +372,9 @@ public final class BookReader extends BaseScreen {
 	/**
 	 * Render previous block from its last page
 	 * 
-	 * @throws DataException2 
+	 * @throws XebDataException 
 	 */
-	private void showPreviousBlock() throws DataException2 {
+	private void showPreviousBlock() throws XebDataException {
 		if (busy){
 			return;
 		}
@@ -390,9 +390,9 @@ public final class BookReader extends BaseScreen {
 	/**
 	 * Show block with the specified id
 	 * @param blockId id of the block to show
-	 * @throws DataException2 
+	 * @throws XebDataException 
 	 */
-	private void showBlockAt(int blockId) throws DataException2 {
+	private void showBlockAt(int blockId) throws XebDataException {
 		if (busy){
 			return;
 		}
@@ -407,9 +407,9 @@ public final class BookReader extends BaseScreen {
 
 	/**
 	 * Show the start block
-	 * @throws DataException2 
+	 * @throws XebDataException 
 	 */
-	private void showStartBlock() throws DataException2 {
+	private void showStartBlock() throws XebDataException {
 		XebBlockHeader head =bookFile.findCoverBlock();
 		renderBlock(head, 1, 0, font);
 	}
@@ -421,14 +421,14 @@ public final class BookReader extends BaseScreen {
 	 * @param page page number to show, 1 to the max, -1 to lastvalue
 	 * @param anchor block id whose link selects the page to show, 0 for none
 	 * @param font font used to render text
-	 * @throws DataException2 
+	 * @throws XebDataException 
 	 */
-	private synchronized void renderBlock(final XebBlockHeader block, final int page, final int anchor, final Font font) throws DataException2 {
+	private synchronized void renderBlock(final XebBlockHeader block, final int page, final int anchor, final Font font) throws XebDataException {
 		// Parses and lays out the block on a new thread, so this method returns before the page is
 		// ready. busy stays true until layout ends, and the navigation methods that check busy
 		// ignore requests meanwhile. A null block throws here, before any thread starts.
 		if (block == null) {
-			throw new DataException2("there is not block exist!");
+			throw new XebDataException("there is not block exist!");
 		}
 		// Set before the thread starts, so a request made before it runs is ignored.
 		busy = true;
@@ -528,10 +528,10 @@ public final class BookReader extends BaseScreen {
 		try {
 			while (cursor.hasMore()) {
 				DrawableItem drawableItem = cursor.nextItem();
-				if (drawableItem instanceof TextItem2) {
+				if (drawableItem instanceof StyledTextItem) {
 					DrawableItem temp =  drawableItem;
-					if (((TextItem2) drawableItem).underlineY == blockIndex2) {
-						((TextItem2) drawableItem).selected = true;
+					if (((StyledTextItem) drawableItem).underlineY == blockIndex2) {
+						((StyledTextItem) drawableItem).selected = true;
 						selectedIndex = cursor.count();
 						elements.set(selectedIndex, temp);
 						return temp.page;
@@ -557,25 +557,25 @@ public final class BookReader extends BaseScreen {
 	            int nextIndex = -1;
 	            while (cursor.hasMore()) {
 	            	DrawableItem drawableItem = cursor.nextItem();
-	                if (drawableItem instanceof TextItem2) {
+	                if (drawableItem instanceof StyledTextItem) {
 	                    temp =  drawableItem;
 	                    // Links before the current selection are skipped. From it onward, links
 	                    // are deselected up to and including the first enabled one. Later links
 	                    // are then highlighted until another enabled one is reached.
-	                    if (((TextItem2) drawableItem).underlineY >0 && cursor.count() >= selectedIndex) {
+	                    if (((StyledTextItem) drawableItem).underlineY >0 && cursor.count() >= selectedIndex) {
 	                        if (!findFirstEnableItem) {
-	                            ((TextItem2) drawableItem).selected = false;
+	                            ((StyledTextItem) drawableItem).selected = false;
 	                            elements.set(cursor.count(), temp);
-	                            findFirstEnableItem = ((TextItem2) drawableItem).enabled;
+	                            findFirstEnableItem = ((StyledTextItem) drawableItem).enabled;
 	                        } else {
-	                            ((TextItem2) drawableItem).selected = true;
+	                            ((StyledTextItem) drawableItem).selected = true;
 	                            elements.set(cursor.count(), temp);
 	                            // The selection lands on the first link highlighted after the old
 	                            // one, even when that link is disabled.
 	                            if (nextIndex < 0) {
 	                                nextIndex = cursor.count();
 	                            }
-	                            findNextEnableItem = ((TextItem2) drawableItem).enabled;
+	                            findNextEnableItem = ((StyledTextItem) drawableItem).enabled;
 	                            if (findNextEnableItem) {
 	                                break;
 	                            }
@@ -595,15 +595,15 @@ public final class BookReader extends BaseScreen {
 	            while (cursor.hasMore()) {
 	            	DrawableItem temp;
 	            	DrawableItem drawableItem = cursor.nextItem();
-	                if (drawableItem instanceof TextItem2) {
+	                if (drawableItem instanceof StyledTextItem) {
 	                    temp =  drawableItem;
-	                    if (((TextItem2) drawableItem).underlineY >0) {
+	                    if (((StyledTextItem) drawableItem).underlineY >0) {
 	                        if (selectedIndex < 0) {
 	                            selectedIndex = cursor.count();
 	                        }
-	                        ((TextItem2) drawableItem).selected = true;
+	                        ((StyledTextItem) drawableItem).selected = true;
 	                        elements.set(cursor.count(), temp);
-	                        if (((TextItem2) drawableItem).enabled) {
+	                        if (((StyledTextItem) drawableItem).enabled) {
 	                            return true;
 	                        }
 	                    }
@@ -629,25 +629,25 @@ public final class BookReader extends BaseScreen {
 	            int nextIndex = -1;
 	            while (cursor.hasMore()) {
 	            	DrawableItem drawableItem = cursor.nextItem();
-	                if (drawableItem instanceof TextItem2) {
+	                if (drawableItem instanceof StyledTextItem) {
 	                	temp =  drawableItem;
-	                    if (((TextItem2) drawableItem).underlineY >0) {
+	                    if (((StyledTextItem) drawableItem).underlineY >0) {
 	                        // Links at or after the current selection lose their highlight. The
 	                        // first link before it gets the selection.
 	                        if (cursor.count() >= selectedIndex) {
-	                            ((TextItem2) drawableItem).selected = false;
+	                            ((StyledTextItem) drawableItem).selected = false;
 	                            elements.set(cursor.count(), temp);
 	                        } else if (!findFirstEnableItem) {
 	                            nextIndex = cursor.count();
-	                            ((TextItem2) drawableItem).selected = true;
+	                            ((StyledTextItem) drawableItem).selected = true;
 	                            elements.set(cursor.count(), temp);
-	                            findFirstEnableItem = ((TextItem2) drawableItem).enabled;
+	                            findFirstEnableItem = ((StyledTextItem) drawableItem).enabled;
 	                        } else {
-	                            if (((TextItem2) drawableItem).enabled) {
+	                            if (((StyledTextItem) drawableItem).enabled) {
 	                                break;
 	                            } else {
 	                                nextIndex = cursor.count();
-	                                ((TextItem2) drawableItem).selected = true;
+	                                ((StyledTextItem) drawableItem).selected = true;
 	                                elements.set(cursor.count(), temp);
 	                            }
 	                        }
@@ -664,20 +664,20 @@ public final class BookReader extends BaseScreen {
 	            while (cursor.hasMore()) {
 	            	DrawableItem temp;
 	            	DrawableItem drawableItem = cursor.nextItem();
-	                if (drawableItem instanceof TextItem2) {
+	                if (drawableItem instanceof StyledTextItem) {
 	                    temp =  drawableItem;
-	                    if (((TextItem2) drawableItem).underlineY >0) {
+	                    if (((StyledTextItem) drawableItem).underlineY >0) {
 	                        if (findFirstEnableItem) {
-	                            if (((TextItem2) drawableItem).enabled) {
+	                            if (((StyledTextItem) drawableItem).enabled) {
 	                                return true;
 	                            } else {
-	                                ((TextItem2) drawableItem).selected = true;
+	                                ((StyledTextItem) drawableItem).selected = true;
 	                                elements.set(cursor.count(), temp);
 	                                selectedIndex = cursor.count();
 	                            }
 	                        } else {
 	                            selectedIndex = cursor.count();
-	                            ((TextItem2) drawableItem).selected = true;
+	                            ((StyledTextItem) drawableItem).selected = true;
 	                            elements.set(cursor.count(), temp);
 	                            findFirstEnableItem = true;
 	                        }
@@ -702,10 +702,10 @@ public final class BookReader extends BaseScreen {
 			try {
 				while (cursor.hasMore()) {
 					DrawableItem drawableItem = cursor.nextItem();
-					if (drawableItem instanceof TextItem2) {
+					if (drawableItem instanceof StyledTextItem) {
 						temp =  drawableItem;
-						if (((TextItem2) drawableItem).underlineY >0 && ((TextItem2)drawableItem).selected) {
-							((TextItem2)drawableItem).selected = false;
+						if (((StyledTextItem) drawableItem).underlineY >0 && ((StyledTextItem)drawableItem).selected) {
+							((StyledTextItem)drawableItem).selected = false;
 							elements.set(cursor.count(),temp);
 						}
 					}
@@ -722,7 +722,7 @@ public final class BookReader extends BaseScreen {
 		TxtRecord record = new TxtRecord((byte) 1);
 		record.end = currentPage;
 		try {
-			BookReader2 tempFile = BookReader2.getInstance(title);
+			XebFile tempFile = XebFile.getInstance(title);
 			int currentBlockId = tempFile.getCurrentBlockId();
 			record.start = currentBlockId >= 0 ? currentBlockId : 0;
 			record.path = title;
@@ -730,8 +730,8 @@ public final class BookReader extends BaseScreen {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// Closes the file instance still current in BookReader2.
-		BookReader2 tempFile = BookReader2.current();
+		// Closes the file instance still current in XebFile.
+		XebFile tempFile = XebFile.current();
 		if (tempFile != null) {
 			tempFile.close();
 		}
@@ -947,8 +947,8 @@ public final class BookReader extends BaseScreen {
 		try {
 			if (selectedIndex >= 0 && selectedIndex < elements.size) {
 				Object item = elements.get(selectedIndex);
-				if (item instanceof TextItem2 && ((DrawableItem) item).page == currentPage) {
-					showBlockAt(((TextItem2) item).underlineY);
+				if (item instanceof StyledTextItem && ((DrawableItem) item).page == currentPage) {
+					showBlockAt(((StyledTextItem) item).underlineY);
 				}
 			}
 		} catch (Exception e) {

@@ -15,7 +15,7 @@ public abstract class CharsetConverter {
         // and its table is checked first.
         s = s.trim().toUpperCase();
         if (s.equals("UTF8") || s.equals("UTF-8"))
-            return new LatinClassifier();
+            return new Utf8Converter();
         if (s.equals("GB") || s.equals("GB18030") || s.equals("GB2312") || s.equals("GBK")) {
             Gb2312Decoder.checkTable();
             return new Gb2312Decoder();
@@ -26,7 +26,7 @@ public abstract class CharsetConverter {
             return new Utf16LeConverter();
         if (s.equals("WINDOWS1252") || s.equals("WINDOWS-1252") || s.equals("ANSI") || s
                 .equals("LATIN-1") || s.equals("ISO-8859-1"))
-            return new CjkClassifier();
+            return new Windows1252Converter();
         throw new UnsupportedEncodingException();
     }
 

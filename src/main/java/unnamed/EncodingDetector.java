@@ -16,11 +16,11 @@ public final class EncodingDetector
         String result = null;
         TextDecoder[] decoders = new TextDecoder[]
                 {
-                        new TextClassifier(new LatinClassifier()),
+                        new TextClassifier(new Utf8Converter()),
                         new TextClassifier(new Gb2312Decoder()),
                         new TextClassifier(new Utf16LeConverter()),
                         new TextClassifier(new Utf16BeConverter()),
-                        new TextClassifier(new CjkClassifier())
+                        new TextClassifier(new Windows1252Converter())
                 };
         byte[] buffer = new byte[Math.min(256, limit)];
         int totalRead = 0;

@@ -460,7 +460,7 @@ public final class FileBrowser extends KeyCanvas{
 							showMessage(Labels.prompt, Labels.alreadyAdded);
 							return;
 						}
-						BookReader2 bookReader= BookReader2.getInstance(path);
+						XebFile bookReader= XebFile.getInstance(path);
 						XmlReader reader= null;
 						XebHeader header= null;
 						try{

@@ -40,11 +40,11 @@ public final class ImageItem extends DrawableItem
                 {
                     try
                     {
-                        BookReader2 reader;
+                        XebFile reader;
                         XebBlockHeader header;
                         // Blocks with version 2 go through loadPicture; every other version goes
                         // through loadImage.
-                        switch ((header = (reader = BookReader2.getInstance(owner.url)).findAnyBlockById(owner.index))
+                        switch ((header = (reader = XebFile.getInstance(owner.url)).findAnyBlockById(owner.index))
                                 .version)
                         {
                             case 0x2:

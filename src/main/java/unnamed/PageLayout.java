@@ -122,7 +122,7 @@ public final class PageLayout implements ImageProvider {
                 rImg.index = 7;
             } else if (type.equals("adPageHeader")) {
                 rImg.index = 2;
-                final BookReader2 chooser = BookReader2.getInstance(this.pageName);
+                final XebFile chooser = XebFile.getInstance(this.pageName);
                 if (chooser != null) {
                     BitmapInfo bi = null;
                     try {
@@ -167,7 +167,7 @@ public final class PageLayout implements ImageProvider {
                 }
             } else if (type.equals("adPageFooter")) {
                 rImg.index = 3;
-                final BookReader2 chooser = BookReader2.getInstance(this.pageName);
+                final XebFile chooser = XebFile.getInstance(this.pageName);
                 if (chooser != null) {
                     BitmapInfo bi = null;
                     try {
@@ -207,7 +207,7 @@ public final class PageLayout implements ImageProvider {
                 }
             } else if (type.equals("adPageLeft")) {
                 rImg.index = 4;
-                final BookReader2 chooser = BookReader2.getInstance(this.pageName);
+                final XebFile chooser = XebFile.getInstance(this.pageName);
                 if (chooser != null) {
                     BitmapInfo bi = null;
                     try {
@@ -248,7 +248,7 @@ public final class PageLayout implements ImageProvider {
                 }
             } else if (type.equals("adPageRight")) {
                 rImg.index = 5;
-                final BookReader2 chooser = BookReader2.getInstance(this.pageName);
+                final XebFile chooser = XebFile.getInstance(this.pageName);
                 if (chooser != null) {
                     BitmapInfo bi = null;
                     try {
@@ -415,7 +415,7 @@ public final class PageLayout implements ImageProvider {
             // of the word so far.
             // A word that starts its line and still overflows breaks at this character instead.
             if (hasAlpha && (breakPos > startsAt || this.cursorX > 0)) { // Break before the current word
-                TextItem2 item = new TextItem2(HtmlNode.defaultName.substring(startsAt, breakPos));
+                StyledTextItem item = new StyledTextItem(HtmlNode.defaultName.substring(startsAt, breakPos));
                 item.x = this.leftOffset + this.cursorX;
                 // The page break is checked before y is taken, so the item lands at the top of the
                 // new page.
@@ -469,7 +469,7 @@ public final class PageLayout implements ImageProvider {
                 continue;
             }
             // Break before the current character
-            TextItem2 item = new TextItem2(HtmlNode.defaultName.substring(startsAt, idx));
+            StyledTextItem item = new StyledTextItem(HtmlNode.defaultName.substring(startsAt, idx));
             item.x = this.leftOffset + this.cursorX;
             if (this.cursorY + this.lineHeight > this.height) {
                 this.newPage();
@@ -517,7 +517,7 @@ public final class PageLayout implements ImageProvider {
             return;
         }
         // The tail runs from startsAt to minEnd inclusive.
-        TextItem2 item = new TextItem2(HtmlNode.defaultName.substring(startsAt, minEnd + 1));
+        StyledTextItem item = new StyledTextItem(HtmlNode.defaultName.substring(startsAt, minEnd + 1));
         if (hasAlign) {
             // Centering is not applied beside a pending float.
             if (this.floatPending) {

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class Panel extends Button2 {
+public class Panel extends MenuItem {
 	private ObjectList children = new ObjectList();
 	private int selected2;
 	public boolean expanded;
@@ -34,7 +34,7 @@ public class Panel extends Button2 {
 		layoutChildren();
 	}
 
-	public final void addChild(Button2 button) {
+	public final void addChild(MenuItem button) {
 
 		if (button.prefix == null || button.prefix.equals("")) {
 			// auto-prefix
@@ -62,9 +62,9 @@ public class Panel extends Button2 {
 				for (i = 0; i < count; ++i) {
 					// Height ends up as the last child's preferred height, and every row uses it.
 					// Width is the widest child.
-					height = ((Button2)children.get(i)).getPreferredHeight();
-					if (width < ((Button2)children.get(i)).getPreferredWidth())
-						width = ((Button2)children.get(i)).getPreferredWidth();
+					height = ((MenuItem)children.get(i)).getPreferredHeight();
+					if (width < ((MenuItem)children.get(i)).getPreferredWidth())
+						width = ((MenuItem)children.get(i)).getPreferredWidth();
 				}
 				// layout the children inversed
 				for (i = count - 1; i >= 0; --i) {
@@ -99,9 +99,9 @@ public class Panel extends Button2 {
 				// calculate maximum width, uniform height
 				width = height = 0;
 				for (i = 0; i < count; ++i) {
-					height = ((Button2)children.get(i)).getPreferredHeight();
-					if (width < ((Button2)children.get(i)).getPreferredWidth())
-						width = ((Button2)children.get(i)).getPreferredWidth();
+					height = ((MenuItem)children.get(i)).getPreferredHeight();
+					if (width < ((MenuItem)children.get(i)).getPreferredWidth())
+						width = ((MenuItem)children.get(i)).getPreferredWidth();
 				}
 				// layout the children inversed
 				for (i = count - 1; i >= 0; --i) {
@@ -418,7 +418,7 @@ public class Panel extends Button2 {
 		if (expanded) {
 			// Children are drawn after this panel's own button, and only while it is expanded.
 			for (int i = 0; i < children.size; i++) {
-					Button2 child = (Button2)children.get(i);
+					MenuItem child = (MenuItem)children.get(i);
 					child.paint(g);
 			}
 
@@ -428,7 +428,7 @@ public class Panel extends Button2 {
 	// enable/ disable
 	public final void setEnabledByPath(int depth, int[] path, boolean enable) {
 		Panel window = null;
-		Button2 item = null;
+		MenuItem item = null;
 
 		// Nothing happens unless depth equals path.length. Every entry but the last must index a
 		// Panel, and the last entry picks the item to toggle.
@@ -436,7 +436,7 @@ public class Panel extends Button2 {
 			window = this;
 			for (int i = 0; i < depth; i++) {
 				if (i == depth - 1) {
-					item = (Button2)window.children.get(path[i]);
+					item = (MenuItem)window.children.get(path[i]);
 					item.focused = enable;
 				} else
 					window = (Panel)window.children.get(path[i]);
@@ -447,12 +447,12 @@ public class Panel extends Button2 {
 
 	// enable/ disable
 	public final void setEnabledAt(int index, int offset, boolean flag) {
-		Button2 button;
+		MenuItem button;
 
 			// Only index 1 has an effect. It toggles the direct child at offset.
 			switch (index) {
 			case 1:
-				button = (Button2)children.get(offset);
+				button = (MenuItem)children.get(offset);
 				button.focused = flag;
 				break;
 			default:

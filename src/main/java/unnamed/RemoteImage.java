@@ -25,7 +25,7 @@ public final class RemoteImage {
 		loader = new Thread(new Runnable() {
 			public final void run() {
 				try {
-					BookReader2 reader = BookReader2.getInstance(
+					XebFile reader = XebFile.getInstance(
 							RemoteImage.getUrl(RemoteImage.this));
 					BitmapInfo bmInfo = reader.loadImage(
 							RemoteImage.getSlot(RemoteImage.this));

@@ -18,13 +18,13 @@ public final class TextClassifier extends TextDecoder {
 		this.detector = detector;
 		// detectorKind selects the counting rules in countChars and the weighting in getKind.
 		// Other decoder types leave it 0.
-		if (detector instanceof LatinClassifier)
+		if (detector instanceof Utf8Converter)
 			detectorKind = 1;
 		else if (detector instanceof Utf16LeConverter)
 			detectorKind = 2;
 		else if (detector instanceof Utf16BeConverter)
 			detectorKind = 3;
-		else if (detector instanceof CjkClassifier)
+		else if (detector instanceof Windows1252Converter)
 			detectorKind = 4;
 		else if (detector instanceof Gb2312Decoder) {
 			detectorKind = 5;

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Adds no behaviour. Each constructor only passes its arguments to Button2.
+ * Adds no behaviour. Each constructor only passes its arguments to MenuItem.
  */
-public final class TextRecord extends Button2 {
+public final class TextRecord extends MenuItem {
 	public TextRecord(String label) {
 		super(label);
 	}

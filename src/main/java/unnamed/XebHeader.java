@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Calendar;
 
 /**
- * A fixed-layout header whose field widths come, in order, from BookReader2.blockSizes.
+ * A fixed-layout header whose field widths come, in order, from XebFile.blockSizes.
  */
 public final class XebHeader {
     public int version;
@@ -82,41 +82,41 @@ public final class XebHeader {
     public final void parse(byte[] xebData) throws Exception {
         int offset = 0;
         this.version = IoUtils.readInt32(xebData, offset);
-        offset += BookReader2.blockSizes[0];
+        offset += XebFile.blockSizes[0];
 
-        this.title = IoUtils.bytesToString(xebData, offset, BookReader2.blockSizes[1]);
+        this.title = IoUtils.bytesToString(xebData, offset, XebFile.blockSizes[1]);
 
-        offset += BookReader2.blockSizes[1];
+        offset += XebFile.blockSizes[1];
 
-        this.author = IoUtils.bytesToString(xebData, offset, BookReader2.blockSizes[2]);
+        this.author = IoUtils.bytesToString(xebData, offset, XebFile.blockSizes[2]);
 
-        offset += BookReader2.blockSizes[2];
-
-
-        parseCreated(xebData, offset, BookReader2.blockSizes[3]);
-
-        offset += BookReader2.blockSizes[3];
+        offset += XebFile.blockSizes[2];
 
 
-        parseModified(xebData, offset, BookReader2.blockSizes[4]);
+        parseCreated(xebData, offset, XebFile.blockSizes[3]);
 
-        offset += BookReader2.blockSizes[4];
+        offset += XebFile.blockSizes[3];
+
+
+        parseModified(xebData, offset, XebFile.blockSizes[4]);
+
+        offset += XebFile.blockSizes[4];
 
         this.flags = xebData[offset];
-        offset += BookReader2.blockSizes[5];
+        offset += XebFile.blockSizes[5];
 
         // Read as an unsigned 16-bit value.
         this.sequence = IoUtils.readUInt16(xebData, offset);
 
 
-        offset += BookReader2.blockSizes[6];
+        offset += XebFile.blockSizes[6];
 
         this.recordCount = IoUtils.readInt32(xebData, offset);
-        offset += BookReader2.blockSizes[7];
+        offset += XebFile.blockSizes[7];
 
         this.size = IoUtils.readInt32(xebData, offset);
 
-        offset += BookReader2.blockSizes[8];
+        offset += XebFile.blockSizes[8];
 
         this.checksum = IoUtils.readInt32(xebData, offset);
     }

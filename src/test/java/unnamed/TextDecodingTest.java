@@ -58,24 +58,24 @@ public class TextDecodingTest {
 	@Test
 	public void utf8DecoderFollowsTheConverterContract() throws Exception {
 		byte[] text = bytes("aé中\uD83D\uDE00", "UTF-8");
-		assertEquals("0 10 5 aé中\uD83D\uDE00", decode("LatinClassifier", text, 10, true));
-		assertEquals("2 6 3 aé中", decode("LatinClassifier", text, 4, true));
-		assertEquals("0 10 5 ", decode("LatinClassifier", text, -1, true));
-		assertEquals("1 3 2 aé", decode("LatinClassifier", join(bytes("aé", "UTF-8"), 0xE4, 0xB8), 10, true));
-		assertEquals("3 1 1 a", decode("LatinClassifier", join(bytes("a", "UTF-8"), 0xC0, 0x80), 10, true));
-		assertEquals("3 1 1 a", decode("LatinClassifier", join(bytes("a", "UTF-8"), 0xED, 0xA0, 0x80), 10, true));
-		assertEquals("0 3 3 a\uFFFDb", decode("LatinClassifier", join(bytes("a", "UTF-8"), 0x80, 'b'), 10, false));
+		assertEquals("0 10 5 aé中\uD83D\uDE00", decode("Utf8Converter", text, 10, true));
+		assertEquals("2 6 3 aé中", decode("Utf8Converter", text, 4, true));
+		assertEquals("0 10 5 ", decode("Utf8Converter", text, -1, true));
+		assertEquals("1 3 2 aé", decode("Utf8Converter", join(bytes("aé", "UTF-8"), 0xE4, 0xB8), 10, true));
+		assertEquals("3 1 1 a", decode("Utf8Converter", join(bytes("a", "UTF-8"), 0xC0, 0x80), 10, true));
+		assertEquals("3 1 1 a", decode("Utf8Converter", join(bytes("a", "UTF-8"), 0xED, 0xA0, 0x80), 10, true));
+		assertEquals("0 3 3 a\uFFFDb", decode("Utf8Converter", join(bytes("a", "UTF-8"), 0x80, 'b'), 10, false));
 		assertEquals("UTF-8", Phone.call(Phone.call("CharsetConverter", "forName", new Object[] {" utf-8 "}), "getCharsetName", new Object[0]));
 	}
 
 	@Test
 	public void windows1252DecoderMapsTheHighControlsAndRefusesUndefinedBytes() throws Exception {
 		byte[] text = bytes("Café “€”", "windows-1252");
-		assertEquals("0 8 8 Café “€”", decode("CjkClassifier", text, 10, true));
-		assertEquals("2 3 3 Caf", decode("CjkClassifier", text, 3, true));
-		assertEquals("0 8 8 ", decode("CjkClassifier", text, -1, true));
-		assertEquals("3 1 1 C", decode("CjkClassifier", new byte[] {'C', (byte) 0x81}, 10, true));
-		assertEquals("0 2 2 C\uFFFD", decode("CjkClassifier", new byte[] {'C', (byte) 0x81}, 10, false));
+		assertEquals("0 8 8 Café “€”", decode("Windows1252Converter", text, 10, true));
+		assertEquals("2 3 3 Caf", decode("Windows1252Converter", text, 3, true));
+		assertEquals("0 8 8 ", decode("Windows1252Converter", text, -1, true));
+		assertEquals("3 1 1 C", decode("Windows1252Converter", new byte[] {'C', (byte) 0x81}, 10, true));
+		assertEquals("0 2 2 C\uFFFD", decode("Windows1252Converter", new byte[] {'C', (byte) 0x81}, 10, false));
 	}
 
 	@Test

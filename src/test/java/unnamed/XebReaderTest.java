@@ -81,7 +81,7 @@ public class XebReaderTest {
 		StringBuffer text = new StringBuffer();
 		while ((Boolean) Phone.call(cursor, "hasMore", new Object[0])) {
 			Object item = Phone.call(cursor, "nextItem", new Object[0]);
-			text.append(item.getClass().getSimpleName().equals("TextItem2") ? Phone.get(item, "text") : "[image]").append('|');
+			text.append(item.getClass().getSimpleName().equals("StyledTextItem") ? Phone.get(item, "text") : "[image]").append('|');
 		}
 		return text.toString();
 	}
@@ -342,7 +342,7 @@ public class XebReaderTest {
 		book.text(0, 1, 0, large);
 		book.text(0, 1, 2, large);
 		Phone.write("modes.xeb", book.toBytes());
-		Object file = Phone.call("BookReader2", "getInstance", new Object[] {"file:///root1/modes.xeb"});
+		Object file = Phone.call("XebFile", "getInstance", new Object[] {"file:///root1/modes.xeb"});
 		String[] expected = {small, large, large};
 		for (int id = 0; id < 3; id++) {
 			Object block = Phone.call(file, "findAnyBlockById", new Object[] {id});

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Writes XEB files as BookReader2 reads them (shared/XEB-FORMAT.md), through the project's own
+ * Writes XEB files as XebFile reads them (shared/XEB-FORMAT.md), through the project's own
  * CipherEngine (encrypt direction), Rc4Cipher and XorCipher, with literal-only LZO streams.
  * Block ids are the table positions, starting at 0.
  */

@@ -8,7 +8,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Image;
 
-public final class BookReader2 {
+public final class XebFile {
     private String filePath;
     private InputStream inputStream = null;
     private int streamPosition;
@@ -24,7 +24,7 @@ public final class BookReader2 {
         new int[]{
             4, 5, 5, 4, 4, 1, 2, 4, 4, 4
         };
-    private static BookReader2 instance = null;
+    private static XebFile instance = null;
 
     private void readAt(byte[] buf, int position, int length, int destOffset)
     throws IOException {
@@ -50,9 +50,9 @@ public final class BookReader2 {
     private void readRange(byte[] buf, int position, int length) throws Exception {
         readAt(buf, position, length, 0);
     }
-    private void checkRange(long offset, long length) throws DataException2 {
+    private void checkRange(long offset, long length) throws XebDataException {
         if (offset < 0 || length < 0 || offset + length > fileLength) {
-            throw new DataException2("block data out of file range");
+            throw new XebDataException("block data out of file range");
         }
     }
     private void initCipher(byte[] entry, byte[] keyBlock,
@@ -62,21 +62,21 @@ public final class BookReader2 {
         streamCipher.setKey(keyBlock, 0, keyBlock.length);
         streamCipher.process(entry, 0, entry, 0, entry.length);
     }
-    public static BookReader2 getInstance(String path) {
+    public static XebFile getInstance(String path) {
         if (instance == null) {
-            instance = new BookReader2(path);
+            instance = new XebFile(path);
         }
         if (!path.equals(instance.filePath)) {
             instance.close();
-            instance = new BookReader2(path);
+            instance = new XebFile(path);
         }
         return instance;
     }
-    public static BookReader2 current() {
+    public static XebFile current() {
         return instance;
     }
 
-    private BookReader2(String filePath) {
+    private XebFile(String filePath) {
         this.filePath = filePath;
     }
 
@@ -121,13 +121,13 @@ public final class BookReader2 {
         header = new XebHeader();
         header.parse(headerBytes);
     }
-    public final XebHeader getHeader() throws DataException2 {
+    public final XebHeader getHeader() throws XebDataException {
         if (header == null) {
             try {
                 readHeader();
             } catch (Exception e) {
                 e.printStackTrace();
-                throw new DataException2();
+                throw new XebDataException();
             }
         }
         return header;
@@ -184,13 +184,13 @@ public final class BookReader2 {
         }
     }
 
-    public final HtmlNode loadRecord(int id) throws DataException2 {
+    public final HtmlNode loadRecord(int id) throws XebDataException {
         if (blockTable == null) {
             try {
                 parseBlockTable();
             } catch (Exception e) {
                 e.printStackTrace();
-                throw new DataException2("Parser Block Table");
+                throw new XebDataException("Parser Block Table");
             }
         }
         XebBlockHeader block = null;
@@ -205,7 +205,7 @@ public final class BookReader2 {
             return null;
         checkRange(block.dataOffset, block.checksum);
         if (block.dataSize < 0) {
-            throw new DataException2("block data size exception");
+            throw new XebDataException("block data size exception");
         }
         byte[] data = new byte[block.checksum];
         try {
@@ -213,7 +213,7 @@ public final class BookReader2 {
             decryptBlock(block,data,data.length);
         } catch (Exception e) {
             e.printStackTrace();
-            throw new DataException2("load block data.decrypt it!");
+            throw new XebDataException("load block data.decrypt it!");
         }
         byte[] out = new byte[block.dataSize];
         new LzoDecompressor();
@@ -226,14 +226,14 @@ public final class BookReader2 {
                 text = new String(out, "GBK");
             } catch (Exception e) {
                 e.printStackTrace();
-                throw new DataException2("Construct the string with the gbk encode!");
+                throw new XebDataException("Construct the string with the gbk encode!");
             }
         } else {
             try {
                 text = (IoUtils.decodeGb2312(out, 0, out.length));
             } catch (Exception e) {
                 e.printStackTrace();
-                throw new DataException2("Construct the string by searching the gb2312 map");
+                throw new XebDataException("Construct the string by searching the gb2312 map");
             }
         }
         if (text.equals("")) {
@@ -243,13 +243,13 @@ public final class BookReader2 {
         parser = MarkupParser.getInstance(text);
         return parser.parse();
     }
-    public final BitmapInfo loadImage(int id) throws DataException2 {
+    public final BitmapInfo loadImage(int id) throws XebDataException {
         if (blockTable == null) {
             try {
                 parseBlockTable();
             } catch (Exception e) {
                 e.printStackTrace();
-                throw new DataException2("Parser Block Table");
+                throw new XebDataException("Parser Block Table");
             }
         }
         XebBlockHeader block = null;
@@ -272,7 +272,7 @@ public final class BookReader2 {
             readRange(raw, (int)block.dataOffset, raw.length);
         } catch (Exception e) {
             e.printStackTrace();
-            throw new DataException2("load image block data");
+            throw new XebDataException("load image block data");
         }
         int width = 0;
         int height = 0;
@@ -283,13 +283,13 @@ public final class BookReader2 {
             info.height = height;
         } catch (Exception e) {
             e.printStackTrace();
-            throw new DataException2("load image block head width and height exception");
+            throw new XebDataException("load image block head width and height exception");
         }
         try {
             decryptImage(block, raw, 128);
         } catch (Exception e) {
             e.printStackTrace();
-            throw new DataException2("decrypt image data exception");
+            throw new XebDataException("decrypt image data exception");
         }
         try {
             info.image = Image.createImage(raw,0, raw.length);
@@ -299,13 +299,13 @@ public final class BookReader2 {
         }
         return info;
     }
-    public final BitmapInfo loadPicture(int id) throws DataException2 {
+    public final BitmapInfo loadPicture(int id) throws XebDataException {
         if (blockTable == null) {
             try {
                 parseBlockTable();
             } catch (Exception e) {
                 e.printStackTrace();
-                throw new DataException2("Parser Block Table Exception");
+                throw new XebDataException("Parser Block Table Exception");
             }
         }
         XebBlockHeader block = null;
@@ -326,7 +326,7 @@ public final class BookReader2 {
             readRange(raw, (int) block.dataOffset, raw.length);
         } catch (Exception e) {
             e.printStackTrace();
-            throw new DataException2("load jpg block data exception");
+            throw new XebDataException("load jpg block data exception");
         }
         int width = 0;
         int height = 0;
@@ -338,33 +338,33 @@ public final class BookReader2 {
             info.height = height;
         } catch (Exception e1) {
             e1.printStackTrace();
-            throw new DataException2("load jpg block head width and height exception");
+            throw new XebDataException("load jpg block head width and height exception");
         }
         try {
             picType = IoUtils.readUInt16(raw, 4);
         } catch (Exception e1) {
             e1.printStackTrace();
-            throw new DataException2("load jpg block head picType exception");
+            throw new XebDataException("load jpg block head picType exception");
         }
         if (picType == 0 || picType == 1) {
             try {
                 decryptImage(block, raw, 128);
             } catch (Exception e) {
                 e.printStackTrace();
-                throw new DataException2("decrypt jpg image data exception");
+                throw new XebDataException("decrypt jpg image data exception");
             }
             try {
                 info.image = Image.createImage(raw, 0, raw.length);
             } catch (Exception e) {
                 e.printStackTrace();
-                throw new DataException2("create jpg image exception");
+                throw new XebDataException("create jpg image exception");
             }
         } else {
             // 1-bit black/white bitmap, compressed, rows stored bottom-up
             try {
                 decryptImage(block, raw, 128);
                 if ((long) ((width + 7) / 8 * 8) * height > Integer.MAX_VALUE) {
-                    throw new DataException2("black white image size exception");
+                    throw new XebDataException("black white image size exception");
                 }
                 int rowBytes = 0;
                 if (width > 0 && height > 0) {
@@ -403,19 +403,19 @@ public final class BookReader2 {
                 info.image = Image.createRGBImage(is, width, height, true);
             } catch (Exception e) {
                 e.printStackTrace();
-                throw new DataException2("create black white image exception");
+                throw new XebDataException("create black white image exception");
             }
 
         }
         return info;
     }
-    public final XebBlockHeader nextBlock() throws DataException2 {
+    public final XebBlockHeader nextBlock() throws XebDataException {
         if (blockTable == null) {
             try {
                 parseBlockTable();
             } catch (Exception e) {
                 e.printStackTrace();
-                throw new DataException2("Parser Block Table Exception");
+                throw new XebDataException("Parser Block Table Exception");
             }
         }
         XebBlockHeader block = null;
@@ -430,13 +430,13 @@ public final class BookReader2 {
         }
         return null;
     }
-    public final XebBlockHeader firstBlock() throws DataException2 {
+    public final XebBlockHeader firstBlock() throws XebDataException {
         if (blockTable == null) {
             try {
                 parseBlockTable();
             } catch (Exception e) {
                 e.printStackTrace();
-                throw new DataException2("Parser Block Table Exception");
+                throw new XebDataException("Parser Block Table Exception");
             }
         }
         XebBlockHeader block = null;
@@ -451,13 +451,13 @@ public final class BookReader2 {
         }
         return null;
     }
-    public final XebBlockHeader lastBlock() throws DataException2 {
+    public final XebBlockHeader lastBlock() throws XebDataException {
         if (blockTable == null) {
             try {
                 parseBlockTable();
             } catch (Exception e) {
                 e.printStackTrace();
-                throw new DataException2("Parser block table exception");
+                throw new XebDataException("Parser block table exception");
             }
         }
         for (int i = blockTable.size-1; i >=0;i--) {
@@ -472,13 +472,13 @@ public final class BookReader2 {
         }
         return null;
     }
-    public final XebBlockHeader previousBlock() throws DataException2 {
+    public final XebBlockHeader previousBlock() throws XebDataException {
         if (blockTable == null) {
             try {
                 parseBlockTable();
             } catch (Exception e) {
                 e.printStackTrace();
-                throw new DataException2("Parser block table exception");
+                throw new XebDataException("Parser block table exception");
             }
         }
         if(currentIndex == 0)
@@ -495,13 +495,13 @@ public final class BookReader2 {
         }
         return null;
     }
-    public final XebBlockHeader findCoverBlock() throws DataException2 {
+    public final XebBlockHeader findCoverBlock() throws XebDataException {
         if (blockTable == null) {
             try {
                 parseBlockTable();
             } catch (Exception e) {
                 e.printStackTrace();
-                throw new DataException2("Parser block table exception");
+                throw new XebDataException("Parser block table exception");
             }
         }
         XebBlockHeader block = null;
@@ -514,7 +514,7 @@ public final class BookReader2 {
         }
         return null;
     }
-    public final XebBlockHeader findBlockById(int id) throws DataException2 {
+    public final XebBlockHeader findBlockById(int id) throws XebDataException {
         if (id < 0)
             return null;
         if (blockTable == null) {
@@ -522,7 +522,7 @@ public final class BookReader2 {
                 parseBlockTable();
             } catch (Exception e) {
                 e.printStackTrace();
-                throw new DataException2("Parser block table exception");
+                throw new XebDataException("Parser block table exception");
             }
         }
         if(id >= blockTable.size)
@@ -537,7 +537,7 @@ public final class BookReader2 {
         }
         return null;
     }
-    public final XebBlockHeader findAnyBlockById(int id) throws DataException2 {
+    public final XebBlockHeader findAnyBlockById(int id) throws XebDataException {
         if (id < 0)
             return null;
         if (blockTable == null) {
@@ -545,7 +545,7 @@ public final class BookReader2 {
                 parseBlockTable();
             } catch (Exception e) {
                 e.printStackTrace();
-                throw new DataException2("Parser block table exception");
+                throw new XebDataException("Parser block table exception");
             }
         }
         if(id >= blockTable.size)
@@ -560,13 +560,13 @@ public final class BookReader2 {
         return null;
     }
 
-    public final byte[] loadOpfData() throws DataException2 {
+    public final byte[] loadOpfData() throws XebDataException {
         if (blockTable == null) {
             try {
                 parseBlockTable();
             } catch (Exception e) {
                 e.printStackTrace();
-                throw new DataException2("Parser block table exception");
+                throw new XebDataException("Parser block table exception");
             }
         }
         XebBlockHeader block = null;
@@ -581,20 +581,20 @@ public final class BookReader2 {
             return null;
         checkRange(block.dataOffset, block.checksum);
         if (block.dataSize < 0) {
-            throw new DataException2("opf block data size exception");
+            throw new XebDataException("opf block data size exception");
         }
         byte[] data = new byte[block.checksum];
         try {
             readRange(data, (int)block.dataOffset, block.checksum);
         } catch (Exception e) {
             e.printStackTrace();
-            throw new DataException2("load the opf block data exception");
+            throw new XebDataException("load the opf block data exception");
         }
         try {
             decryptBlock(block,data,data.length);
         } catch (Exception e) {
             e.printStackTrace();
-            throw new DataException2("decrypt opf block data exception");
+            throw new XebDataException("decrypt opf block data exception");
         }
         byte[] out = new byte[block.dataSize];
         new LzoDecompressor();

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * UI按钮
  *
  */
-public class Button2 {
+public class MenuItem {
     /**按钮文本**/
     public String text;
     /**
@@ -39,11 +39,11 @@ public class Button2 {
     private static int borderColor = 0;    // 边框颜色
     private static int paddingX = 5, paddingY = 2;   // 文本到边距的距离
 
-    public Button2(String text) {
+    public MenuItem(String text) {
         this(text, defaultFont, "", 0, 0, 0, 0, 0, 0);
     }
 
-    public Button2(String text, String kName, int index) {
+    public MenuItem(String text, String kName, int index) {
         this(text, defaultFont, kName, index, 0, 0, 0, 0, 0);
     }
 
@@ -58,7 +58,7 @@ public class Button2 {
      * @param width  按钮宽度
      * @param height 按钮高度
      */
-    public Button2(String text,
+    public MenuItem(String text,
                    Font font,
                    String kName,
                    int index,

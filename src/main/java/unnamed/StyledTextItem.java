@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Draws one string. The caller's font and colour are restored afterwards.
  */
-public final class TextItem2 extends DrawableItem
+public final class StyledTextItem extends DrawableItem
 {
      
 	public String text;
@@ -20,7 +20,7 @@ public final class TextItem2 extends DrawableItem
 	public int underlineY = -1 ; 
 	public boolean enabled = true;
 	
-	public TextItem2(final String text)
+	public StyledTextItem(final String text)
 	{
 		super();
 		

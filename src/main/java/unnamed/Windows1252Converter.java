@@ -5,7 +5,7 @@ package unnamed;
  * charset leaves undefined are malformed: status 3 at end of input, otherwise U+FFFD. A null
  * output only counts.
  */
-public final class CjkClassifier extends CharsetConverter {
+public final class Windows1252Converter extends CharsetConverter {
     private static final String HIGH_CONTROLS =
             "\u20AC\uFFFF\u201A\u0192\u201E\u2026\u2020\u2021\u02C6\u2030\u0160\u2039\u0152\uFFFF\u017D\uFFFF"
             + "\uFFFF\u2018\u2019\u201C\u201D\u2022\u2013\u2014\u02DC\u2122\u0161\u203A\u0153\uFFFF\u017E\u0178";

@@ -5,7 +5,7 @@ package unnamed;
  * malformed one is status 3 at end of input, and otherwise U+FFFD with only its first byte
  * skipped. Four-byte sequences give a surrogate pair. A null output only counts.
  */
-public final class LatinClassifier extends CharsetConverter {
+public final class Utf8Converter extends CharsetConverter {
     public final int decode(byte[] input, int inputOffset, int inputLength,
             char[] output, int outputOffset, int outputLength,
             boolean endOfInput) {
