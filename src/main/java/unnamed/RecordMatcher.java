@@ -5,11 +5,11 @@ import javax.microedition.rms.RecordFilter;
 public final class RecordMatcher
         implements RecordFilter {
     private String name;
-    private int version;
+    private int offset;
 
     public RecordMatcher(TxtReadPosition readPosition) {
         name = readPosition.path;
-        version = readPosition.offset;
+        offset = readPosition.offset;
     }
 
     /**
@@ -23,6 +23,6 @@ public final class RecordMatcher
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return (name.equals(location.path) && version == location.offset);
+        return (name.equals(location.path) && offset == location.offset);
     }
 }

@@ -88,7 +88,7 @@ public final class RmsStorage {
         try {
             ObjectList list = new ObjectList();
             RecordStore nRecordStore = RecordStore.openRecordStore("RmsFavorList", false);
-            RecordEnumeration it = nRecordStore.enumerateRecords(new IdRecordFilter(type), null, false);
+            RecordEnumeration it = nRecordStore.enumerateRecords(new TypeRecordFilter(type), null, false);
             while (it.hasNextElement()) {
                 byte[] b = it.nextRecord();
                 BookRecord bookRecord = new BookRecord();
@@ -146,7 +146,7 @@ public final class RmsStorage {
         try {
             TxtRecord p = new TxtRecord();
             RecordStore nRecordStore = RecordStore.openRecordStore("RmsXebReadPosition", true);
-            RecordEnumeration it = nRecordStore.enumerateRecords(new RecordNameFilter2(path), null, false);
+            RecordEnumeration it = nRecordStore.enumerateRecords(new RecordNameFilter(path), null, false);
             // No match returns null, not an empty record. With several matches, each readFrom
             // overwrites p, so the last one enumerated is returned.
             if (it.numRecords() <= 0) {
@@ -171,7 +171,7 @@ public final class RmsStorage {
     public synchronized static void deleteXebPosition(String path) throws StorageException {
         try {
             RecordStore nRecordStore = RecordStore.openRecordStore("RmsXebReadPosition", true);
-            RecordEnumeration it = nRecordStore.enumerateRecords(new RecordNameFilter2(path), null, false);
+            RecordEnumeration it = nRecordStore.enumerateRecords(new RecordNameFilter(path), null, false);
             if (it.numRecords() > 0) {
                 while (it.hasNextElement()) {
                     nRecordStore.deleteRecord(it.nextRecordId());
@@ -189,7 +189,7 @@ public final class RmsStorage {
         try {
             byte[] data = record.toBytes();
             RecordStore nRecordStore = RecordStore.openRecordStore("RmsXebReadPosition", true);
-            RecordEnumeration it = nRecordStore.enumerateRecords(new RecordNameFilter2(record.path), null, false);
+            RecordEnumeration it = nRecordStore.enumerateRecords(new RecordNameFilter(record.path), null, false);
             // Only the first matching record is overwritten, and setRecord keeps its record ID.
             // Without a match a new record is added.
             if (it.numRecords() > 0) {

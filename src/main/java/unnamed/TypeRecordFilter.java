@@ -2,11 +2,11 @@ package unnamed;
 
 import javax.microedition.rms.RecordFilter;
 
-public final class IdRecordFilter implements RecordFilter
+public final class TypeRecordFilter implements RecordFilter
 {
     private int expectedType;
 
-    public IdRecordFilter(int expectedType)
+    public TypeRecordFilter(int expectedType)
     {
         this.expectedType = expectedType;
     }
