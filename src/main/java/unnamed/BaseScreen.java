@@ -303,9 +303,9 @@ public abstract class BaseScreen extends KeyCanvas {
          this.drawHeader(g);
          if (this.listPanel != null && this.listPanel.expanded) {
             // While the menu is open, the right soft key shows a different label.
-            this.drawSoftKeys(g, Labels.leftLabel, Labels.rightLabel);
+            this.drawSoftKeys(g, Labels.menu, Labels.cancel);
          } else {
-            this.drawSoftKeys(g, Labels.leftLabel, Labels.rightLabelDefault);
+            this.drawSoftKeys(g, Labels.menu, Labels.back);
          }
       }
 

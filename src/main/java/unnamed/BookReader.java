@@ -41,12 +41,12 @@ public final class BookReader extends BaseScreen {
 		} else {
 			listPanel.setPosition(0, height - footerHeight - 1);
 		}
-		final TextRecord closeItem = new TextRecord(Labels.x);
+		final TextRecord closeItem = new TextRecord(Labels.closeItem);
 		final Panel openGroup = new Panel(Labels.jump);
-		final TextRecord item1 = new TextRecord(Labels.L);
-		final TextRecord item2 = new TextRecord(Labels.M);
-		final TextRecord item3 = new TextRecord(Labels.N);
-		final TextRecord item4 = new TextRecord(Labels.O);
+		final TextRecord item1 = new TextRecord(Labels.startPosition);
+		final TextRecord item2 = new TextRecord(Labels.previousChapter);
+		final TextRecord item3 = new TextRecord(Labels.nextChapter);
+		final TextRecord item4 = new TextRecord(Labels.endPosition);
 		new TextRecord("\u767e\u5206\u6bd4\u8df3\u8f6c", "5", 53);
 		final Panel independentGroup = new Panel(Labels.bookmarkMenu);
 		final TextRecord writePath = new TextRecord(Labels.addBookmark);
@@ -62,7 +62,7 @@ public final class BookReader extends BaseScreen {
 		final TextRecord greenScheme = new TextRecord(Labels.skin4);
 		// The start entry's label depends on mode. loadStartBlock picks its error text the same
 		// way.
-		final TextRecord showStart = mode == 2 ? new TextRecord(Labels.z) : new TextRecord(Labels.A);
+		final TextRecord showStart = mode == 2 ? new TextRecord(Labels.backToGuide) : new TextRecord(Labels.catalog);
 		final TextRecord exitItem = new TextRecord(Labels.exit);
 		listPanel.addChild(showStart);
 		listPanel.addChild(openGroup);
@@ -346,7 +346,7 @@ public final class BookReader extends BaseScreen {
 		try {
 			renderBlock(head, 1, 0, font);
 		} catch (Exception e) {
-			showDialog(Labels.prompt, Labels.aE);
+			showDialog(Labels.prompt, Labels.lastChapterReached);
 			e.printStackTrace();
 		}
 	}
@@ -364,7 +364,7 @@ public final class BookReader extends BaseScreen {
 		try {
 			renderBlock(head, 1, 0, font);
 		} catch (Exception e) {
-			showDialog(Labels.prompt, Labels.aD);
+			showDialog(Labels.prompt, Labels.firstChapterReached);
 			e.printStackTrace();
 		}
 	}
@@ -382,7 +382,7 @@ public final class BookReader extends BaseScreen {
 		try {
 			renderBlock(head, -1, 0, font);
 		} catch (Exception e) {
-			showDialog(Labels.prompt, Labels.aD);
+			showDialog(Labels.prompt, Labels.firstChapterReached);
 			e.printStackTrace();
 		}
 	}
@@ -400,7 +400,7 @@ public final class BookReader extends BaseScreen {
 		try {
 			renderBlock(head, 1, blockIndex, font);
 		} catch (Exception e) {
-			showDialog(Labels.prompt, Labels.V);
+			showDialog(Labels.prompt, Labels.notExist);
 			e.printStackTrace();
 		}
 	}
@@ -815,10 +815,10 @@ public final class BookReader extends BaseScreen {
 			showStartBlock();
 		} catch (Exception e) {
 			StringBuffer buffer = new StringBuffer();
-			String temp = mode == 2 ? Labels.z  : Labels.A;
+			String temp = mode == 2 ? Labels.backToGuide  : Labels.catalog;
 			buffer.append(temp);
 			buffer.append(" ");
-			buffer.append(Labels.V);
+			buffer.append(Labels.notExist);
 			showDialog(Labels.prompt, buffer.toString());
 			e.printStackTrace();
 		}

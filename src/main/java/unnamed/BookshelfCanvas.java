@@ -124,8 +124,8 @@ public final class BookshelfCanvas extends KeyCanvas {
 		TextRecord searchItem = new TextRecord(Labels.menuSearch);
 		Panel sortMenu = new Panel(Labels.menuSort);
 		Panel languageMenu = new Panel(Labels.menuLanguage);
-		TextRecord settingsItem = new TextRecord(Labels.settings);
-		TextRecord aboutItem = new TextRecord(Labels.about);
+		TextRecord settingsItem = new TextRecord(Labels.intro);
+		TextRecord aboutItem = new TextRecord(Labels.help);
 		TextRecord exitItem = new TextRecord(Labels.exit);
 		
 		TextRecord deleteFileItem = new TextRecord(Labels.delete);
@@ -350,7 +350,7 @@ public final class BookshelfCanvas extends KeyCanvas {
 		// that could never arrive.
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
-				popupDialog = new OptionDialog(Labels.appTitle, Labels.exitMessage, canvasDisplay, BookshelfCanvas.this, "11", width, height, bottomBarHeight);
+				popupDialog = new OptionDialog(Labels.prompt, Labels.exitConfirm, canvasDisplay, BookshelfCanvas.this, "11", width, height, bottomBarHeight);
 				popupDialog.show();
 				repaint();
 				String result = popupDialog.waitForResult();
@@ -359,7 +359,7 @@ public final class BookshelfCanvas extends KeyCanvas {
 					try {
 						RmsStorage.saveSystemConfig(AppState.config);
 					} catch (Exception ex) {
-						popupDialog = new OptionDialog(Labels.appTitle, Labels.retryMessage, canvasDisplay, BookshelfCanvas.this, "11", width, height, bottomBarHeight);
+						popupDialog = new OptionDialog(Labels.prompt, Labels.retryMessage, canvasDisplay, BookshelfCanvas.this, "11", width, height, bottomBarHeight);
 						popupDialog.show();
 						repaint();
 						result = popupDialog.waitForResult();
@@ -441,7 +441,7 @@ public final class BookshelfCanvas extends KeyCanvas {
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				try {
-					popupDialog = new OptionDialog(Labels.appTitle, Labels.deleteMessage, canvasDisplay, BookshelfCanvas.this, "11", width, height, bottomBarHeight);
+					popupDialog = new OptionDialog(Labels.prompt, Labels.deleteMessage, canvasDisplay, BookshelfCanvas.this, "11", width, height, bottomBarHeight);
 					popupDialog.show();
 					repaint();
 					String result = popupDialog.waitForResult();
@@ -616,7 +616,7 @@ public final class BookshelfCanvas extends KeyCanvas {
 						// A file that cannot be opened is reported, and its entry is removed from
 						// the shelf.
 						if (in == null) {
-							showMessage(Labels.appTitle, Labels.errorMessage);
+							showMessage(Labels.prompt, Labels.errorMessage);
 							deleteEntry();
 							return;
 						}
@@ -671,7 +671,7 @@ public final class BookshelfCanvas extends KeyCanvas {
 								reader.openBook();
 							} catch (Exception ex2) {
 								ex2.printStackTrace();
-								showMessage(Labels.appTitle, Labels.errorMessage);
+								showMessage(Labels.prompt, Labels.errorMessage);
 								return;
 							}
 						}
@@ -681,7 +681,7 @@ public final class BookshelfCanvas extends KeyCanvas {
 						} catch (Exception ex) {
 							reader.release();
 							deleteEntry();
-							showMessage(Labels.appTitle, Labels.errorMessage);
+							showMessage(Labels.prompt, Labels.errorMessage);
 							return;
 						}
 					}
@@ -703,9 +703,9 @@ public final class BookshelfCanvas extends KeyCanvas {
 		drawRowLines(g);
 		drawEntries(g);
 		if (menu != null && menu.expanded) {
-			drawFooter(g, Labels.leftSoftLabel, Labels.closeLabel);
+			drawFooter(g, Labels.menu, Labels.cancel);
 		} else {
-			drawFooter(g, Labels.leftSoftLabel, Labels.exit);
+			drawFooter(g, Labels.menu, Labels.exit);
 		}
 		drawPageIndicator(g);
 		menu.paint(g);

@@ -250,7 +250,7 @@ public final class HelpScreen extends KeyCanvas
                 {
                     lines = new ObjectList();
                     StringBuffer sb = new StringBuffer();
-                    sb.append(Labels.helpTitle).append(" SampleReader_").
+                    sb.append(Labels.version).append(" SampleReader_").
                         append("1.0.10").append("_Java");
                     wrapLine(sb.toString());
                     wrapLine("          ");
@@ -470,7 +470,7 @@ public final class HelpScreen extends KeyCanvas
         g.setColor(0xffffff);
         drawFooter(g,
                    "",
-                   Labels.footerRightLabel);
+                   Labels.back);
         drawScrollArrows(g);
     }
 
@@ -555,7 +555,7 @@ public final class HelpScreen extends KeyCanvas
                     // The title is centered vertically in the header bar. If the font is taller
                     // than the bar, it is drawn at y = 0 instead.
                     g.drawString(
-                        Labels.headerTitle,
+                        Labels.intro,
                         margin,
                         headerHeight > g.getFont().getHeight() ?
                         (headerHeight - g.getFont().getHeight()) / 2 :
@@ -567,7 +567,7 @@ public final class HelpScreen extends KeyCanvas
                 {
                     // Mode 2 uses headerTitleEnglish; every other mode uses headerTitle.
                     g.drawString(
-                        Labels.headerTitleEnglish,
+                        Labels.help,
                         margin,
                         headerHeight > g.getFont().getHeight() ?
                         (headerHeight - g.getFont().getHeight()) / 2 :
@@ -578,7 +578,7 @@ public final class HelpScreen extends KeyCanvas
             default:
                 {
                     g.drawString(
-                        Labels.headerTitle,
+                        Labels.intro,
                         margin,
                         headerHeight > g.getFont().getHeight() ?
                         (headerHeight - g.getFont().getHeight()) / 2 :

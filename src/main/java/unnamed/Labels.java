@@ -11,17 +11,7 @@ public final class Labels {
 	public static String exit;
 	public static String prompt;
 	public static String okLabel;
-	public static String cancelLabel;
 	public static String acceptLabel;
-	public static String exitLabel;
-	public static String leftLabel;
-	public static String leftSoftLabel;
-	public static String rightLabel;
-	public static String rightLabelDefault;
-	public static String closeLabel;
-	public static String footerRightLabel;
-	public static String appTitle;
-	public static String exitMessage;
 	public static String exitConfirm;
 	public static String retryMessage;
 	public static String deleteMessage;
@@ -32,8 +22,8 @@ public final class Labels {
 	public static String menuSearch;
 	public static String menuSort;
 	public static String menuLanguage;
-	public static String settings;
-	public static String about;
+	public static String intro;
+	public static String help;
 	public static String delete;
 	public static String noneItem;
 	public static String openLocal;
@@ -68,27 +58,24 @@ public final class Labels {
 	public static String bookmarkSaved;
 	public static String bookmarkNotSaved;
 	public static String bookmarkSaveFailed;
-	/** XEB reader: close, first/previous/next chapter, end, guide and contents entries. */
-	public static String x;
-	public static String L;
-	public static String M;
-	public static String N;
-	public static String O;
-	public static String z;
-	public static String A;
+	/** XEB reader: start, previous and next chapter, end, guide and contents entries. */
+	public static String startPosition;
+	public static String previousChapter;
+	public static String nextChapter;
+	public static String endPosition;
+	public static String backToGuide;
+	public static String catalog;
 	/** XEB reader: "does not exist", "already the first chapter", "already the last chapter". */
-	public static String V;
-	public static String aD;
-	public static String aE;
+	public static String notExist;
+	public static String firstChapterReached;
+	public static String lastChapterReached;
 
 	public static String open;
 	public static String deleteAll;
 	public static String refresh;
 	public static String listTitle;
 
-	public static String headerTitle;
-	public static String headerTitleEnglish;
-	public static String helpTitle;
+	public static String version;
 	public static String helpFunctionsHeading;
 	public static String helpFunctionsIntro;
 	public static String helpReadingItem;
@@ -119,12 +106,6 @@ public final class Labels {
 		} else {
 			loadChinese();
 		}
-		appTitle = prompt;
-		exitMessage = exitConfirm;
-		leftSoftLabel = menu;
-		leftLabel = menu;
-		closeLabel = cancel;
-		rightLabel = cancel;
 	}
 
 	private static void loadChinese() {
@@ -134,11 +115,7 @@ public final class Labels {
 		exit = "退出";
 		prompt = "提示";
 		okLabel = "确定";
-		cancelLabel = "取消";
 		acceptLabel = "接受";
-		exitLabel = "退出";
-		rightLabelDefault = "返回";
-		footerRightLabel = "返回";
 		exitConfirm = "确定退出吗？";
 		retryMessage = "保存设置失败！";
 		deleteMessage = "确定删除该文件吗？";
@@ -149,8 +126,8 @@ public final class Labels {
 		menuSearch = "搜索";
 		menuSort = "排序";
 		menuLanguage = "语言";
-		settings = "简介";
-		about = "帮助";
+		intro = "简介";
+		help = "帮助";
 		delete = "删除";
 		noneItem = "无";
 		openLocal = "上架";
@@ -185,25 +162,22 @@ public final class Labels {
 		bookmarkSaved = "添加书签成功！";
 		bookmarkNotSaved = "书签已经存在！";
 		bookmarkSaveFailed = "添加书签失败！";
-		x = "关闭";
-		L = "开始位置";
-		M = "上一章";
-		N = "下一章";
-		O = "结尾";
-		z = "返回导读";
-		A = "目录";
-		V = "不存在！";
-		aD = "已经是第一章！";
-		aE = "已经是最后一章！";
+		startPosition = "开始位置";
+		previousChapter = "上一章";
+		nextChapter = "下一章";
+		endPosition = "结尾";
+		backToGuide = "返回导读";
+		catalog = "目录";
+		notExist = "不存在！";
+		firstChapterReached = "已经是第一章！";
+		lastChapterReached = "已经是最后一章！";
 
 		open = "跳转";
 		deleteAll = "全部删除";
 		refresh = "刷新";
 		listTitle = "书签列表";
 
-		headerTitle = "简介";
-		headerTitleEnglish = "帮助";
-		helpTitle = "版本";
+		version = "版本";
 		helpFunctionsHeading = "一、功能概述";
 		helpFunctionsIntro = "示例阅读器阅读软件是XEB格式电子书籍阅读软件，实现了便携移动终端上XEB电子书的阅读。";
 		helpReadingItem = "1． 阅读XEB电子图书";
@@ -236,11 +210,7 @@ public final class Labels {
 		exit = "Exit";
 		prompt = "Prompt";
 		okLabel = "Ok";
-		cancelLabel = "Cancel";
 		acceptLabel = "Accept";
-		exitLabel = "Exit";
-		rightLabelDefault = "Back";
-		footerRightLabel = "Back";
 		exitConfirm = "Exit the program?";
 		retryMessage = "Could not save the settings!";
 		deleteMessage = "Are you sure to delete this file?";
@@ -251,8 +221,8 @@ public final class Labels {
 		menuSearch = "Search";
 		menuSort = "Sort";
 		menuLanguage = "Language";
-		settings = "Intro";
-		about = "Help";
+		intro = "Intro";
+		help = "Help";
 		delete = "Delete";
 		noneItem = "None";
 		openLocal = "On-shelf";
@@ -287,25 +257,22 @@ public final class Labels {
 		bookmarkSaved = "Successfully add a new bookmark!";
 		bookmarkNotSaved = "The bookmark already exists!";
 		bookmarkSaveFailed = "Could not add the bookmark!";
-		x = "Close";
-		L = "Starting position";
-		M = "Previous Chapter";
-		N = "Next Chapter";
-		O = "Ending";
-		z = "Back to Guide";
-		A = "Catalog";
-		V = "does not exist!";
-		aD = "This is the first chapter!";
-		aE = "This is the last chapter!";
+		startPosition = "Starting position";
+		previousChapter = "Previous Chapter";
+		nextChapter = "Next Chapter";
+		endPosition = "Ending";
+		backToGuide = "Back to Guide";
+		catalog = "Catalog";
+		notExist = "does not exist!";
+		firstChapterReached = "This is the first chapter!";
+		lastChapterReached = "This is the last chapter!";
 
 		open = "Jump to";
 		deleteAll = "Delete all";
 		refresh = "Refresh";
 		listTitle = "Bookmarks";
 
-		headerTitle = "Intro";
-		headerTitleEnglish = "Help";
-		helpTitle = "Version";
+		version = "Version";
 		helpFunctionsHeading = "1. Features";
 		helpFunctionsIntro = "The reader shows XEB e-books on portable devices.";
 		helpReadingItem = "1. Reading XEB books";

@@ -143,7 +143,7 @@ public final class LicenseScreen extends KeyCanvas {
         this.drawText(g);
         // White footer labels. drawFooter leaves this colour set, so the arrows set their own.
         g.setColor(16777215);
-        this.drawFooter(g, Labels.acceptLabel, Labels.exitLabel);
+        this.drawFooter(g, Labels.acceptLabel, Labels.exit);
         this.drawScrollArrows(g);
     }
 

@@ -296,7 +296,7 @@ public final class OptionDialog {
                 g.drawString(lines.get(i).toString(), this.padding, top + 2 * this.padding + g.getFont().getHeight() + g.getFont().getHeight() / 2 + i * (g.getFont().getHeight() + g.getFont().getHeight() / 2), 20);
             }
 
-            this.drawFooter(g, Labels.okLabel, Labels.cancelLabel);
+            this.drawFooter(g, Labels.okLabel, Labels.cancel);
         } else if (this.screenType.equals("15")) {
             if (!this.itemList.isEmpty()) {
                 int count = this.itemList.size;
@@ -322,7 +322,7 @@ public final class OptionDialog {
                 }
             }
 
-            this.drawFooter(g, Labels.okLabel, Labels.cancelLabel);
+            this.drawFooter(g, Labels.okLabel, Labels.cancel);
         } else if (this.screenType.equals("12")) {
             // Fixed 50-px body; this type draws no footer.
             int top = this.height - 2 * this.padding - this.bottomOffset - g.getFont().getHeight() - 50;
@@ -354,7 +354,7 @@ public final class OptionDialog {
                 fillArrow(g, frequencyX + 15, 125 + (this.selectedIndex - 1) * 15);
             }
 
-            this.drawFooter(g, Labels.okLabel, Labels.cancelLabel);
+            this.drawFooter(g, Labels.okLabel, Labels.cancel);
         } else if (this.screenType.equals("14")) {
             ObjectList lines = this.wrapText(this.body, this.width - 2 * this.padding, g.getFont());
             // Decoded from the whole payload on every repaint.
@@ -370,7 +370,7 @@ public final class OptionDialog {
                 g.drawString(lines.get(i).toString(), this.padding, top + 2 * this.padding + g.getFont().getHeight() * 2 + image.getHeight() + i * (g.getFont().getHeight() + g.getFont().getHeight() / 2), 20);
             }
 
-            this.drawFooter(g, Labels.okLabel, Labels.cancelLabel);
+            this.drawFooter(g, Labels.okLabel, Labels.cancel);
         } else if (this.screenType.equals("16")) {
             ObjectList lines = this.wrapText(this.body, this.width - 2 * this.padding, g.getFont());
             // Selectable items are listed first, then the wrapped body; both use the 1.5-line
@@ -396,7 +396,7 @@ public final class OptionDialog {
                 g.drawString(lines.get(i).toString(), this.padding, textTop + i * (g.getFont().getHeight() + g.getFont().getHeight() / 2), 20);
             }
 
-            this.drawFooter(g, Labels.okLabel, Labels.cancelLabel);
+            this.drawFooter(g, Labels.okLabel, Labels.cancel);
         } else if (this.screenType.equals("17")) {
             int top = this.height - 2 * this.padding - this.bottomOffset - g.getFont().getHeight() - this.options.length * (g.getFont().getHeight() + g.getFont().getHeight() / 2);
             this.drawTitleBar(g, top);
@@ -412,7 +412,7 @@ public final class OptionDialog {
                 g.drawString(this.options[i], this.padding + 20, top + 2 * this.padding + g.getFont().getHeight() * 2 + i * (g.getFont().getHeight() + g.getFont().getHeight() / 2) - 5, 20);
             }
 
-            this.drawFooter(g, Labels.okLabel, Labels.cancelLabel);
+            this.drawFooter(g, Labels.okLabel, Labels.cancel);
         }
 
     }

@@ -366,7 +366,7 @@ public class BookshelfTest {
 		Displayable shelf = Phone.toShelf("en");
 		Phone.menu(new int[] {3, 0});
 		Phone.key(Phone.SOFT_RIGHT);
-		assertEquals(Phone.get("Labels", "exitMessage"), dialogText(shelf, "popupDialog", null));
+		assertEquals(Phone.get("Labels", "exitConfirm"), dialogText(shelf, "popupDialog", null));
 		Phone.paint();
 		Phone.key(Phone.SOFT_RIGHT);
 		Phone.waitUntil(shelf, "popupDialog", null);
