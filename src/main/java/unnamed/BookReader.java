@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class BookReader extends BaseScreen {
 	private int mode = 2;
 	private XebFile bookFile;
-	public String title2;
+	public String bookTitle;
 	private ImageProvider pageLayout;
 	private int blockIndex;
 	private int selectedIndex = -1;
@@ -308,7 +308,7 @@ public final class BookReader extends BaseScreen {
 	}
 
 	public final void setTitle(String content) {
-		title2 = content;
+		bookTitle = content;
 	}
 
 	/**
@@ -523,14 +523,14 @@ public final class BookReader extends BaseScreen {
 	}
 
 	//selects the link to the specified block id and returns its page
-	private int findBlockIndex(int blockIndex2) {
+	private int findBlockIndex(int blockId) {
 		Cursor cursor = elements.elements();
 		try {
 			while (cursor.hasMore()) {
 				DrawableItem drawableItem = cursor.nextItem();
 				if (drawableItem instanceof StyledTextItem) {
 					DrawableItem temp =  drawableItem;
-					if (((StyledTextItem) drawableItem).underlineY == blockIndex2) {
+					if (((StyledTextItem) drawableItem).linkBlockId == blockId) {
 						((StyledTextItem) drawableItem).selected = true;
 						selectedIndex = cursor.count();
 						elements.set(selectedIndex, temp);
@@ -562,7 +562,7 @@ public final class BookReader extends BaseScreen {
 	                    // Links before the current selection are skipped. From it onward, links
 	                    // are deselected up to and including the first enabled one. Later links
 	                    // are then highlighted until another enabled one is reached.
-	                    if (((StyledTextItem) drawableItem).underlineY >0 && cursor.count() >= selectedIndex) {
+	                    if (((StyledTextItem) drawableItem).linkBlockId >0 && cursor.count() >= selectedIndex) {
 	                        if (!findFirstEnableItem) {
 	                            ((StyledTextItem) drawableItem).selected = false;
 	                            elements.set(cursor.count(), temp);
@@ -597,7 +597,7 @@ public final class BookReader extends BaseScreen {
 	            	DrawableItem drawableItem = cursor.nextItem();
 	                if (drawableItem instanceof StyledTextItem) {
 	                    temp =  drawableItem;
-	                    if (((StyledTextItem) drawableItem).underlineY >0) {
+	                    if (((StyledTextItem) drawableItem).linkBlockId >0) {
 	                        if (selectedIndex < 0) {
 	                            selectedIndex = cursor.count();
 	                        }
@@ -631,7 +631,7 @@ public final class BookReader extends BaseScreen {
 	            	DrawableItem drawableItem = cursor.nextItem();
 	                if (drawableItem instanceof StyledTextItem) {
 	                	temp =  drawableItem;
-	                    if (((StyledTextItem) drawableItem).underlineY >0) {
+	                    if (((StyledTextItem) drawableItem).linkBlockId >0) {
 	                        // Links at or after the current selection lose their highlight. The
 	                        // first link before it gets the selection.
 	                        if (cursor.count() >= selectedIndex) {
@@ -666,7 +666,7 @@ public final class BookReader extends BaseScreen {
 	            	DrawableItem drawableItem = cursor.nextItem();
 	                if (drawableItem instanceof StyledTextItem) {
 	                    temp =  drawableItem;
-	                    if (((StyledTextItem) drawableItem).underlineY >0) {
+	                    if (((StyledTextItem) drawableItem).linkBlockId >0) {
 	                        if (findFirstEnableItem) {
 	                            if (((StyledTextItem) drawableItem).enabled) {
 	                                return true;
@@ -704,7 +704,7 @@ public final class BookReader extends BaseScreen {
 					DrawableItem drawableItem = cursor.nextItem();
 					if (drawableItem instanceof StyledTextItem) {
 						temp =  drawableItem;
-						if (((StyledTextItem) drawableItem).underlineY >0 && ((StyledTextItem)drawableItem).selected) {
+						if (((StyledTextItem) drawableItem).linkBlockId >0 && ((StyledTextItem)drawableItem).selected) {
 							((StyledTextItem)drawableItem).selected = false;
 							elements.set(cursor.count(),temp);
 						}
@@ -755,7 +755,7 @@ public final class BookReader extends BaseScreen {
 			int startPosX = 2 * marginX + iconWidth;
 			g.setColor(labelColor);
 			// The title is cut to the width left after the icon and its two margins.
-			String footTitle = truncateText(title2, width - startPosX, g.getFont());
+			String footTitle = truncateText(bookTitle, width - startPosX, g.getFont());
 			int textYOffset = (ImageResources.getInstance().titleHeadBar.getHeight() - g.getFont().getHeight()) / 2;
 			g.drawString(footTitle, startPosX, textYOffset, Graphics.LEFT | Graphics.TOP);
 			g.setColor(col);
@@ -948,7 +948,7 @@ public final class BookReader extends BaseScreen {
 			if (selectedIndex >= 0 && selectedIndex < elements.size) {
 				Object item = elements.get(selectedIndex);
 				if (item instanceof StyledTextItem && ((DrawableItem) item).page == currentPage) {
-					showBlockAt(((StyledTextItem) item).underlineY);
+					showBlockAt(((StyledTextItem) item).linkBlockId);
 				}
 			}
 		} catch (Exception e) {

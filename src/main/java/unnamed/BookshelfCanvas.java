@@ -685,7 +685,7 @@ public final class BookshelfCanvas extends KeyCanvas {
 							return;
 						}
 					}
-					reader.title2 = titleValue;
+					reader.bookTitle = titleValue;
 					canvasDisplay.setCurrent(reader);
 				}
 			});

@@ -379,21 +379,21 @@ public final class MarkupParser {
 						// arrive last to first.
 						root.insertChild(0,newNode);
 					} else {
-						HtmlNode tmp = root,node = new HtmlNode(2);
+						HtmlNode element = root;
 						int d = 1;
 						curdepth = depth; 			
-						node = new HtmlNode(2,tag.text);
+						HtmlNode node = new HtmlNode(2,tag.text);
 						// Walks childAt(0) down depth - 1 levels to the element currently being
 						// filled, which is the newest one at that level.
 						for (;d < curdepth;d++) {
-							if (tmp.childCount() > 0) {
-								HtmlNode tmp2 = tmp;
-								tmp = (HtmlNode)tmp.childAt(0);
+							if (element.childCount() > 0) {
+								HtmlNode parent = element;
+								element = (HtmlNode)element.childAt(0);
 								if (d == curdepth - 1) {
-									node.setParent(tmp);
-									tmp.insertChild(0,node);
-									tmp.setParent(tmp2);
-									tmp2.setChildAt(0,tmp);
+									node.setParent(element);
+									element.insertChild(0,node);
+									element.setParent(parent);
+									parent.setChildAt(0,element);
 								}
 							}
 						}
@@ -418,38 +418,37 @@ public final class MarkupParser {
 						newNode.setParent(root);
 						root.insertChild(0,newNode);
 					} else {
-						HtmlNode tmp = root;
+						HtmlNode element = root;
 						int d = 1;
 						curdepth = depth; 			
-						new HtmlNode(2);
 						for (;d < curdepth;d++) {
-							if (tmp.childCount() > 0) {
-								HtmlNode tmp2 = tmp;
-								tmp = (HtmlNode)tmp.childAt(0);
+							if (element.childCount() > 0) {
+								HtmlNode parent = element;
+								element = (HtmlNode)element.childAt(0);
 								if (d == curdepth - 1) {
-									newNode.setParent(tmp);
-									tmp.insertChild(0,newNode);
-									tmp.setParent(tmp2);
-									tmp2.setChildAt(0,tmp);
+									newNode.setParent(element);
+									element.insertChild(0,newNode);
+									element.setParent(parent);
+									parent.setChildAt(0,element);
 								}
 							}
 						}
 					}	
 				} else {
-					HtmlNode tmp = root;
+					HtmlNode element = root;
 					curdepth = depth;
 					// At depth 1 the attributes are the outermost element's own.
 					if (depth == 1) {
 						root.attributes = attribTable;
 					}
 					for (int d = 1;d < curdepth;d++) {
-						if (tmp.childCount() > 0) {
-							HtmlNode tmp2 = tmp;
-							tmp = (HtmlNode)tmp.childAt(0);
+						if (element.childCount() > 0) {
+							HtmlNode parent = element;
+							element = (HtmlNode)element.childAt(0);
 							if (d == curdepth - 1) {
-								tmp.attributes = attribTable;
-								tmp.setParent(tmp2);
-								tmp2.setChildAt(0,tmp);
+								element.attributes = attribTable;
+								element.setParent(parent);
+								parent.setChildAt(0,element);
 							}
 						}
 					}
@@ -460,20 +459,20 @@ public final class MarkupParser {
 					newNode.setParent(root);
 					root.insertChild(0,newNode);
 				} else {
-					HtmlNode tmp = root;
+					HtmlNode element = root;
 					int d = 1;
 					curdepth = depth; 			
 					newNode = new HtmlNode(2);
 					newNode = new HtmlNode(2,tag.text);
 					for (;d < curdepth;d++) {
-						if (tmp.childCount() > 0) {
-							HtmlNode tmp2 = tmp;
-							tmp = (HtmlNode)tmp.childAt(0);
+						if (element.childCount() > 0) {
+							HtmlNode parent = element;
+							element = (HtmlNode)element.childAt(0);
 							if (d == curdepth - 1) {
-								newNode.setParent(tmp);
-								tmp.insertChild(0,newNode);
-								tmp.setParent(tmp2);
-								tmp2.setChildAt(0,tmp);
+								newNode.setParent(element);
+								element.insertChild(0,newNode);
+								element.setParent(parent);
+								parent.setChildAt(0,element);
 							}
 						}
 					}
@@ -481,7 +480,7 @@ public final class MarkupParser {
 			} else if (tag.type == 1) {
 				depth--;
 			} else if (tag.type == 4) {
-				HtmlNode tmp = root;
+				HtmlNode element = root;
 				int d = 1;
 				curdepth = depth; 			
 				newNode = new HtmlNode(2);
@@ -492,14 +491,14 @@ public final class MarkupParser {
 					root.insertChild(0,textnode);
 				}
 				for (;d < curdepth;d++) {
-					if (tmp.childCount() > 0) {
-						HtmlNode tmp2 = tmp;
-						tmp = (HtmlNode)tmp.childAt(0);
+					if (element.childCount() > 0) {
+						HtmlNode parent = element;
+						element = (HtmlNode)element.childAt(0);
 						if (d == curdepth - 1) {
-							textnode.setParent(tmp);
-							tmp.insertChild(0,textnode);
-							tmp.setParent(tmp2);
-							tmp2.setChildAt(0,tmp);
+							textnode.setParent(element);
+							element.insertChild(0,textnode);
+							element.setParent(parent);
+							parent.setChildAt(0,element);
 						}
 					}
 				}

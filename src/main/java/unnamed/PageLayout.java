@@ -424,7 +424,7 @@ public final class PageLayout implements ImageProvider {
                 }
 
                 item.y = this.topOffset + this.cursorY;
-                item.underlineY = block_id;
+                item.linkBlockId = block_id;
                 // Items on wrapped lines are enabled only when block_id is 0 or less. The final
                 // item is always enabled.
                 item.enabled = block_id <= 0;
@@ -476,7 +476,7 @@ public final class PageLayout implements ImageProvider {
             }
 
             item.y = this.topOffset + this.cursorY;
-            item.underlineY = block_id;
+            item.linkBlockId = block_id;
             item.enabled = block_id <= 0;
             item.height = font.getHeight();
             item.font = font;
@@ -561,7 +561,7 @@ public final class PageLayout implements ImageProvider {
             this.cursorX = y;
         }
         item.y = this.topOffset + this.cursorY;
-        item.underlineY = block_id;
+        item.linkBlockId = block_id;
         item.enabled = true;
         item.height = font.getHeight();
         item.font = font;

@@ -81,8 +81,8 @@ public final class PagedText extends IntPair {
       while (y <= newBottom && (line = lineReader.readLine()) != null) {
         String text = line.text;
         layout = new TextLayout(this.font, text, this.lineHeight, 0);
-        ((TextLayout)layout).setWidth(super.first, Integer.MAX_VALUE);
-        TextParagraph paragraph = (TextParagraph)((TextLayout)layout).getImage().get(0);
+        layout.setWidth(super.first, Integer.MAX_VALUE);
+        TextParagraph paragraph = (TextParagraph)layout.getImage().get(0);
         paragraph.range = line;
         paragraph.y = y;
         y += paragraph.getHeight();
@@ -214,8 +214,8 @@ public final class PagedText extends IntPair {
         while (y < limit && (line = lineReader.readLine()) != null) {
           String text = line.text;
           layout = new TextLayout(this.font, text, this.lineHeight, 0);
-          ((TextLayout)layout).setWidth(super.first, 2147483647);
-          TextParagraph paragraph = (TextParagraph)((TextLayout)layout).getImage().get(0);
+          layout.setWidth(super.first, Integer.MAX_VALUE);
+          TextParagraph paragraph = (TextParagraph)layout.getImage().get(0);
           paragraph.range = line;
           paragraph.y = y;
           y += paragraph.getHeight();

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Panel extends MenuItem {
 	private ObjectList children = new ObjectList();
-	private int selected2;
+	private int selectedIndex;
 	public boolean expanded;
 	public boolean childFocused;
 	private int posX;
@@ -19,7 +19,7 @@ public class Panel extends MenuItem {
 
 	public Panel(String text, int flags) {
 		super(text);
-		this.selected2 = 0;
+		this.selectedIndex = 0;
 		this.flags = flags;
 	}
 
@@ -45,7 +45,7 @@ public class Panel extends MenuItem {
 
 		// Children take this panel's layout flags, so nested panels open in the same direction.
 		button.flags = this.flags;
-		children.add((Object)button);
+		children.add(button);
 		layoutChildren();
 	}
 
@@ -142,9 +142,9 @@ public class Panel extends MenuItem {
 		if (child.focused) {
 			child.setExpanded(true);
 			child.handler = this.handler;
-			// The child is written back at selected2, so callers must call selectIndex on its
+			// The child is written back at selectedIndex, so callers must call selectIndex on its
 			// position first, as every caller here does.
-			children.set(selected2, (Object)child);
+			children.set(selectedIndex, child);
 	    	this.childFocused = false;
 		}
 	}
@@ -157,7 +157,7 @@ public class Panel extends MenuItem {
 
 	public final void handleKey(int keyCode) {
 		Object child;
-		Panel child2 = null;
+		Panel submenu = null;
 
 		// When this panel does not hold focus, the key is offered to every sub-panel, and each one
 		// acts only if its own childFocused is set.
@@ -165,36 +165,36 @@ public class Panel extends MenuItem {
 			if (keyCode == KeyCanvas.keyUp) {
 			    // Selection wraps around. With no children it becomes -1, which selectIndex
 			    // ignores.
-			    selected2--;
-			    if (selected2 < 0)
-			    	selected2 = childCount() - 1;
-				selectIndex(selected2);
+			    selectedIndex--;
+			    if (selectedIndex < 0)
+			    	selectedIndex = childCount() - 1;
+				selectIndex(selectedIndex);
 			} else if (keyCode == KeyCanvas.keyDown) {
-			    selected2++;
-			    if (selected2 > childCount() - 1)
-			    	selected2 = 0;
-				selectIndex(selected2);
+			    selectedIndex++;
+			    if (selectedIndex > childCount() - 1)
+			    	selectedIndex = 0;
+				selectIndex(selectedIndex);
 			} else if (keyCode == KeyCanvas.keyLeft) {
 			    setExpanded(false);
 			    if (menu != null)
 			    	menu.childFocused = true;
 			} else if (keyCode == KeyCanvas.keyRight) {
-			    child = children.get(selected2);
+			    child = children.get(selectedIndex);
 			    if (child instanceof Panel) {
-			    	child2 = (Panel)child;
-			    	selectIndex(selected2);
-			    	openChild(child2);
+			    	submenu = (Panel)child;
+			    	selectIndex(selectedIndex);
+			    	openChild(submenu);
 			    }
 			} else if (keyCode == KeyCanvas.keyFire) {
-			    child = children.get(selected2);
+			    child = children.get(selectedIndex);
 			    if (child instanceof TextRecord) {
 			    	TextRecord button = (TextRecord)child;
-			    	selectIndex(selected2);
+			    	selectIndex(selectedIndex);
 			    	handleButton(button);
 			    } else if (child instanceof Panel) {
-			    	child2 = (Panel)child;
-			    	selectIndex(selected2);
-			    	openChild(child2);
+			    	submenu = (Panel)child;
+			    	selectIndex(selectedIndex);
+			    	openChild(submenu);
 			    }
 			} else if (keyCode == KeyCanvas.keySoftLeft) {
 				// soft left is ignored here
@@ -208,8 +208,8 @@ public class Panel extends MenuItem {
 			// pass the key on to the sub-panels, topmost first
 			for (int i = childCount() - 1; i >= 0; --i) {
 				if (children.get(i) instanceof Panel) {
-					child2 = (Panel)children.get(i);
-					child2.handleKey(keyCode);
+					submenu = (Panel)children.get(i);
+					submenu.handleKey(keyCode);
 				}
 			}
 		}
@@ -271,7 +271,7 @@ public class Panel extends MenuItem {
 						if (((child.left < xPixel) && (xPixel < (child.left + child.width))) && ((child.top < yPixel) && (yPixel < (child.top + child.height)))) {
 							// Pressing the row of an already expanded sub-panel collapses it.
 							child.setExpanded(false);
-							children.set(i, (Object)child);
+							children.set(i, child);
 							return;
 						} else {
 							// remember the expanded child for a later descent
@@ -465,7 +465,7 @@ public class Panel extends MenuItem {
 		if (index < 0 || index > childCount() - 1)
 			return;
 
-		selected2 = index;
+		selectedIndex = index;
 
 		for (int i = 0; i < childCount(); i++) {
 			if (children.get(i) instanceof Panel) {
@@ -483,7 +483,7 @@ public class Panel extends MenuItem {
 					child.expanded = false;
 				}
 
-				children.set(i, (Object)child);
+				children.set(i, child);
 			}
 
 			if (children.get(i) instanceof TextRecord) {
@@ -494,7 +494,7 @@ public class Panel extends MenuItem {
 				else
 					button.selected = false;
 
-				children.set(i, (Object)button);
+				children.set(i, button);
 			}
 
 		}
@@ -515,7 +515,7 @@ public class Panel extends MenuItem {
 				if (children.get(i) instanceof TextRecord) {
 					TextRecord button = (TextRecord)children.get(i);
 					button.visible = flag;
-					children.set(i, (Object)button);
+					children.set(i, button);
 				}
 
 				if (children.get(i) instanceof Panel) {
@@ -524,7 +524,7 @@ public class Panel extends MenuItem {
 						// A cascade reaches only sub-panels that are already expanded.
 						if (child.expanded)
 							child.setExpanded(flag);
-						children.set(i, (Object)child);
+						children.set(i, child);
 				}
 
 		}

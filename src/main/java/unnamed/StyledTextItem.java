@@ -17,7 +17,7 @@ public final class StyledTextItem extends DrawableItem
 	 */
 	public int color = -1;
 	
-	public int underlineY = -1 ; 
+	public int linkBlockId = -1 ; 
 	public boolean enabled = true;
 	
 	public StyledTextItem(final String text)
@@ -43,9 +43,9 @@ public final class StyledTextItem extends DrawableItem
 			g.setColor(this.color); 
 		}
 		
-		// Any value above -1 only turns on link styling; the line is drawn at height - 1, not at
-		// underlineY.
-		if(underlineY > -1 ){
+		// A linkBlockId above -1 marks a link, underlined at height - 1 or drawn in the selection
+		// colours while selected.
+		if(linkBlockId > -1 ){
 			
 			//如果选中
 			if (selected){
@@ -82,7 +82,7 @@ public final class StyledTextItem extends DrawableItem
 		return this.font.stringWidth(this.text);
 	}
 	
-	public final int getHeight2()
+	public final int getFontHeight()
 	{
 		return this.font.getHeight();
 	}

@@ -209,7 +209,7 @@ public final class XebFile {
         }
         byte[] data = new byte[block.checksum];
         try {
-            readRange(data,(int)block.dataOffset,block.checksum);
+            readRange(data,block.dataOffset,block.checksum);
             decryptBlock(block,data,data.length);
         } catch (Exception e) {
             e.printStackTrace();
@@ -269,7 +269,7 @@ public final class XebFile {
         checkRange(block.dataOffset, block.dataSize);
         byte[] raw = new byte[block.dataSize];
         try {
-            readRange(raw, (int)block.dataOffset, raw.length);
+            readRange(raw, block.dataOffset, raw.length);
         } catch (Exception e) {
             e.printStackTrace();
             throw new XebDataException("load image block data");
@@ -323,7 +323,7 @@ public final class XebFile {
         checkRange(block.dataOffset, block.checksum);
         byte[] raw = new byte[block.checksum];
         try {
-            readRange(raw, (int) block.dataOffset, raw.length);
+            readRange(raw, block.dataOffset, raw.length);
         } catch (Exception e) {
             e.printStackTrace();
             throw new XebDataException("load jpg block data exception");
@@ -585,7 +585,7 @@ public final class XebFile {
         }
         byte[] data = new byte[block.checksum];
         try {
-            readRange(data, (int)block.dataOffset, block.checksum);
+            readRange(data, block.dataOffset, block.checksum);
         } catch (Exception e) {
             e.printStackTrace();
             throw new XebDataException("load the opf block data exception");

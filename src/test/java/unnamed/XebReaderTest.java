@@ -114,7 +114,7 @@ public class XebReaderTest {
 	@Test
 	public void openingShowsTheFirstChapterLaidOut() throws Exception {
 		Displayable reader = open("novel.xeb", book());
-		assertEquals("小说", at(reader, "title2"));
+		assertEquals("小说", at(reader, "bookTitle"));
 		assertEquals(CHAPTER1, at(reader, "blockIndex"));
 		assertEquals(1, at(reader, "currentPage"));
 		assertTrue((Integer) at(reader, "pageCount") > 1);
