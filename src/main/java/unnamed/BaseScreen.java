@@ -151,8 +151,7 @@ public abstract class BaseScreen extends KeyCanvas {
 
    public final void drawHeader(Graphics g) {
       if (ImageResources.getInstance().titleHeadBar != null) {
-         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-         g.drawImage(ImageResources.getInstance().titleHeadBar, 0, 0, 20);
+         g.drawImage(ImageResources.getInstance().titleHeadBar, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
 
       this.paintHeader(g);
@@ -188,11 +187,11 @@ public abstract class BaseScreen extends KeyCanvas {
     */
    public final void drawSoftKeys(Graphics g, String leftLabel, String rightLabel) {
       if (ImageResources.getInstance().bottomMenuBar != null) {
-         g.drawImage(ImageResources.getInstance().bottomMenuBar, 0, this.height - ImageResources.getInstance().bottomMenuBar.getHeight(), 20);
+         g.drawImage(ImageResources.getInstance().bottomMenuBar, 0, this.height - ImageResources.getInstance().bottomMenuBar.getHeight(), Graphics.TOP | Graphics.LEFT);
          int previousColor = g.getColor();
          g.setColor(this.labelColor);
-         g.drawString(leftLabel, this.marginX, this.height - ImageResources.getInstance().bottomMenuBar.getHeight() + (ImageResources.getInstance().bottomMenuBar.getHeight() - g.getFont().getHeight()) / 2, 20);
-         g.drawString(rightLabel, this.width - g.getFont().stringWidth(rightLabel) - this.marginX, this.height - ImageResources.getInstance().bottomMenuBar.getHeight() + (ImageResources.getInstance().bottomMenuBar.getHeight() - g.getFont().getHeight()) / 2, 20);
+         g.drawString(leftLabel, this.marginX, this.height - ImageResources.getInstance().bottomMenuBar.getHeight() + (ImageResources.getInstance().bottomMenuBar.getHeight() - g.getFont().getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+         g.drawString(rightLabel, this.width - g.getFont().stringWidth(rightLabel) - this.marginX, this.height - ImageResources.getInstance().bottomMenuBar.getHeight() + (ImageResources.getInstance().bottomMenuBar.getHeight() - g.getFont().getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
          g.setColor(previousColor);
       }
 

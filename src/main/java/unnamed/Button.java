@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 /**
  * A fixed 120-pixel-wide button. Colors are RGB: white background and black text normally, grey
@@ -50,16 +51,15 @@ public final class Button {
             g.setColor(normalFg);
         }
         g.setFont(f);
-        // 65536 is the MIDP PASSWORD flag, and such labels are drawn as one asterisk per
-        // character.
-        if (this.inputType != 65536) {
-            g.drawString(this.label, x + 2, y, 20);
+        // A password label is drawn as one asterisk per character.
+        if (this.inputType != TextField.PASSWORD) {
+            g.drawString(this.label, x + 2, y, Graphics.TOP | Graphics.LEFT);
         } else {
             StringBuffer buff = new StringBuffer();
             for (int i = 0; i < this.label.length(); i++) {
                 buff.append('*');
             }
-            g.drawString(buff.toString(), x + 2, y, 20);
+            g.drawString(buff.toString(), x + 2, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 

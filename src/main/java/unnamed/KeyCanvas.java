@@ -100,8 +100,7 @@ public abstract class KeyCanvas extends Canvas {
 
   public static void drawImageAtOrigin(Graphics graphics, Image image) {
     if (image != null) {
-      // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 | 4).
-      graphics.drawImage(image, 0, 0, 20);
+      graphics.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
   }
 

@@ -171,7 +171,7 @@ public final class LanguageSelectScreen extends KeyCanvas
             // Each name is centred by its own width in the font set in paint.
             graphics.drawString(this.languageNames[j], (this.width
                     - graphics.getFont().stringWidth(this.languageNames[j]
-            )) / 2, i + (this.lineHeight + this.spacing) * j, 20);
+            )) / 2, i + (this.lineHeight + this.spacing) * j, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -176,11 +176,11 @@ public final class LicenseScreen extends KeyCanvas {
                 // Draws at most maxVisibleLines lines from scrollIndex, stopping at the end of the
                 // list.
                 for(int first = this.scrollIndex; line < first + this.maxVisibleLines && line < this.pageLines.size; ++line) {
-                    g.drawString((String)this.pageLines.get(line), this.margin, this.margin + (line - first) * (g.getFont().getHeight() + this.lineSpacing), 20);
+                    g.drawString((String)this.pageLines.get(line), this.margin, this.margin + (line - first) * (g.getFont().getHeight() + this.lineSpacing), Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 for(int line = 0; line < this.pageLines.size; ++line) {
-                    g.drawString((String)this.pageLines.get(line), this.margin, this.textTopY + line * (g.getFont().getHeight() + this.lineSpacing), 20);
+                    g.drawString((String)this.pageLines.get(line), this.margin, this.textTopY + line * (g.getFont().getHeight() + this.lineSpacing), Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -244,17 +244,17 @@ public final class LicenseScreen extends KeyCanvas {
 
     private void drawFooter(Graphics g, String leftLabel, String rightLabel) {
         if (ImageResources.getInstance().bottomMenuBar != null) {
-            g.drawImage(ImageResources.getInstance().bottomMenuBar, 0, super.height - this.footerHeight, 20);
+            g.drawImage(ImageResources.getInstance().bottomMenuBar, 0, super.height - this.footerHeight, Graphics.TOP | Graphics.LEFT);
         }
 
         // Both labels are inset by the width of leftLabel's first character, so leftLabel must not
         // be empty.
         int leftX = g.getFont().charWidth(leftLabel.charAt(0));
         int leftY = super.height - this.footerHeight + (this.footerHeight - g.getFont().getHeight()) / 2;
-        g.drawString(leftLabel, leftX, leftY, 20);
+        g.drawString(leftLabel, leftX, leftY, Graphics.TOP | Graphics.LEFT);
         int rightWidth = g.getFont().stringWidth(rightLabel);
         int rightGap = g.getFont().charWidth(leftLabel.charAt(0));
         int rightY = super.height - this.footerHeight + (this.footerHeight - g.getFont().getHeight()) / 2;
-        g.drawString(rightLabel, super.width - rightGap - rightWidth, rightY, 20);
+        g.drawString(rightLabel, super.width - rightGap - rightWidth, rightY, Graphics.TOP | Graphics.LEFT);
     }
 }

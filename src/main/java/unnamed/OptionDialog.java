@@ -263,7 +263,7 @@ public final class OptionDialog {
 
     /**
      * Clears the area from top down to height, then paints a header band of 2*padding plus one
-     * font height with the caption inset by padding. Anchor 20 is TOP|LEFT.
+     * font height with the caption inset by padding.
      */
     private void drawTitleBar(Graphics g, int top) {
         g.setColor(this.borderColor);
@@ -273,7 +273,7 @@ public final class OptionDialog {
         g.setColor(this.headerColor);
         g.fillRect(0, top, this.width, 2 * this.padding + g.getFont().getHeight());
         g.setColor(this.textColor);
-        g.drawString(this.caption, this.padding, top + this.padding, 20);
+        g.drawString(this.caption, this.padding, top + this.padding, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawScreen(Graphics g) {
@@ -293,7 +293,7 @@ public final class OptionDialog {
 
 
             for(int i = 0; i < lines.size; ++i) {
-                g.drawString(lines.get(i).toString(), this.padding, top + 2 * this.padding + g.getFont().getHeight() + g.getFont().getHeight() / 2 + i * (g.getFont().getHeight() + g.getFont().getHeight() / 2), 20);
+                g.drawString(lines.get(i).toString(), this.padding, top + 2 * this.padding + g.getFont().getHeight() + g.getFont().getHeight() / 2 + i * (g.getFont().getHeight() + g.getFont().getHeight() / 2), Graphics.TOP | Graphics.LEFT);
             }
 
             this.drawFooter(g, Labels.okLabel, Labels.cancel);
@@ -307,7 +307,7 @@ public final class OptionDialog {
                 g.setColor(0);
                 if (count > 0) {
                     for(int i = 0; i < count; ++i) {
-                        g.drawString((new StringBuffer()).append("报刊名: ").append(((LookupKey)this.itemList.get(i)).url).toString(), this.padding, top + 2 * this.padding + g.getFont().getHeight() + i * (g.getFont().getHeight() + g.getFont().getHeight() / 2), 20);
+                        g.drawString((new StringBuffer()).append("报刊名: ").append(((LookupKey)this.itemList.get(i)).url).toString(), this.padding, top + 2 * this.padding + g.getFont().getHeight() + i * (g.getFont().getHeight() + g.getFont().getHeight() / 2), Graphics.TOP | Graphics.LEFT);
                     }
                 }
             } else {
@@ -317,7 +317,7 @@ public final class OptionDialog {
                 g.setColor(0);
                 if (count > 0) {
                     for(int i = 0; i < count; ++i) {
-                        g.drawString(this.options[i], this.padding, top + 2 * this.padding + g.getFont().getHeight() + i * (g.getFont().getHeight() + g.getFont().getHeight() / 2), 20);
+                        g.drawString(this.options[i], this.padding, top + 2 * this.padding + g.getFont().getHeight() + i * (g.getFont().getHeight() + g.getFont().getHeight() / 2), Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -328,7 +328,7 @@ public final class OptionDialog {
             int top = this.height - 2 * this.padding - this.bottomOffset - g.getFont().getHeight() - 50;
             this.drawTitleBar(g, top);
             g.setColor(0);
-            g.drawString(this.body, this.padding, top + g.getFont().getHeight() + 2 * this.padding + g.getFont().getHeight() / 2, 20);
+            g.drawString(this.body, this.padding, top + g.getFont().getHeight() + 2 * this.padding + g.getFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             // The button sits 10 px right of the body text, on the same row.
             this.actionItem.draw(g, this.padding + AppState.defaultFont.stringWidth(this.body) + 10, top + g.getFont().getHeight() / 2 + 2 * this.padding + g.getFont().getHeight());
         } else if (this.screenType.equals("13")) {
@@ -338,11 +338,11 @@ public final class OptionDialog {
             g.setColor(0);
             // Index 1..3: automatic push daily/weekly/monthly, 4: manual receive.
             int frequencyX = 8 + g.getFont().stringWidth("自动--被动推送") + 3;
-            g.drawString("自动--被动推送", 20, 125, 20);
-            g.drawString("手动--主动接收", 20, 175, 20);
-            g.drawString("每天", frequencyX + 25, 125, 20);
-            g.drawString("每周", frequencyX + 25, 140, 20);
-            g.drawString("每月", frequencyX + 25, 155, 20);
+            g.drawString("自动--被动推送", 20, 125, Graphics.TOP | Graphics.LEFT);
+            g.drawString("手动--主动接收", 20, 175, Graphics.TOP | Graphics.LEFT);
+            g.drawString("每天", frequencyX + 25, 125, Graphics.TOP | Graphics.LEFT);
+            g.drawString("每周", frequencyX + 25, 140, Graphics.TOP | Graphics.LEFT);
+            g.drawString("每月", frequencyX + 25, 155, Graphics.TOP | Graphics.LEFT);
             // Rings are centred 5 px below each text top so they line up with the text.
             drawRing(g, 8, 130, 5);
             drawRing(g, 8, 180, 5);
@@ -364,10 +364,10 @@ public final class OptionDialog {
             int top = this.height - this.bottomOffset - 2 * this.padding - 2 * g.getFont().getHeight() - image.getHeight() - lines.size * (g.getFont().getHeight() + g.getFont().getHeight() / 2);
             this.drawTitleBar(g, top);
             g.setColor(0);
-            g.drawImage(image, this.width / 2 - image.getWidth() / 2, top + 2 * this.padding + g.getFont().getHeight() + g.getFont().getHeight() / 2, 20);
+            g.drawImage(image, this.width / 2 - image.getWidth() / 2, top + 2 * this.padding + g.getFont().getHeight() + g.getFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 
             for(int i = 0; i < lines.size; ++i) {
-                g.drawString(lines.get(i).toString(), this.padding, top + 2 * this.padding + g.getFont().getHeight() * 2 + image.getHeight() + i * (g.getFont().getHeight() + g.getFont().getHeight() / 2), 20);
+                g.drawString(lines.get(i).toString(), this.padding, top + 2 * this.padding + g.getFont().getHeight() * 2 + image.getHeight() + i * (g.getFont().getHeight() + g.getFont().getHeight() / 2), Graphics.TOP | Graphics.LEFT);
             }
 
             this.drawFooter(g, Labels.okLabel, Labels.cancel);
@@ -387,13 +387,13 @@ public final class OptionDialog {
                     fillCircle(g, this.padding + 10, 5 + top + 2 * this.padding + g.getFont().getHeight() * 2 + i * (g.getFont().getHeight() + g.getFont().getHeight() / 2), 3);
                 }
 
-                g.drawString(((LookupKey)this.itemList.get(i)).url, this.padding + 20, top + 2 * this.padding + g.getFont().getHeight() * 2 + i * (g.getFont().getHeight() + g.getFont().getHeight() / 2), 20);
+                g.drawString(((LookupKey)this.itemList.get(i)).url, this.padding + 20, top + 2 * this.padding + g.getFont().getHeight() * 2 + i * (g.getFont().getHeight() + g.getFont().getHeight() / 2), Graphics.TOP | Graphics.LEFT);
             }
 
             int textTop = top + 2 * this.padding + g.getFont().getHeight() * 2 + this.itemList.size * (g.getFont().getHeight() + g.getFont().getHeight() / 2);
 
             for(int i = 0; i < lines.size; ++i) {
-                g.drawString(lines.get(i).toString(), this.padding, textTop + i * (g.getFont().getHeight() + g.getFont().getHeight() / 2), 20);
+                g.drawString(lines.get(i).toString(), this.padding, textTop + i * (g.getFont().getHeight() + g.getFont().getHeight() / 2), Graphics.TOP | Graphics.LEFT);
             }
 
             this.drawFooter(g, Labels.okLabel, Labels.cancel);
@@ -409,7 +409,7 @@ public final class OptionDialog {
                 }
 
                 // The label is raised 5 px because the ring here is centred on the row top.
-                g.drawString(this.options[i], this.padding + 20, top + 2 * this.padding + g.getFont().getHeight() * 2 + i * (g.getFont().getHeight() + g.getFont().getHeight() / 2) - 5, 20);
+                g.drawString(this.options[i], this.padding + 20, top + 2 * this.padding + g.getFont().getHeight() * 2 + i * (g.getFont().getHeight() + g.getFont().getHeight() / 2) - 5, Graphics.TOP | Graphics.LEFT);
             }
 
             this.drawFooter(g, Labels.okLabel, Labels.cancel);
@@ -420,7 +420,7 @@ public final class OptionDialog {
     private void drawFooter(Graphics g, String leftLabel, String rightLabel) {
         // The bar image is optional; the labels are drawn either way.
         if (ImageResources.getInstance().bottomMenuBar != null) {
-            g.drawImage(ImageResources.getInstance().bottomMenuBar, 0, this.height - this.bottomOffset, 20);
+            g.drawImage(ImageResources.getInstance().bottomMenuBar, 0, this.height - this.bottomOffset, Graphics.TOP | Graphics.LEFT);
         }
 
         int previousColor = g.getColor();
@@ -428,10 +428,10 @@ public final class OptionDialog {
         int fontHeight = g.getFont().getHeight();
         // Labels are vertically centred in the bottomOffset strip, e.g. strip 30 and font 16 leave
         // 7 px above the text.
-        g.drawString(leftLabel, this.padding, this.height - this.bottomOffset + (this.bottomOffset - fontHeight) / 2, 20);
+        g.drawString(leftLabel, this.padding, this.height - this.bottomOffset + (this.bottomOffset - fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
         int rightWidth = g.getFont().stringWidth(rightLabel);
         fontHeight = g.getFont().getHeight();
-        g.drawString(rightLabel, this.width - this.padding - rightWidth, this.height - this.bottomOffset + (this.bottomOffset - fontHeight) / 2, 20);
+        g.drawString(rightLabel, this.width - this.padding - rightWidth, this.height - this.bottomOffset + (this.bottomOffset - fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
         // Restores the caller's colour.
         g.setColor(previousColor);
     }

@@ -67,10 +67,10 @@ public final class SplashScreen extends KeyCanvas implements Visitor {
 
     public final void paint(Graphics g) {
         super.paint(g);
-        // Anchor 20 is TOP|LEFT, so these offsets centre the image.
+        // The image hangs from its top-left corner, so these offsets centre it.|LEFT, so these offsets centre the image.
         if (splashImage != null)
             g.drawImage(splashImage, (width - splashImage.getWidth()) / 2,
-                    (height - splashImage.getHeight()) / 2, 20);
+                    (height - splashImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         drawProgress(g);
     }
 

@@ -10,10 +10,10 @@ public final class TextItem extends DrawableItem {
     }
 
     /**
-     * Anchor 20 is TOP|LEFT, and draw_start shifts the item upward.
+     * draw_start shifts the item upward.
      */
     public final void paint(Graphics g, int begin, int draw_start) {
         int draw_y = y - draw_start;
-        g.drawString(text, begin + x, draw_y, 20);
+        g.drawString(text, begin + x, draw_y, Graphics.TOP | Graphics.LEFT);
     }
 }
