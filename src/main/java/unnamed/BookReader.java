@@ -10,7 +10,7 @@ public final class BookReader extends BaseScreen {
 	private int mode = 2;
 	private XebFile bookFile;
 	public String bookTitle;
-	private ImageProvider pageLayout;
+	private Layout pageLayout;
 	private int blockIndex;
 	private int selectedIndex = -1;
 	private int currentPage = 1;
@@ -453,9 +453,9 @@ public final class BookReader extends BaseScreen {
 					pageLayout = new PageLayout(record, contentWidth, contentHeight,
 							font, title, font.getHeight() / 5);
 					pageLayout.prepare();
-					itemList = pageLayout.getInfo();
-					elements = pageLayout.getImage();
-					pageCount = pageLayout.getMode();
+					itemList = pageLayout.getRemoteImages();
+					elements = pageLayout.getElements();
+					pageCount = pageLayout.getPageCount();
 					break;
 				}
 				case 2: {
@@ -465,12 +465,12 @@ public final class BookReader extends BaseScreen {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					pageLayout = new ScaledImageProvider(bitmap,
+					pageLayout = new ImageLayout(bitmap,
 							contentWidth, contentHeight, title);
 					pageLayout.prepare();
-					itemList = pageLayout.getInfo();
-					elements = pageLayout.getImage();
-					pageCount = pageLayout.getMode();
+					itemList = pageLayout.getRemoteImages();
+					elements = pageLayout.getElements();
+					pageCount = pageLayout.getPageCount();
 					break;
 				}
 				case 5: {
@@ -480,12 +480,12 @@ public final class BookReader extends BaseScreen {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					pageLayout = new ScaledImageProvider(bitmap,
+					pageLayout = new ImageLayout(bitmap,
 							contentWidth, contentHeight, title);
 					pageLayout.prepare();
-					itemList = pageLayout.getInfo();
-					elements = pageLayout.getImage();
-					pageCount = pageLayout.getMode();
+					itemList = pageLayout.getRemoteImages();
+					elements = pageLayout.getElements();
+					pageCount = pageLayout.getPageCount();
 					break;
 				}
 				default:

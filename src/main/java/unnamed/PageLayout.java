@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
  * Turns an HtmlNode tree into positioned TextItem/ImageItem entries, numbering pages as content
  * passes height. Head links become edge bands stored in blocks.
  */
-public final class PageLayout implements ImageProvider {
+public final class PageLayout implements Layout {
     private ElementCollection lines; // List of TextItem/ImageItem
     private ObjectList blocks;
     public static final Font DEFAULT_FONT;
@@ -55,7 +55,7 @@ public final class PageLayout implements ImageProvider {
     /**
      * Layout runs once, on first call. Later calls return the same collection.
      */
-    public final ElementCollection getImage() {
+    public final ElementCollection getElements() {
         if (this.lines != null) {
             return this.lines;
         }
@@ -66,14 +66,14 @@ public final class PageLayout implements ImageProvider {
     /**
      * Null when the head had no xebappendix link.
      */
-    public final ObjectList getInfo() {
+    public final ObjectList getRemoteImages() {
         return this.blocks;
     }
 
     /**
      * After layout this is the number of the last page.
      */
-    public final int getMode() {
+    public final int getPageCount() {
         return this.pageIndex;
     }
 

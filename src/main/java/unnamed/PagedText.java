@@ -82,7 +82,7 @@ public final class PagedText extends IntPair {
         String text = line.text;
         layout = new TextLayout(this.font, text, this.lineHeight, 0);
         layout.setWidth(super.first, Integer.MAX_VALUE);
-        TextParagraph paragraph = (TextParagraph)layout.getImage().get(0);
+        TextParagraph paragraph = (TextParagraph)layout.getElements().get(0);
         paragraph.range = line;
         paragraph.y = y;
         y += paragraph.getHeight();
@@ -215,7 +215,7 @@ public final class PagedText extends IntPair {
           String text = line.text;
           layout = new TextLayout(this.font, text, this.lineHeight, 0);
           layout.setWidth(super.first, Integer.MAX_VALUE);
-          TextParagraph paragraph = (TextParagraph)layout.getImage().get(0);
+          TextParagraph paragraph = (TextParagraph)layout.getElements().get(0);
           paragraph.range = line;
           paragraph.y = y;
           y += paragraph.getHeight();

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
 /**
  * 文章布局类
  */
-public final class TextLayout implements ImageProvider {
+public final class TextLayout implements Layout {
     private ElementCollection layout;
     private int width;
     private Font font;
@@ -18,12 +18,12 @@ public final class TextLayout implements ImageProvider {
     private int scanPos;
 
     @Override
-    public final ObjectList getInfo() {
+    public final ObjectList getRemoteImages() {
         return null;
     }
 
     @Override
-    public final int getMode() {
+    public final int getPageCount() {
         return 0;
     }
 
@@ -42,7 +42,7 @@ public final class TextLayout implements ImageProvider {
         this.width = width;
     }
 
-    public final ElementCollection getImage() {
+    public final ElementCollection getElements() {
         // The layout is built once and cached, so a later setWidth does not change an already
         // built layout.
         if (layout == null) {

@@ -1,13 +1,13 @@
 package unnamed;
 
-public final class ScaledImageProvider implements ImageProvider {
-    private ElementCollection image;
+public final class ImageLayout implements Layout {
+    private ElementCollection elements;
     private BitmapInfo source;
     private int maxWidth;
     private int maxHeight;
     private String title;
 
-    public ScaledImageProvider(BitmapInfo b, int maxWidth, int maxHeight, String title) {
+    public ImageLayout(BitmapInfo b, int maxWidth, int maxHeight, String title) {
         this.source = b;
         this.maxWidth = maxWidth;
         this.maxHeight = maxHeight;
@@ -15,34 +15,34 @@ public final class ScaledImageProvider implements ImageProvider {
     }
 
     /**
-     * The image is built on first request. If prepare fails, image stays null and each call
+     * The elements are built on first request. If prepare fails, elements stays null and each call
      * retries.
      */
-    public final ElementCollection getImage() {
-        if (image != null)
-            return image;
+    public final ElementCollection getElements() {
+        if (elements != null)
+            return elements;
         prepare();
-        return image;
+        return elements;
     }
 
-    public final ObjectList getInfo() {
+    public final ObjectList getRemoteImages() {
         return null;
     }
 
-    public final int getMode() {
+    public final int getPageCount() {
         return 1;
     }
 
     /**
-     * Errors are printed and swallowed, leaving image unchanged.
+     * Errors are printed and swallowed, leaving elements unchanged.
      */
     public final void prepare() {
         ImageItem item = null;
         try {
             item = layout(source);
             item.page = 1;
-            image = new ElementCollection();
-            image.add(item);
+            elements = new ElementCollection();
+            elements.add(item);
         } catch (Exception e) {
             e.printStackTrace();
         }
