@@ -11,6 +11,9 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+
 public final class FileBrowser extends KeyCanvas{
 	private Display display;
 	private Displayable parent;
@@ -461,7 +464,7 @@ public final class FileBrowser extends KeyCanvas{
 							return;
 						}
 						XebFile bookReader= XebFile.getInstance(path);
-						XmlReader reader= null;
+						KXmlParser reader= null;
 						XebHeader header= null;
 						try{
 							header= bookReader.getHeader();
@@ -509,24 +512,24 @@ public final class FileBrowser extends KeyCanvas{
 						// 打开内容书脊
 				        if(opf!=null && opf.length>0){
 				        	try{
-				        		reader= new XmlReader();
+				        		reader= new KXmlParser();
 				        		ByteArrayInputStream stream= new ByteArrayInputStream(opf);
 				        		if(AppState.ready){
-				        			reader.open(stream, "GBK");
+				        			reader.setInput(stream, "GBK");
 				        		}else{
-				        			reader.open(stream, "utf-8");
+				        			reader.setInput(stream, "utf-8");
 				        		}
 				        		
 				        		// Starts empty so that text before any element matches no field.
 				        		String currentTag= "";
-				        		// 逐个读取 XML 事件，直到事件类型为 1
-			                    int event= reader.eventType;
-			                    // The loop ends at event 1. Event 2 stores the element name, and a
-			                    // following event 4 takes its text for the matching field.
-			                    while (event != 1) {
+				        		// 逐个读取 XML 事件，直到文档结束
+			                    int event= reader.getEventType();
+			                    // The loop ends with the document. A start tag stores the element name,
+			                    // and the text that follows goes to the matching field.
+			                    while (event != XmlPullParser.END_DOCUMENT) {
 			                    	switch (event) {
-				                    	case 9: {
-				                    		String xebText= reader.readText();
+				                    	case XmlPullParser.COMMENT: {
+				                    		String xebText= reader.getText();
 				                    		if(xebText.startsWith("XebType")){
 				                    			Hashtable attributes= parseAttributes(xebText);
 				                    			if(attributes!=null){
@@ -556,115 +559,115 @@ public final class FileBrowser extends KeyCanvas{
 				                    		}
 				                    		break;
 				                    	}
-					                    case 2:
+					                    case XmlPullParser.START_TAG:
 					                    	// 记录当前元素名
-					                    	currentTag= reader.currentText;
+					                    	currentTag= reader.getName();
 					                    	break;
-					                    case 4:
+					                    case XmlPullParser.TEXT:
 					                    	if(currentTag.equals("dc:Title")){
 					                    		// A text of exactly "\n" is stored as an empty
 					                    		// string. The tag is then cleared so later text is
 					                    		// not taken for the same field.
-					                    		if(!reader.readText().equals("\n")){
-					                    			storedBook.title= reader.readText();
+					                    		if(!reader.getText().equals("\n")){
+					                    			storedBook.title= reader.getText();
 					                    		}else{
 					                    			storedBook.title= "";
 					                    		}
 					                    		currentTag= "";
 					                        }else if(currentTag.equals("dc:Creator")){
-					                        	if(!reader.readText().equals("\n")){
-					                        		storedBook.creator= reader.readText();
+					                        	if(!reader.getText().equals("\n")){
+					                        		storedBook.creator= reader.getText();
 					                    		}else{
 					                    			storedBook.creator= "";
 					                    		}
 					                        	currentTag= "";
 					                        }else if(currentTag.equals("dc:Subject")){
-					                        	if(!reader.readText().equals("\n")){
-					                        		storedBook.subject= reader.readText();
+					                        	if(!reader.getText().equals("\n")){
+					                        		storedBook.subject= reader.getText();
 					                    		}else{
 					                    			storedBook.subject= "";
 					                    		}
 					                        	currentTag= "";
 					                        }else if(currentTag.equals("dc:Description")){
-					                        	if(!reader.readText().equals("\n")){
-					                        		storedBook.description= reader.readText();
+					                        	if(!reader.getText().equals("\n")){
+					                        		storedBook.description= reader.getText();
 					                    		}else{
 					                    			storedBook.description= "";
 					                    		}
 					                        	currentTag= "";
 					                        }else if(currentTag.equals("dc:Publisher")){
-					                        	if(!reader.readText().equals("\n")){
-					                        		storedBook.publisher= reader.readText();
+					                        	if(!reader.getText().equals("\n")){
+					                        		storedBook.publisher= reader.getText();
 					                    		}else{
 					                    			storedBook.publisher= "";
 					                    		}
 					                        	currentTag= "";
 					                        }else if(currentTag.equals("dc:Contributor")){
-					                        	if(!reader.readText().equals("\n")){
-					                        		storedBook.contributor= reader.readText();
+					                        	if(!reader.getText().equals("\n")){
+					                        		storedBook.contributor= reader.getText();
 					                    		}else{
 					                    			storedBook.contributor= "";
 					                    		}
 					                        	currentTag= "";
 					                        }else if(currentTag.equals("dc:Date")){
-					                        	if(!reader.readText().equals("\n")){
-					                        		storedBook.format= reader.readText();
+					                        	if(!reader.getText().equals("\n")){
+					                        		storedBook.format= reader.getText();
 					                    		}else{
 					                    			storedBook.format= "";
 					                    		}
 					                        	currentTag= "";
 					                        }else if(currentTag.equals("dc:Type")){
-					                        	if(!reader.readText().equals("\n")){
-					                        		storedBook.language= reader.readText();
+					                        	if(!reader.getText().equals("\n")){
+					                        		storedBook.language= reader.getText();
 					                    		}else{
 					                    			storedBook.language= "";
 					                    		}
 					                        	currentTag= "";
 					                        }else if(currentTag.equals("dc:Format")){
-					                        	if(!reader.readText().equals("\n")){
-					                        		storedBook.rights= reader.readText();
+					                        	if(!reader.getText().equals("\n")){
+					                        		storedBook.rights= reader.getText();
 					                    		}else{
 					                    			storedBook.rights= "";
 					                    		}
 					                        	currentTag= "";
 					                        }else if(currentTag.equals("dc:Identifier")){
-					                        	if(!reader.readText().equals("\n")){
-					                        		storedBook.source= reader.readText();
+					                        	if(!reader.getText().equals("\n")){
+					                        		storedBook.source= reader.getText();
 					                    		}else{
 					                    			storedBook.source= "";
 					                    		}
 					                        	currentTag= "";
 					                        }else if(currentTag.equals("dc:Source")){
-					                        	if(!reader.readText().equals("\n")){
-					                        		storedBook.relation= reader.readText();
+					                        	if(!reader.getText().equals("\n")){
+					                        		storedBook.relation= reader.getText();
 					                    		}else{
 					                    			storedBook.relation= "";
 					                    		}
 					                        	currentTag= "";
 					                        }else if(currentTag.equals("dc:Language")){
-					                        	if(!reader.readText().equals("\n")){
-					                        		storedBook.coverage= reader.readText();
+					                        	if(!reader.getText().equals("\n")){
+					                        		storedBook.coverage= reader.getText();
 					                    		}else{
 					                    			storedBook.coverage= "";
 					                    		}
 					                        	currentTag= "";
 					                        }else if(currentTag.equals("dc:Relation")){
-					                        	if(!reader.readText().equals("\n")){
-					                        		storedBook.dateText= reader.readText();
+					                        	if(!reader.getText().equals("\n")){
+					                        		storedBook.dateText= reader.getText();
 					                    		}else{
 					                    			storedBook.dateText= "";
 					                    		}
 					                        	currentTag= "";
 					                        }else if(currentTag.equals("dc:Coverage")){
-					                        	if(!reader.readText().equals("\n")){
-					                        		storedBook.notes= reader.readText();
+					                        	if(!reader.getText().equals("\n")){
+					                        		storedBook.notes= reader.getText();
 					                    		}else{
 					                    			storedBook.notes= "";
 					                    		}
 					                        	currentTag= "";
 					                        }else if(currentTag.equals("dc:Rights")){
-					                        	if(!reader.readText().equals("\n")){
-					                        		storedBook.keywords= reader.readText();
+					                        	if(!reader.getText().equals("\n")){
+					                        		storedBook.keywords= reader.getText();
 					                    		}else{
 					                    			storedBook.keywords= "";
 					                    		}
@@ -672,7 +675,7 @@ public final class FileBrowser extends KeyCanvas{
 					                        }
 				                    		break;
 				                    }
-			                        event= reader.next();
+			                        event= reader.nextToken();
 			                    }
 			                    stream.close();
 			        			System.gc();

@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.xmlpull.v1.XmlPullParser;
+
 public final class ParseException extends Exception
 {
     public Throwable cause;
@@ -7,13 +9,13 @@ public final class ParseException extends Exception
     /**
      * Builds "message (position:p) caused by: nested", leaving out each part whose source is null.
      */
-    public ParseException(String message, XmlReader parser, Throwable nested)
+    public ParseException(String message, XmlPullParser parser, Throwable nested)
     {
         super(new StringBuffer().append(message == null ? ""
                 : new StringBuffer().append(message).append(" ")
                 .toString()).append(parser == null ? ""
                 : new StringBuffer().append("(position:")
-                        .append(parser.getPosition()).append(") ")
+                        .append(parser.getPositionDescription()).append(") ")
                         .toString()).append(nested == null ? ""
                 : new StringBuffer().append("caused by: ")
                         .append(nested).toString())
