@@ -4,17 +4,17 @@ import org.bouncycastle.crypto.engines.BlowfishEngine;
 import org.bouncycastle.crypto.params.KeyParameter;
 
 /**
- * The 64-bit block cipher under CfbBlockCipher, keyed with the 16-byte key of a ByteCopy. The
+ * The 64-bit block cipher under CfbBlockCipher, keyed with the 16-byte key of a CipherKey. The
  * block transform is BouncyCastle's lightweight Blowfish engine.
  */
 public final class BlockCipher implements Codec {
 	private BlowfishEngine engine = new BlowfishEngine();
 
-	public final void init(boolean forEncryption, DataSource params) throws IllegalArgumentException {
-		if (!(params instanceof ByteCopy)) {
+	public final void init(boolean forEncryption, CipherParameters params) throws IllegalArgumentException {
+		if (!(params instanceof CipherKey)) {
 			throw new IllegalArgumentException("key expected");
 		}
-		engine.init(forEncryption, new KeyParameter(((ByteCopy) params).data));
+		engine.init(forEncryption, new KeyParameter(((CipherKey) params).key));
 	}
 
 	public final int getBlockSize() {

@@ -29,16 +29,16 @@ public final class CfbBlockCipher implements Codec
      * The inner codec is always initialised for encryption, because CFB only uses it to make
      * keystream, in both directions.
      */
-    public final void init(boolean encrypting, DataSource params)
+    public final void init(boolean encrypting, CipherParameters params)
             throws IllegalArgumentException
     {
         this.encrypting = encrypting;
-        if ((params instanceof ByteSource))
+        if ((params instanceof IvParameters))
         {
-            ByteSource ivParams = (ByteSource) params;
+            IvParameters ivParams = (IvParameters) params;
             byte[] ivData;
             // A longer iv is truncated to the cipher block size.
-            if ((ivData = ivParams.data).length
+            if ((ivData = ivParams.iv).length
                     < this.iv.length)
             {
                 // right-align a short iv and zero-pad the front
@@ -57,7 +57,7 @@ public final class CfbBlockCipher implements Codec
             }
             // Loads the iv into the register before the inner codec is set up.
             reset();
-            this.cipher.init(true, ivParams.source);
+            this.cipher.init(true, ivParams.parameters);
         }
         else
         {

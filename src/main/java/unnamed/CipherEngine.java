@@ -5,13 +5,11 @@ public final class CipherEngine {
 	private CfbBlockCipher engine;
 
 	public CipherEngine() {
-		BlockCipher blockCipher = new BlockCipher();
-		engine = new CfbBlockCipher(blockCipher,8);
+		engine = new CfbBlockCipher(new BlockCipher(),8);
 	}
 	
 	public final void init(boolean direction,byte[] key,byte[] iv) {
-		ByteSource source = new ByteSource(new ByteCopy(key),iv);
-		engine.init(direction,source);
+		engine.init(direction,new IvParameters(new CipherKey(key),iv));
 	}
 	
 	/**

@@ -6,9 +6,9 @@ package unnamed;
 
 public interface Codec {
 	/**
-	 * params is a DataSource. ByteSource implements it with a byte array and another DataSource.
+	 * params is a CipherKey, or IvParameters holding an iv and the CipherKey.
 	 */
-	public void init(boolean forEncryption, DataSource params)
+	public void init(boolean forEncryption, CipherParameters params)
 			throws IllegalArgumentException;
 
 	public int getBlockSize();
