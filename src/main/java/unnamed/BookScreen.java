@@ -7,19 +7,19 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Reading screen for one text file. The page index lays out the text, and m_curSize is the
+ * Reading screen for one text file. m_pagedText lays out the text, and m_scrollY is the
  * vertical pixel offset of the visible page within that layout.
  */
 public final class BookScreen extends BaseScreen 
 {
-	private int m_curSize;	
+	private int m_scrollY;	
 	private String m_curTitle;
  
 	private String m_filePath = null;
 	/**
 	 * Offset passed to the constructor; LastRead jumps to it.
 	 */
-	private int m_iFrom = 0;
+	private int m_startOffset = 0;
 	/**
 	 * File size used as the denominator of the progress bar; zero suppresses the bar.
 	 */
@@ -31,7 +31,7 @@ public final class BookScreen extends BaseScreen
 	private int m_pageLength;
 	private int m_lineSpace = 0;
  
-	private PagedText m_pageIndex;
+	private PagedText m_pagedText;
 	
 	public BookScreen(Display display, Displayable nextScreen, String path, String filePath, long fileSize, int pos)
 	{
@@ -39,7 +39,7 @@ public final class BookScreen extends BaseScreen
 		
 		this.m_filePath = filePath; 
 		this.m_dataSize = fileSize;
-		this.m_iFrom = pos;
+		this.m_startOffset = pos;
 		
 		txtContentInit();
 		
@@ -55,7 +55,7 @@ public final class BookScreen extends BaseScreen
 			m_curTitle = title.substring(title.lastIndexOf('/') + 1, title.toLowerCase().indexOf(".txt"));
 		}     
 		
-		// A load failure is only printed and leaves m_pageIndex null, which the paging methods
+		// A load failure is only printed and leaves m_pagedText null, which the paging methods
 		// check.
 		try
 		{
@@ -353,14 +353,14 @@ public final class BookScreen extends BaseScreen
 		
 		TxtReadPosition pos = new TxtReadPosition();
 		
-		if (m_pageIndex == null)
+		if (m_pagedText == null)
 			return;
 		
 		// Set current top index as break point
 		pos.path = title;
 		// Captured before loadLines replaces the page index, because the pixel offset of the old
 		// layout does not carry over to the new font.
-		pos.offset = m_pageIndex.indexAt(width / 2, m_curSize);
+		pos.offset = m_pagedText.indexAt(width / 2, m_scrollY);
 		
 		try
 		{
@@ -468,24 +468,24 @@ public final class BookScreen extends BaseScreen
 			m_pageLength = contentHeight / lineHeight * lineHeight;
 		}
 
-		m_pageIndex = new PagedText(contentWidth, contentHeight * 10, font, title, m_filePath, m_lineSpace);
+		m_pagedText = new PagedText(contentWidth, contentHeight * 10, font, title, m_filePath, m_lineSpace);
 	} 
  
 	/**
 	 * Saves the position under the middle of the top line, then closes the source. After that
-	 * m_pageIndex is null and paging does nothing; if closeSource throws, the index is kept.
+	 * m_pagedText is null and paging does nothing; if closeSource throws, the index is kept.
 	 */
 	public void initialize()
 	{		
 		TxtReadPosition pos = new TxtReadPosition();		 
 		
 		// Check if valid text read page index
-		if (m_pageIndex == null)
+		if (m_pagedText == null)
 			return;
 		
 		// Set current top index as break point
 		pos.path = title;
-		pos.offset = m_pageIndex.indexAt(width / 2, m_curSize);
+		pos.offset = m_pagedText.indexAt(width / 2, m_scrollY);
 		
 		// Save read break point
 		try
@@ -500,8 +500,8 @@ public final class BookScreen extends BaseScreen
 		// Close text file reading stream
 		try
 		{
-			m_pageIndex.closeSource();	
-			m_pageIndex = null;
+			m_pagedText.closeSource();	
+			m_pagedText = null;
 		}
 		catch (Exception ex)
 		{
@@ -562,11 +562,11 @@ public final class BookScreen extends BaseScreen
  
 	public void paintOverlay(Graphics g)
 	{  
-		if (m_pageIndex != null)
+		if (m_pagedText != null)
 		{
 			// Progress is clamped to the file size so the bar never exceeds the available height,
 			// e.g. 300 px available and 500 of 1000 gives 150 px.
-			int curIndex = m_pageIndex.getProgress();
+			int curIndex = m_pagedText.getProgress();
 			int totalNum = (int) m_dataSize;
 			if (m_dataSize == 0)
 				return; 
@@ -593,11 +593,11 @@ public final class BookScreen extends BaseScreen
 		g.setFont(font);
 		// Repaint line text of draw body
 		g.setClip(0, headerHeight, width, m_pageLength);		
-		g.translate(0, -m_curSize + headerHeight);
+		g.translate(0, -m_scrollY + headerHeight);
 		// A book that failed to load has no page index and paints an empty body.
-		if (m_pageIndex != null)
-			m_pageIndex.paintLines(g, marginX);
-		g.translate(0, m_curSize - headerHeight);
+		if (m_pagedText != null)
+			m_pagedText.paintLines(g, marginX);
+		g.translate(0, m_scrollY - headerHeight);
 		// Set clip to normal status
 		g.setClip(0, 0, width, height);
 		
@@ -606,13 +606,13 @@ public final class BookScreen extends BaseScreen
  
 	public void GlobalFirstPage() throws Exception
 	{
-		m_curSize = 0;
-		if (m_pageIndex != null)
+		m_scrollY = 0;
+		if (m_pagedText != null)
 		{	 
 			try
 			{
-				m_pageIndex.ensureProgress(0);
-				m_pageIndex.ensureRange(m_curSize, m_pageLength);
+				m_pagedText.ensureProgress(0);
+				m_pagedText.ensureRange(m_scrollY, m_pageLength);
 				
 				repaint();
 			}
@@ -626,18 +626,18 @@ public final class BookScreen extends BaseScreen
 	public void LastRead() throws Exception
 	{	
 		// Display from the last read position
-		if (m_pageIndex != null)
+		if (m_pagedText != null)
 		{
 			try
 			{  
-				m_pageIndex.ensureVisible(m_iFrom);
+				m_pagedText.ensureVisible(m_startOffset);
 				// Clamping to lastLineEnd maps an offset past the laid-out text onto the last
 				// line. A null result leaves the current page unchanged.
-				ValueHolder v = m_pageIndex.findAt(Math.min(m_iFrom, m_pageIndex.lastLineEnd()), null);
+				ValueHolder v = m_pagedText.findAt(Math.min(m_startOffset, m_pagedText.lastLineEnd()), null);
 				if (v == null)
 					return; 
-				m_pageIndex.ensureRange(v.value, m_pageIndex.viewHeight);
-				m_curSize = v.value;
+				m_pagedText.ensureRange(v.value, m_pagedText.viewHeight);
+				m_scrollY = v.value;
 				
 				repaint();
 			}
@@ -650,15 +650,15 @@ public final class BookScreen extends BaseScreen
 
 	public void moveUp()
 	{
-		if (m_pageIndex != null)
+		if (m_pagedText != null)
 		{
 			// Paging up stops at the top of the text.
-			m_curSize -= m_pageLength;
-			if (m_curSize < 0)
-				m_curSize = 0;
+			m_scrollY -= m_pageLength;
+			if (m_scrollY < 0)
+				m_scrollY = 0;
 			try
 			{
-				m_pageIndex.ensureRange(m_curSize, m_pageLength);
+				m_pagedText.ensureRange(m_scrollY, m_pageLength);
 			}
 			catch (Exception ex)
 			{
@@ -671,14 +671,14 @@ public final class BookScreen extends BaseScreen
 	
 	public void moveDown()
 	{				
-		if (m_pageIndex != null)
+		if (m_pagedText != null)
 		{
-			m_curSize += m_pageLength;
-			if (m_curSize > ((IntPair) m_pageIndex).second)
-				m_curSize = ((IntPair) m_pageIndex).second;			
+			m_scrollY += m_pageLength;
+			if (m_scrollY > ((IntPair) m_pagedText).second)
+				m_scrollY = ((IntPair) m_pagedText).second;			
 			try
 			{
-				m_pageIndex.ensureRange(m_curSize, m_pageLength);
+				m_pagedText.ensureRange(m_scrollY, m_pageLength);
 			}
 			catch (Exception ex)
 			{
@@ -702,7 +702,7 @@ public final class BookScreen extends BaseScreen
 	private void BookMarkSave()
 	{
 		// Check if valid text read page index
-		if (m_pageIndex == null)
+		if (m_pagedText == null)
 			return;  
 		 
 		TxtReadPosition pos = new TxtReadPosition();  
@@ -712,12 +712,12 @@ public final class BookScreen extends BaseScreen
 		int endPos = 0;		
 		
 		pos.path = title;
-		startPos = m_pageIndex.indexAt(curSize, m_curSize);
-		endPos = m_pageIndex.indexAt(width, m_curSize); 
+		startPos = m_pagedText.indexAt(curSize, m_scrollY);
+		endPos = m_pagedText.indexAt(width, m_scrollY); 
 		pos.offset = startPos;		
 		
 		// The second argument is a length, not an end offset.
-		pos.label = m_pageIndex.textBetween(startPos, endPos - startPos);
+		pos.label = m_pagedText.textBetween(startPos, endPos - startPos);
 		
 		boolean iSave = false;
 		// Save mark
@@ -743,23 +743,23 @@ public final class BookScreen extends BaseScreen
 	 */
 	public void seekTo(TxtReadPosition pos)
 	{
-		if(m_pageIndex != null)
+		if(m_pagedText != null)
 		{
 			try
 			{
 				int startPos = pos.offset;
-				m_pageIndex.ensureVisible(startPos); 				
+				m_pagedText.ensureVisible(startPos); 				
 				
 				// Locate content line offset according to current offset
-				ValueHolder v = m_pageIndex.findAt(Math.min(startPos, m_pageIndex
+				ValueHolder v = m_pagedText.findAt(Math.min(startPos, m_pagedText
 						.lastLineEnd()), null);
 
 				if (v == null)
 					return;
 								
-				m_pageIndex.ensureRange(v.value, m_pageIndex.viewHeight);				
+				m_pagedText.ensureRange(v.value, m_pagedText.viewHeight);				
 				
-				m_curSize = v.value; 
+				m_scrollY = v.value; 
 				
 				// Repaint body after locating the position
 				repaint();

@@ -24,12 +24,12 @@ public class TxtReaderTest {
 	}
 
 	static Object pages(Displayable reader) throws Exception {
-		return Phone.get(reader, "m_pageIndex");
+		return Phone.get(reader, "m_pagedText");
 	}
 
 	/** The index of the character at the top of the page. */
 	static int top(Displayable reader) throws Exception {
-		return (Integer) Phone.call(pages(reader), "indexAt", new Object[] {0, Phone.get(reader, "m_curSize")});
+		return (Integer) Phone.call(pages(reader), "indexAt", new Object[] {0, Phone.get(reader, "m_scrollY")});
 	}
 
 	/** length characters from the top of the page. */
@@ -45,17 +45,17 @@ public class TxtReaderTest {
 		int progress = (Integer) Phone.call(pages(reader), "getProgress", new Object[0]);
 		Phone.key(Phone.DOWN);
 		int page = (Integer) Phone.get(reader, "m_pageLength");
-		assertEquals(page, Phone.get(reader, "m_curSize"));
+		assertEquals(page, Phone.get(reader, "m_scrollY"));
 		assertTrue(top(reader) > 0);
 		Phone.paint();
 		Phone.key(Phone.UP);
-		assertEquals(0, Phone.get(reader, "m_curSize"));
+		assertEquals(0, Phone.get(reader, "m_scrollY"));
 		Phone.display().pointerPressed(88, 180);
 		Thread.sleep(100);
-		assertEquals(page, Phone.get(reader, "m_curSize"));
+		assertEquals(page, Phone.get(reader, "m_scrollY"));
 		Phone.display().pointerPressed(88, 40);
 		Thread.sleep(100);
-		assertEquals(0, Phone.get(reader, "m_curSize"));
+		assertEquals(0, Phone.get(reader, "m_scrollY"));
 		for (int i = 0; i < 10; i++)
 			Phone.key(Phone.DOWN);
 		assertTrue((Integer) Phone.call(pages(reader), "getProgress", new Object[0]) > progress);
@@ -93,15 +93,15 @@ public class TxtReaderTest {
 		Displayable reader = open("Story.txt", sample().getBytes("GBK"));
 		Phone.keys(new int[] {Phone.DOWN, Phone.DOWN, Phone.DOWN});
 		Phone.menu(new int[] {0, 0});
-		assertEquals(0, Phone.get(reader, "m_curSize"));
+		assertEquals(0, Phone.get(reader, "m_scrollY"));
 		Phone.menu(new int[] {0, 1});
 		// As coded, the second item jumps to the offset the book was opened with: the shelf hands
 		// over the character count, so the page shows the last line.
-		assertTrue(top(reader) > (Integer) Phone.get(reader, "m_iFrom") - 25);
+		assertTrue(top(reader) > (Integer) Phone.get(reader, "m_startOffset") - 25);
 
 		Phone.menu(new int[] {0, 0});
 		Phone.keys(new int[] {Phone.DOWN, Phone.DOWN});
-		int middle = (Integer) Phone.call(pages(reader), "indexAt", new Object[] {88, Phone.get(reader, "m_curSize")});
+		int middle = (Integer) Phone.call(pages(reader), "indexAt", new Object[] {88, Phone.get(reader, "m_scrollY")});
 		Phone.menu(new int[] {2, 2});
 		assertEquals(2, Phone.get(Phone.get("AppState", "config"), "fontSize"));
 		assertEquals(2, Phone.get(Phone.call("RmsStorage", "loadSystemConfig", new Object[0]), "fontSize"));
