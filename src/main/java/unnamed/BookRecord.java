@@ -14,7 +14,7 @@ public final class BookRecord
 	public byte type;
 	public String filePath;
 	public long fileSize;
-	public int revision;
+	public int charCount;
 	public int classId = 1;
 	public long addTime;
 		
@@ -70,7 +70,7 @@ public final class BookRecord
 		dos.writeByte(type);
 		dos.writeUTF(filePath);
 		dos.writeLong(fileSize);
-		dos.writeInt(revision);
+		dos.writeInt(charCount);
 		dos.writeInt(classId);
 		dos.writeLong(addTime);
 		dos.writeUTF(title);
@@ -111,7 +111,7 @@ public final class BookRecord
 		type = dis.readByte();
 		filePath = dis.readUTF();
 		fileSize = dis.readLong();
-		revision = dis.readInt();
+		charCount = dis.readInt();
 		classId = dis.readInt();
 		this.addTime = dis.readLong();
 		
@@ -179,7 +179,7 @@ public final class BookRecord
 		StringBuffer buffer = new StringBuffer();
 
 		buffer.append("[");
-		// Lists only the identity fields and the first metadata fields; revision and the later
+		// Lists only the identity fields and the first metadata fields; charCount and the later
 		// metadata are left out.
 		buffer.append("type=" + this.type + ",");
 		buffer.append("filePath=" + this.filePath + ",");

@@ -603,7 +603,7 @@ public final class BookshelfCanvas extends KeyCanvas {
 		final String pathValue = record.filePath;
 		final String titleValue = record.title;
 		final long sizeValue = record.fileSize;
-		final int revisionValue = record.revision;
+		final int charCountValue = record.charCount;
 		Thread thread;
 		// Records of any type other than 2 or 3 open nothing.
 		if (record.type == 3) {
@@ -632,7 +632,7 @@ public final class BookshelfCanvas extends KeyCanvas {
 							ex2.printStackTrace();
 						}
 					}
-					BookScreen bookScreen = new BookScreen(canvasDisplay, BookshelfCanvas.this, pathValue, encoding, sizeValue, revisionValue);
+					BookScreen bookScreen = new BookScreen(canvasDisplay, BookshelfCanvas.this, pathValue, encoding, sizeValue, charCountValue);
 					TxtReadPosition pos = null;
 					try {
 						pos = RmsStorage.loadTxtPosition(pathValue);

@@ -74,10 +74,10 @@ public final class FileBrowser extends KeyCanvas{
 			- this.topGap;
 		if(ImageResources.getInstance().folderFileIcon!=null){
 			int iconHeight= ImageResources.getInstance().folderFileIcon.getHeight();
-			int textVeight= AppState.defaultFont.getHeight();
+			int textHeight= AppState.defaultFont.getHeight();
 			// A row is as tall as the larger of the folder icon and the text, plus 4. A 20-pixel
 			// icon with a 16-pixel font gives 24. Without the icon it is the font height plus 4.
-			rowHeight= (iconHeight>textVeight?iconHeight:textVeight)+4;
+			rowHeight= (iconHeight>textHeight?iconHeight:textHeight)+4;
 		}
 		// Visible rows are whole rows of rowHeight, as drawn. With height 320, header and footer
 		// of 30 each and gap 5, 251 pixels remain, and rows of 24 give 251 / 24 = 10 rows.
@@ -409,13 +409,13 @@ public final class FileBrowser extends KeyCanvas{
 								ConvertingReader bookContent= new ConvertingReader(IoUtils.openStream(path), encoding, null);
 								// Skipping in 10240-character chunks until skip returns 0 reads
 								// the whole file. Afterwards charCount holds the total number of
-								// characters, which is stored as revision.
+								// characters, which is stored as the book's charCount.
 								while(bookContent.skip(10240)>0){
 									// 跳过全部内容以统计字数
 								}
-								int revision= bookContent.charCount;
+								int charCount= bookContent.charCount;
 								bookContent.close();
-								storedBook.revision= revision;
+								storedBook.charCount= charCount;
 								try{
 									RmsStorage.addFavor(storedBook);
 								}catch(Exception e){
@@ -463,13 +463,13 @@ public final class FileBrowser extends KeyCanvas{
 							showMessage(Labels.prompt, Labels.alreadyAdded);
 							return;
 						}
-						XebFile bookReader= XebFile.getInstance(path);
-						KXmlParser reader= null;
+						XebFile bookFile= XebFile.getInstance(path);
+						KXmlParser parser= null;
 						XebHeader header= null;
 						try{
-							header= bookReader.getHeader();
+							header= bookFile.getHeader();
 						}catch(Exception e){
-							bookReader.close();
+							bookFile.close();
 							e.printStackTrace();
 							showMessage(Labels.prompt, Labels.openFailed);
 							return;
@@ -478,10 +478,10 @@ public final class FileBrowser extends KeyCanvas{
 						if(header!=null){
 							// 保存书籍基本信息
 							storedBook.fileSize= header.size;
-							// Headers whose title starts with "XEBJ" are rejected, and the reader
+							// Headers whose title starts with "XEBJ" are rejected, and the file
 							// is closed before the message is shown.
 							if(header.title.startsWith("XEBJ")){
-								bookReader.close();
+								bookFile.close();
 								System.gc();
 								Thread.yield();
 								showMessage(Labels.prompt, Labels.unsupportedBook);
@@ -494,42 +494,42 @@ public final class FileBrowser extends KeyCanvas{
 						// 从内容书脊文件读取元数据
 						try{
 							if(AppState.ready){
-								opf= bookReader.loadOpfData();
+								opf= bookFile.loadOpfData();
 							}else{
 								// The assignment to opf inside the argument list runs before
 								// opf.length is read, because Java evaluates arguments left to
 								// right. When AppState.ready is false the spine is decoded as
 								// GB2312 and re-encoded as UTF-8, so the parser below must open it
 								// as UTF-8. When it is true the raw bytes go to the parser as GBK.
-								String gbOpf= IoUtils.decodeGb2312(opf= bookReader.loadOpfData(), 0, opf.length);
+								String gbOpf= IoUtils.decodeGb2312(opf= bookFile.loadOpfData(), 0, opf.length);
 								opf= gbOpf.getBytes("utf-8");
 							}
 						}catch(Exception e){
-							bookReader.close();
+							bookFile.close();
 							showMessage(Labels.prompt, Labels.readFailed);
 							return;
 						}
 						// 打开内容书脊
 				        if(opf!=null && opf.length>0){
 				        	try{
-				        		reader= new KXmlParser();
+				        		parser= new KXmlParser();
 				        		ByteArrayInputStream stream= new ByteArrayInputStream(opf);
 				        		if(AppState.ready){
-				        			reader.setInput(stream, "GBK");
+				        			parser.setInput(stream, "GBK");
 				        		}else{
-				        			reader.setInput(stream, "utf-8");
+				        			parser.setInput(stream, "utf-8");
 				        		}
 				        		
 				        		// Starts empty so that text before any element matches no field.
 				        		String currentTag= "";
 				        		// 逐个读取 XML 事件，直到文档结束
-			                    int event= reader.getEventType();
+			                    int event= parser.getEventType();
 			                    // The loop ends with the document. A start tag stores the element name,
 			                    // and the text that follows goes to the matching field.
 			                    while (event != XmlPullParser.END_DOCUMENT) {
 			                    	switch (event) {
 				                    	case XmlPullParser.COMMENT: {
-				                    		String xebText= reader.getText();
+				                    		String xebText= parser.getText();
 				                    		if(xebText.startsWith("XebType")){
 				                    			Hashtable attributes= parseAttributes(xebText);
 				                    			if(attributes!=null){
@@ -561,113 +561,113 @@ public final class FileBrowser extends KeyCanvas{
 				                    	}
 					                    case XmlPullParser.START_TAG:
 					                    	// 记录当前元素名
-					                    	currentTag= reader.getName();
+					                    	currentTag= parser.getName();
 					                    	break;
 					                    case XmlPullParser.TEXT:
 					                    	if(currentTag.equals("dc:Title")){
 					                    		// A text of exactly "\n" is stored as an empty
 					                    		// string. The tag is then cleared so later text is
 					                    		// not taken for the same field.
-					                    		if(!reader.getText().equals("\n")){
-					                    			storedBook.title= reader.getText();
+					                    		if(!parser.getText().equals("\n")){
+					                    			storedBook.title= parser.getText();
 					                    		}else{
 					                    			storedBook.title= "";
 					                    		}
 					                    		currentTag= "";
 					                        }else if(currentTag.equals("dc:Creator")){
-					                        	if(!reader.getText().equals("\n")){
-					                        		storedBook.creator= reader.getText();
+					                        	if(!parser.getText().equals("\n")){
+					                        		storedBook.creator= parser.getText();
 					                    		}else{
 					                    			storedBook.creator= "";
 					                    		}
 					                        	currentTag= "";
 					                        }else if(currentTag.equals("dc:Subject")){
-					                        	if(!reader.getText().equals("\n")){
-					                        		storedBook.subject= reader.getText();
+					                        	if(!parser.getText().equals("\n")){
+					                        		storedBook.subject= parser.getText();
 					                    		}else{
 					                    			storedBook.subject= "";
 					                    		}
 					                        	currentTag= "";
 					                        }else if(currentTag.equals("dc:Description")){
-					                        	if(!reader.getText().equals("\n")){
-					                        		storedBook.description= reader.getText();
+					                        	if(!parser.getText().equals("\n")){
+					                        		storedBook.description= parser.getText();
 					                    		}else{
 					                    			storedBook.description= "";
 					                    		}
 					                        	currentTag= "";
 					                        }else if(currentTag.equals("dc:Publisher")){
-					                        	if(!reader.getText().equals("\n")){
-					                        		storedBook.publisher= reader.getText();
+					                        	if(!parser.getText().equals("\n")){
+					                        		storedBook.publisher= parser.getText();
 					                    		}else{
 					                    			storedBook.publisher= "";
 					                    		}
 					                        	currentTag= "";
 					                        }else if(currentTag.equals("dc:Contributor")){
-					                        	if(!reader.getText().equals("\n")){
-					                        		storedBook.contributor= reader.getText();
+					                        	if(!parser.getText().equals("\n")){
+					                        		storedBook.contributor= parser.getText();
 					                    		}else{
 					                    			storedBook.contributor= "";
 					                    		}
 					                        	currentTag= "";
 					                        }else if(currentTag.equals("dc:Date")){
-					                        	if(!reader.getText().equals("\n")){
-					                        		storedBook.format= reader.getText();
+					                        	if(!parser.getText().equals("\n")){
+					                        		storedBook.format= parser.getText();
 					                    		}else{
 					                    			storedBook.format= "";
 					                    		}
 					                        	currentTag= "";
 					                        }else if(currentTag.equals("dc:Type")){
-					                        	if(!reader.getText().equals("\n")){
-					                        		storedBook.language= reader.getText();
+					                        	if(!parser.getText().equals("\n")){
+					                        		storedBook.language= parser.getText();
 					                    		}else{
 					                    			storedBook.language= "";
 					                    		}
 					                        	currentTag= "";
 					                        }else if(currentTag.equals("dc:Format")){
-					                        	if(!reader.getText().equals("\n")){
-					                        		storedBook.rights= reader.getText();
+					                        	if(!parser.getText().equals("\n")){
+					                        		storedBook.rights= parser.getText();
 					                    		}else{
 					                    			storedBook.rights= "";
 					                    		}
 					                        	currentTag= "";
 					                        }else if(currentTag.equals("dc:Identifier")){
-					                        	if(!reader.getText().equals("\n")){
-					                        		storedBook.source= reader.getText();
+					                        	if(!parser.getText().equals("\n")){
+					                        		storedBook.source= parser.getText();
 					                    		}else{
 					                    			storedBook.source= "";
 					                    		}
 					                        	currentTag= "";
 					                        }else if(currentTag.equals("dc:Source")){
-					                        	if(!reader.getText().equals("\n")){
-					                        		storedBook.relation= reader.getText();
+					                        	if(!parser.getText().equals("\n")){
+					                        		storedBook.relation= parser.getText();
 					                    		}else{
 					                    			storedBook.relation= "";
 					                    		}
 					                        	currentTag= "";
 					                        }else if(currentTag.equals("dc:Language")){
-					                        	if(!reader.getText().equals("\n")){
-					                        		storedBook.coverage= reader.getText();
+					                        	if(!parser.getText().equals("\n")){
+					                        		storedBook.coverage= parser.getText();
 					                    		}else{
 					                    			storedBook.coverage= "";
 					                    		}
 					                        	currentTag= "";
 					                        }else if(currentTag.equals("dc:Relation")){
-					                        	if(!reader.getText().equals("\n")){
-					                        		storedBook.dateText= reader.getText();
+					                        	if(!parser.getText().equals("\n")){
+					                        		storedBook.dateText= parser.getText();
 					                    		}else{
 					                    			storedBook.dateText= "";
 					                    		}
 					                        	currentTag= "";
 					                        }else if(currentTag.equals("dc:Coverage")){
-					                        	if(!reader.getText().equals("\n")){
-					                        		storedBook.notes= reader.getText();
+					                        	if(!parser.getText().equals("\n")){
+					                        		storedBook.notes= parser.getText();
 					                    		}else{
 					                    			storedBook.notes= "";
 					                    		}
 					                        	currentTag= "";
 					                        }else if(currentTag.equals("dc:Rights")){
-					                        	if(!reader.getText().equals("\n")){
-					                        		storedBook.keywords= reader.getText();
+					                        	if(!parser.getText().equals("\n")){
+					                        		storedBook.keywords= parser.getText();
 					                    		}else{
 					                    			storedBook.keywords= "";
 					                    		}
@@ -675,13 +675,13 @@ public final class FileBrowser extends KeyCanvas{
 					                        }
 				                    		break;
 				                    }
-			                        event= reader.nextToken();
+			                        event= parser.nextToken();
 			                    }
 			                    stream.close();
 			        			System.gc();
 			        			Thread.yield();
 			        		} catch (Exception e) {
-			        			bookReader.close();
+			        			bookFile.close();
 			        			showMessage(Labels.prompt, Labels.readFailed);
 			        			return;
 			        		}
@@ -689,7 +689,7 @@ public final class FileBrowser extends KeyCanvas{
 						
 						// 添加元数据
 						storedBook.addTime= System.currentTimeMillis();
-						bookReader.close();
+						bookFile.close();
 						System.gc();
 						Thread.yield();
 						
@@ -824,15 +824,15 @@ public final class FileBrowser extends KeyCanvas{
         int dirsCount= this.entries[1].size;
         // A running index across both lists, compared with selectedIndex to find the highlighted
         // row.
-        int statisIndex= this.topIndex;  // 起始索引
+        int rowIndex= this.topIndex;  // 起始索引
         g.setFont(AppState.defaultFont);
         
         // 显示目录
         if(this.topIndex< dirsCount){
 	        for(int i=this.topIndex; 
 	            i< dirsCount && (i-this.topIndex)<this.visibleRows; 
-	            i++, statisIndex++) {
-	        	if(this.selectedIndex==statisIndex) {
+	            i++, rowIndex++) {
+	        	if(this.selectedIndex==rowIndex) {
 	                // 高亮显示
 	        		g.setColor(this.textColor);
 	            	// The highlight and the text start 18 pixels in from leftPadding, leaving that
@@ -865,9 +865,9 @@ public final class FileBrowser extends KeyCanvas{
         }
         
         for(int i= fileDrawnIndex; 
-            i< filesCount && (statisIndex-this.topIndex)<this.visibleRows; 
-            i++, statisIndex++) {
-        	if(this.selectedIndex==statisIndex) {
+            i< filesCount && (rowIndex-this.topIndex)<this.visibleRows; 
+            i++, rowIndex++) {
+        	if(this.selectedIndex==rowIndex) {
         		g.setColor(this.textColor);
         		g.fillRect(this.leftPadding+18-2, y+(this.rowHeight-AppState.defaultFont.getHeight())/2, this.width-2*this.leftPadding, g.getFont().getHeight());
                 g.setColor(this.highlightColor);

@@ -153,7 +153,7 @@ public class BookshelfTest {
 		Object book = Phone.call(entries, "get", new Object[] {0});
 		assertEquals((byte) 3, Phone.get(book, "type"));
 		assertEquals("Tale", Phone.get(book, "title"));
-		assertEquals(22, Phone.get(book, "revision"));
+		assertEquals(22, Phone.get(book, "charCount"));
 		assertEquals(1, Phone.get(Phone.call("RmsStorage", "loadFavors", new Object[0]), "size"));
 
 		Phone.key(Phone.FIRE);
