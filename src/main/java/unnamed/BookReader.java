@@ -41,29 +41,29 @@ public final class BookReader extends BaseScreen {
 		} else {
 			listPanel.setPosition(0, height - footerHeight - 1);
 		}
-		final TextRecord closeItem = new TextRecord(Labels.closeItem);
+		final MenuCommand closeItem = new MenuCommand(Labels.closeItem);
 		final Panel openGroup = new Panel(Labels.jump);
-		final TextRecord item1 = new TextRecord(Labels.startPosition);
-		final TextRecord item2 = new TextRecord(Labels.previousChapter);
-		final TextRecord item3 = new TextRecord(Labels.nextChapter);
-		final TextRecord item4 = new TextRecord(Labels.endPosition);
-		new TextRecord("\u767e\u5206\u6bd4\u8df3\u8f6c", "5", 53);
+		final MenuCommand item1 = new MenuCommand(Labels.startPosition);
+		final MenuCommand item2 = new MenuCommand(Labels.previousChapter);
+		final MenuCommand item3 = new MenuCommand(Labels.nextChapter);
+		final MenuCommand item4 = new MenuCommand(Labels.endPosition);
+		new MenuCommand("\u767e\u5206\u6bd4\u8df3\u8f6c", "5", 53);
 		final Panel independentGroup = new Panel(Labels.bookmarkMenu);
-		final TextRecord writePath = new TextRecord(Labels.addBookmark);
-		final TextRecord getPath = new TextRecord(Labels.bookmarkList);
+		final MenuCommand writePath = new MenuCommand(Labels.addBookmark);
+		final MenuCommand getPath = new MenuCommand(Labels.bookmarkList);
 		final Panel loadMethodChoice = new Panel(Labels.fontSize);
-		final TextRecord style1 = new TextRecord(Labels.smallFont);
-		final TextRecord style2 = new TextRecord(Labels.mediumFont);
-		final TextRecord style3 = new TextRecord(Labels.largeFont);
+		final MenuCommand style1 = new MenuCommand(Labels.smallFont);
+		final MenuCommand style2 = new MenuCommand(Labels.mediumFont);
+		final MenuCommand style3 = new MenuCommand(Labels.largeFont);
 		final Panel configSystem = new Panel(Labels.skin);
-		final TextRecord rgbScheme = new TextRecord(Labels.skin1);
-		final TextRecord styleScheme = new TextRecord(Labels.skin2);
-		final TextRecord bwScheme = new TextRecord(Labels.skin3);
-		final TextRecord greenScheme = new TextRecord(Labels.skin4);
+		final MenuCommand rgbScheme = new MenuCommand(Labels.skin1);
+		final MenuCommand styleScheme = new MenuCommand(Labels.skin2);
+		final MenuCommand bwScheme = new MenuCommand(Labels.skin3);
+		final MenuCommand greenScheme = new MenuCommand(Labels.skin4);
 		// The start entry's label depends on mode. loadStartBlock picks its error text the same
 		// way.
-		final TextRecord showStart = mode == 2 ? new TextRecord(Labels.backToGuide) : new TextRecord(Labels.catalog);
-		final TextRecord exitItem = new TextRecord(Labels.exit);
+		final MenuCommand showStart = mode == 2 ? new MenuCommand(Labels.backToGuide) : new MenuCommand(Labels.catalog);
+		final MenuCommand exitItem = new MenuCommand(Labels.exit);
 		listPanel.addChild(showStart);
 		listPanel.addChild(openGroup);
 		listPanel.addChild(independentGroup);
@@ -86,7 +86,7 @@ public final class BookReader extends BaseScreen {
 
 		/* processes the user's selection request */
 		listPanel.handler = new Listener() {
-			public final void handle(TextRecord item) {
+			public final void handle(MenuCommand item) {
 				if (item == closeItem) {
 					listPanel.setExpanded(false);
 					repaint();

@@ -76,32 +76,32 @@ public final class BookScreen extends BaseScreen
 		else
 			listPanel.setPosition(0, height - footerHeight - 1);
 		
-		final TextRecord pageUpEvent= new TextRecord(Labels.back);
+		final MenuCommand pageUpEvent= new MenuCommand(Labels.back);
 				
 		Panel globalLayer = new Panel(Labels.jump);
-		final TextRecord globalLayerFirstPage = new TextRecord(Labels.firstPage);
-		final TextRecord globalLayerSpecify = new TextRecord("\u6307\u5B9A");
-		final TextRecord lastRead = new TextRecord(Labels.lastRead);
+		final MenuCommand globalLayerFirstPage = new MenuCommand(Labels.firstPage);
+		final MenuCommand globalLayerSpecify = new MenuCommand("\u6307\u5B9A");
+		final MenuCommand lastRead = new MenuCommand(Labels.lastRead);
 		
 		Panel setting = new Panel(Labels.bookmarkMenu);
-		final TextRecord addBookmark = new TextRecord(Labels.addBookmark);
-		final TextRecord bookmark = new TextRecord(Labels.bookmarkList);
+		final MenuCommand addBookmark = new MenuCommand(Labels.addBookmark);
+		final MenuCommand bookmark = new MenuCommand(Labels.bookmarkList);
 		
 		Panel fontSize = new Panel(Labels.fontSize);
 		
-		final TextRecord tinyFont = new TextRecord(Labels.smallFont);
-		final TextRecord mediumFont = new TextRecord(Labels.mediumFont);
-		final TextRecord bigFont = new TextRecord(Labels.largeFont);
+		final MenuCommand tinyFont = new MenuCommand(Labels.smallFont);
+		final MenuCommand mediumFont = new MenuCommand(Labels.mediumFont);
+		final MenuCommand bigFont = new MenuCommand(Labels.largeFont);
 		
 		Panel skin = new Panel(Labels.skin);
 		
-		final TextRecord skin1 = new TextRecord(Labels.skin1);
-		final TextRecord skin2 = new TextRecord(Labels.skin2);
-		final TextRecord skin3 = new TextRecord(Labels.skin3);
-		final TextRecord skin4 = new TextRecord(Labels.skin4);
+		final MenuCommand skin1 = new MenuCommand(Labels.skin1);
+		final MenuCommand skin2 = new MenuCommand(Labels.skin2);
+		final MenuCommand skin3 = new MenuCommand(Labels.skin3);
+		final MenuCommand skin4 = new MenuCommand(Labels.skin4);
 		
-		final TextRecord exitBar = new TextRecord(Labels.toggleStatusBar);
-		final TextRecord exitApp = new TextRecord(Labels.exit);
+		final MenuCommand exitBar = new MenuCommand(Labels.toggleStatusBar);
+		final MenuCommand exitApp = new MenuCommand(Labels.exit);
  
 		listPanel.addChild(globalLayer);
 		listPanel.addChild(setting);
@@ -128,7 +128,7 @@ public final class BookScreen extends BaseScreen
 		// created above.
 		listPanel.handler = new Listener() 
 		{ 			
-			public void handle(TextRecord item) 
+			public void handle(MenuCommand item) 
 			{ 
 				if (item == pageUpEvent) 
 				{					 

@@ -121,31 +121,31 @@ public final class BookshelfCanvas extends KeyCanvas {
 		
 		Panel fileMenu = new Panel(Labels.menuFile);
 		Panel listMenu = new Panel(Labels.menuList);
-		TextRecord searchItem = new TextRecord(Labels.menuSearch);
+		MenuCommand searchItem = new MenuCommand(Labels.menuSearch);
 		Panel sortMenu = new Panel(Labels.menuSort);
 		Panel languageMenu = new Panel(Labels.menuLanguage);
-		TextRecord settingsItem = new TextRecord(Labels.intro);
-		TextRecord aboutItem = new TextRecord(Labels.help);
-		TextRecord exitItem = new TextRecord(Labels.exit);
+		MenuCommand settingsItem = new MenuCommand(Labels.intro);
+		MenuCommand aboutItem = new MenuCommand(Labels.help);
+		MenuCommand exitItem = new MenuCommand(Labels.exit);
 		
-		TextRecord deleteFileItem = new TextRecord(Labels.delete);
-		TextRecord noneItem = new TextRecord(Labels.noneItem);
+		MenuCommand deleteFileItem = new MenuCommand(Labels.delete);
+		MenuCommand noneItem = new MenuCommand(Labels.noneItem);
 		noneItem.focused = false;
-		TextRecord openLocalItem = new TextRecord(Labels.openLocal);
-		TextRecord deleteEntryItem = new TextRecord(Labels.deleteEntry);
+		MenuCommand openLocalItem = new MenuCommand(Labels.openLocal);
+		MenuCommand deleteEntryItem = new MenuCommand(Labels.deleteEntry);
 		
-		TextRecord sortTimeItem = new TextRecord(Labels.sortByTime);
-		TextRecord sortSizeItem = new TextRecord(Labels.sortBySize);
+		MenuCommand sortTimeItem = new MenuCommand(Labels.sortByTime);
+		MenuCommand sortSizeItem = new MenuCommand(Labels.sortBySize);
 		
-		TextRecord closeItem = new TextRecord(Labels.closeItem);
-		TextRecord detailItem = new TextRecord(Labels.detailItem);
-		TextRecord fileBrowserItem = new TextRecord(Labels.fileBrowserItem);
-		TextRecord languageEnItem = new TextRecord(Labels.languageChinese);
-		TextRecord languageZhItem = new TextRecord(Labels.languageEnglish);
-		TextRecord languageOtherItem = new TextRecord(Labels.languageOther);
-		TextRecord allItem = new TextRecord(Labels.allItem);
-		TextRecord xebItem = new TextRecord("Xeb");
-		TextRecord txtItem = new TextRecord("Txt");
+		MenuCommand closeItem = new MenuCommand(Labels.closeItem);
+		MenuCommand detailItem = new MenuCommand(Labels.detailItem);
+		MenuCommand fileBrowserItem = new MenuCommand(Labels.fileBrowserItem);
+		MenuCommand languageEnItem = new MenuCommand(Labels.languageChinese);
+		MenuCommand languageZhItem = new MenuCommand(Labels.languageEnglish);
+		MenuCommand languageOtherItem = new MenuCommand(Labels.languageOther);
+		MenuCommand allItem = new MenuCommand(Labels.allItem);
+		MenuCommand xebItem = new MenuCommand("Xeb");
+		MenuCommand txtItem = new MenuCommand("Txt");
 		
 		// updateMenuState enables items by position, so the order in which children are added here
 		// must match the indices it passes.
@@ -172,27 +172,27 @@ public final class BookshelfCanvas extends KeyCanvas {
 		// the menu and repaints before acting, so the next screen or dialog is not drawn under an
 		// open menu.
 		menu.handler = new Listener() {
-			private final TextRecord closeTarget = closeItem;
-			private final TextRecord searchTarget = searchItem;
-			private final TextRecord settingsTarget = settingsItem;
-			private final TextRecord aboutTarget = aboutItem;
-			private final TextRecord detailTarget = detailItem;
-			private final TextRecord exitTarget = exitItem;
-			private final TextRecord deleteTarget = deleteFileItem;
-			private final TextRecord noneTarget = noneItem;
-			private final TextRecord openLocalTarget = openLocalItem;
-			private final TextRecord deleteEntryTarget = deleteEntryItem;
-			private final TextRecord sortTimeTarget = sortTimeItem;
-			private final TextRecord sortSizeTarget = sortSizeItem;
-			private final TextRecord fileBrowserTarget = fileBrowserItem;
-			private final TextRecord langEnTarget = languageEnItem;
-			private final TextRecord langZhTarget = languageZhItem;
-			private final TextRecord langOtherTarget = languageOtherItem;
-			private final TextRecord allTarget = allItem;
-			private final TextRecord xebTarget = xebItem;
-			private final TextRecord txtTarget = txtItem;
+			private final MenuCommand closeTarget = closeItem;
+			private final MenuCommand searchTarget = searchItem;
+			private final MenuCommand settingsTarget = settingsItem;
+			private final MenuCommand aboutTarget = aboutItem;
+			private final MenuCommand detailTarget = detailItem;
+			private final MenuCommand exitTarget = exitItem;
+			private final MenuCommand deleteTarget = deleteFileItem;
+			private final MenuCommand noneTarget = noneItem;
+			private final MenuCommand openLocalTarget = openLocalItem;
+			private final MenuCommand deleteEntryTarget = deleteEntryItem;
+			private final MenuCommand sortTimeTarget = sortTimeItem;
+			private final MenuCommand sortSizeTarget = sortSizeItem;
+			private final MenuCommand fileBrowserTarget = fileBrowserItem;
+			private final MenuCommand langEnTarget = languageEnItem;
+			private final MenuCommand langZhTarget = languageZhItem;
+			private final MenuCommand langOtherTarget = languageOtherItem;
+			private final MenuCommand allTarget = allItem;
+			private final MenuCommand xebTarget = xebItem;
+			private final MenuCommand txtTarget = txtItem;
 			
-			public void handle(TextRecord selected) {
+			public void handle(MenuCommand selected) {
 				if (selected == closeTarget) {
 					menu.setExpanded(false);
 					repaint();
@@ -211,8 +211,8 @@ public final class BookshelfCanvas extends KeyCanvas {
 				} else if (selected == detailTarget) {
 					menu.setExpanded(false);
 					repaint();
-					RBRMidlet.dataStore.returnTo = BookshelfCanvas.this;
-					RBRMidlet.dataStore.show();
+					RBRMidlet.logForm.returnTo = BookshelfCanvas.this;
+					RBRMidlet.logForm.show();
 				} else if (selected == exitTarget) {
 					menu.setExpanded(false);
 					repaint();

@@ -99,11 +99,11 @@ public final class ItemListScreen extends KeyCanvas
 		this.commandBar = new DropMenuItem("", 4);
         commandBar.setPosition(0, height-1-footerHeight );
         
-		final TextRecord openRecord = new TextRecord(Labels.open);
-		final TextRecord deleteRecord = new TextRecord(Labels.delete);
-		final TextRecord removeRecord = new TextRecord(Labels.deleteAll);
-		final TextRecord reloadRecord = new TextRecord(Labels.refresh);
-		final TextRecord backRecord = new TextRecord(Labels.back);
+		final MenuCommand openRecord = new MenuCommand(Labels.open);
+		final MenuCommand deleteRecord = new MenuCommand(Labels.delete);
+		final MenuCommand removeRecord = new MenuCommand(Labels.deleteAll);
+		final MenuCommand reloadRecord = new MenuCommand(Labels.refresh);
+		final MenuCommand backRecord = new MenuCommand(Labels.back);
 
 		commandBar.addChild(openRecord);
 		commandBar.addChild(deleteRecord);
@@ -111,7 +111,7 @@ public final class ItemListScreen extends KeyCanvas
 		commandBar.addChild(backRecord);
 		commandBar.handler = new Listener()
 		{
-			public final void handle(TextRecord item)
+			public final void handle(MenuCommand item)
 			{
 				if (item == openRecord)
 				{

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Callback invoked with a TextRecord.
+ * Callback invoked with a MenuCommand.
  */
 public interface Listener {
-    void handle(TextRecord record);
+    void handle(MenuCommand command);
 }

@@ -69,8 +69,8 @@ public class Panel extends MenuItem {
 				// layout the children inversed
 				for (i = count - 1; i >= 0; --i) {
 
-					if (children.get(i) instanceof TextRecord) {
-						TextRecord button = (TextRecord)children.get(i);
+					if (children.get(i) instanceof MenuCommand) {
+						MenuCommand button = (MenuCommand)children.get(i);
 						// Rows stack upwards from the anchor in list order. For example, with
 						// count 3, height 10 and posY 100, child 0 gets top 70, child 1 gets 80
 						// and child 2 gets 90, so the last child sits next to the anchor.
@@ -106,8 +106,8 @@ public class Panel extends MenuItem {
 				// layout the children inversed
 				for (i = count - 1; i >= 0; --i) {
 
-					if (children.get(i) instanceof TextRecord) {
-						TextRecord button = (TextRecord)children.get(i);
+					if (children.get(i) instanceof MenuCommand) {
+						MenuCommand button = (MenuCommand)children.get(i);
 						button.setBounds(posX, posY - (count-i)*height, width, height); // differs from case 2
 						children.set(i, button);
 					}
@@ -149,7 +149,7 @@ public class Panel extends MenuItem {
 		}
 	}
 
-	private void handleButton(TextRecord button) {
+	private void handleButton(MenuCommand button) {
 		if (button.focused) {
 			this.handler.handle(button);
 		}
@@ -187,8 +187,8 @@ public class Panel extends MenuItem {
 			    }
 			} else if (keyCode == KeyCanvas.keyFire) {
 			    child = children.get(selectedIndex);
-			    if (child instanceof TextRecord) {
-			    	TextRecord button = (TextRecord)child;
+			    if (child instanceof MenuCommand) {
+			    	MenuCommand button = (MenuCommand)child;
 			    	selectIndex(selectedIndex);
 			    	handleButton(button);
 			    } else if (child instanceof Panel) {
@@ -237,8 +237,8 @@ public class Panel extends MenuItem {
 					}
 				}
 
-				if (children.get(i) instanceof TextRecord) {
-					TextRecord button = (TextRecord)children.get(i);
+				if (children.get(i) instanceof MenuCommand) {
+					MenuCommand button = (MenuCommand)children.get(i);
 					if (((button.left < xPixel) && (xPixel < (button.left + button.width))) && ((button.top < yPixel) && (yPixel < (button.top + button.height)))) {
 						hit = true;
 					}
@@ -286,8 +286,8 @@ public class Panel extends MenuItem {
 					}
 				}
 
-				if (children.get(i) instanceof TextRecord) {
-					TextRecord button = (TextRecord)children.get(i);
+				if (children.get(i) instanceof MenuCommand) {
+					MenuCommand button = (MenuCommand)children.get(i);
 					if (((button.left < xPixel) && (xPixel < (button.left + button.width))) && ((button.top < yPixel) && (yPixel < (button.top + button.height)))) {
 						selectIndex(i);
 						handleButton(button);
@@ -323,8 +323,8 @@ public class Panel extends MenuItem {
 					}
 					}
 
-					if (children.get(i) instanceof TextRecord) {
-					TextRecord child = (TextRecord)children.get(i);
+					if (children.get(i) instanceof MenuCommand) {
+					MenuCommand child = (MenuCommand)children.get(i);
 					if (child.index == id) {
 						selectIndex(i);
 						handleButton(child);
@@ -374,8 +374,8 @@ public class Panel extends MenuItem {
    						}
 						}
 
-						if (children.get(i) instanceof TextRecord) {
-						TextRecord child = (TextRecord)children.get(i);
+						if (children.get(i) instanceof MenuCommand) {
+						MenuCommand child = (MenuCommand)children.get(i);
 						if (child.index == id) {
 							selectIndex(i);
 							handleButton(child);
@@ -397,8 +397,8 @@ public class Panel extends MenuItem {
 					}
 					}
 
-					if (children.get(i) instanceof TextRecord) {
-					TextRecord child = (TextRecord)children.get(i);
+					if (children.get(i) instanceof MenuCommand) {
+					MenuCommand child = (MenuCommand)children.get(i);
 					if (child.index == id) {
 						selectIndex(i);
 						handleButton(child);
@@ -486,8 +486,8 @@ public class Panel extends MenuItem {
 				children.set(i, child);
 			}
 
-			if (children.get(i) instanceof TextRecord) {
-				TextRecord button = (TextRecord)children.get(i);
+			if (children.get(i) instanceof MenuCommand) {
+				MenuCommand button = (MenuCommand)children.get(i);
 
 				if (i == index)
 					button.selected = true;
@@ -512,8 +512,8 @@ public class Panel extends MenuItem {
 		// show or hide the children
 		for (int i = children.size - 1; i >= 0; --i) {
 
-				if (children.get(i) instanceof TextRecord) {
-					TextRecord button = (TextRecord)children.get(i);
+				if (children.get(i) instanceof MenuCommand) {
+					MenuCommand button = (MenuCommand)children.get(i);
 					button.visible = flag;
 					children.set(i, button);
 				}

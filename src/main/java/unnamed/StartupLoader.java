@@ -250,7 +250,7 @@ public final class StartupLoader extends Observable implements Runnable {
          path.append((String)roots.nextElement());
          path.append('/');
          // The data store root follows each candidate before it is probed.
-         RBRMidlet.dataStore.log(path.toString());
+         RBRMidlet.logForm.log(path.toString());
          if (!path.toString().equals("")) {
             try {
                path.append("BookShelf/");

@@ -20,11 +20,11 @@ public class RBRMidlet
 	private Display display = Display.getDisplay(this);
 	
 	private static RBRMidlet instance = null;
-	public static LogForm dataStore = null;
+	public static LogForm logForm = null;
 	
 	public  RBRMidlet()
 	{	
-		dataStore =  LogForm.open(null, display);
+		logForm =  LogForm.open(null, display);
 		if(display == null)
 		{
 			display = Display.getDisplay(this);
