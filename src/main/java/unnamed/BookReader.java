@@ -42,47 +42,47 @@ public final class BookReader extends BaseScreen {
 			listPanel.setPosition(0, height - footerHeight - 1);
 		}
 		final MenuCommand closeItem = new MenuCommand(Labels.closeItem);
-		final Panel openGroup = new Panel(Labels.jump);
-		final MenuCommand item1 = new MenuCommand(Labels.startPosition);
-		final MenuCommand item2 = new MenuCommand(Labels.previousChapter);
-		final MenuCommand item3 = new MenuCommand(Labels.nextChapter);
-		final MenuCommand item4 = new MenuCommand(Labels.endPosition);
+		final Panel jumpMenu = new Panel(Labels.jump);
+		final MenuCommand startPosition = new MenuCommand(Labels.startPosition);
+		final MenuCommand previousChapter = new MenuCommand(Labels.previousChapter);
+		final MenuCommand nextChapter = new MenuCommand(Labels.nextChapter);
+		final MenuCommand endPosition = new MenuCommand(Labels.endPosition);
 		new MenuCommand("\u767e\u5206\u6bd4\u8df3\u8f6c", "5", 53);
-		final Panel independentGroup = new Panel(Labels.bookmarkMenu);
-		final MenuCommand writePath = new MenuCommand(Labels.addBookmark);
-		final MenuCommand getPath = new MenuCommand(Labels.bookmarkList);
-		final Panel loadMethodChoice = new Panel(Labels.fontSize);
-		final MenuCommand style1 = new MenuCommand(Labels.smallFont);
-		final MenuCommand style2 = new MenuCommand(Labels.mediumFont);
-		final MenuCommand style3 = new MenuCommand(Labels.largeFont);
-		final Panel configSystem = new Panel(Labels.skin);
-		final MenuCommand rgbScheme = new MenuCommand(Labels.skin1);
-		final MenuCommand styleScheme = new MenuCommand(Labels.skin2);
-		final MenuCommand bwScheme = new MenuCommand(Labels.skin3);
-		final MenuCommand greenScheme = new MenuCommand(Labels.skin4);
+		final Panel bookmarkMenu = new Panel(Labels.bookmarkMenu);
+		final MenuCommand addBookmark = new MenuCommand(Labels.addBookmark);
+		final MenuCommand bookmarkList = new MenuCommand(Labels.bookmarkList);
+		final Panel fontSize = new Panel(Labels.fontSize);
+		final MenuCommand smallFont = new MenuCommand(Labels.smallFont);
+		final MenuCommand mediumFont = new MenuCommand(Labels.mediumFont);
+		final MenuCommand largeFont = new MenuCommand(Labels.largeFont);
+		final Panel skin = new Panel(Labels.skin);
+		final MenuCommand skin1 = new MenuCommand(Labels.skin1);
+		final MenuCommand skin2 = new MenuCommand(Labels.skin2);
+		final MenuCommand skin3 = new MenuCommand(Labels.skin3);
+		final MenuCommand skin4 = new MenuCommand(Labels.skin4);
 		// The start entry's label depends on mode. loadStartBlock picks its error text the same
 		// way.
 		final MenuCommand showStart = mode == 2 ? new MenuCommand(Labels.backToGuide) : new MenuCommand(Labels.catalog);
 		final MenuCommand exitItem = new MenuCommand(Labels.exit);
 		listPanel.addChild(showStart);
-		listPanel.addChild(openGroup);
-		listPanel.addChild(independentGroup);
-		listPanel.addChild(loadMethodChoice);
-		listPanel.addChild(configSystem);
+		listPanel.addChild(jumpMenu);
+		listPanel.addChild(bookmarkMenu);
+		listPanel.addChild(fontSize);
+		listPanel.addChild(skin);
 		listPanel.addChild(exitItem);
-		openGroup.addChild(item1);
-		openGroup.addChild(item2);
-		openGroup.addChild(item3);
-		openGroup.addChild(item4);
-		configSystem.addChild(rgbScheme);
-		configSystem.addChild(styleScheme);
-		configSystem.addChild(bwScheme);
-		configSystem.addChild(greenScheme);
-		independentGroup.addChild(writePath);
-		independentGroup.addChild(getPath);
-		loadMethodChoice.addChild(style1);
-		loadMethodChoice.addChild(style2);
-		loadMethodChoice.addChild(style3);
+		jumpMenu.addChild(startPosition);
+		jumpMenu.addChild(previousChapter);
+		jumpMenu.addChild(nextChapter);
+		jumpMenu.addChild(endPosition);
+		skin.addChild(skin1);
+		skin.addChild(skin2);
+		skin.addChild(skin3);
+		skin.addChild(skin4);
+		bookmarkMenu.addChild(addBookmark);
+		bookmarkMenu.addChild(bookmarkList);
+		fontSize.addChild(smallFont);
+		fontSize.addChild(mediumFont);
+		fontSize.addChild(largeFont);
 
 		/* processes the user's selection request */
 		listPanel.handler = new Listener() {
@@ -92,7 +92,7 @@ public final class BookReader extends BaseScreen {
 					repaint();
 					closeScreen();
 				}
-				else if (item == item1) {
+				else if (item == startPosition) {
 					listPanel.setExpanded(false);
 					repaint();
 					try {
@@ -101,7 +101,7 @@ public final class BookReader extends BaseScreen {
 						e.printStackTrace();
 					}
 				}
-				else if (item == item2) {
+				else if (item == previousChapter) {
 					listPanel.setExpanded(false);
 					repaint();
 					try {
@@ -110,7 +110,7 @@ public final class BookReader extends BaseScreen {
 						e.printStackTrace();
 					}
 				}
-				else if (item == item3) {
+				else if (item == nextChapter) {
 					listPanel.setExpanded(false);
 					repaint();
 					try {
@@ -119,7 +119,7 @@ public final class BookReader extends BaseScreen {
 						e.printStackTrace();
 					}
 				}
-				else if (item == item4) {
+				else if (item == endPosition) {
 					listPanel.setExpanded(false);
 					repaint();
 					try {
@@ -128,40 +128,40 @@ public final class BookReader extends BaseScreen {
 						e.printStackTrace();
 					}
 				}
-				else if (item == style1) {
+				else if (item == smallFont) {
 					listPanel.setExpanded(false);
 					repaint();
 					switchMode(0);
 				}
-				else if (item == style2) {
+				else if (item == mediumFont) {
 					listPanel.setExpanded(false);
 					repaint();
 					switchMode(1);
 				}
-				else if (item == style3) {
+				else if (item == largeFont) {
 					listPanel.setExpanded(false);
 					repaint();
 					switchMode(2);
 				}
-				else if (item == rgbScheme) {
+				else if (item == skin1) {
 					listPanel.setExpanded(false);
 					AppState.config.colorScheme = 0;
 					loadBackground(0);
 					repaint();
 				}
-				else if (item == styleScheme) {
+				else if (item == skin2) {
 					listPanel.setExpanded(false);
 					AppState.config.colorScheme = 1;
 					loadBackground(1);
 					repaint();
 				}
-				else if (item == bwScheme) {
+				else if (item == skin3) {
 					listPanel.setExpanded(false);
 					AppState.config.colorScheme = 2;
 					loadBackground(2);
 					repaint();
 				}
-				else if (item == greenScheme) {
+				else if (item == skin4) {
 					listPanel.setExpanded(false);
 					AppState.config.colorScheme = 3;
 					loadBackground(3);
@@ -172,12 +172,12 @@ public final class BookReader extends BaseScreen {
 					repaint();
 					loadStartBlock();
 				}
-				else if (item == writePath) {
+				else if (item == addBookmark) {
 					listPanel.setExpanded(false);
 					repaint();
 					saveBook();
 				}
-				else if (item == getPath) {
+				else if (item == bookmarkList) {
 					listPanel.setExpanded(false);
 					repaint();
 					ItemListScreen screen = new ItemListScreen(BookReader.this, display, title, 1);

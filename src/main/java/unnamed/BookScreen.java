@@ -76,22 +76,22 @@ public final class BookScreen extends BaseScreen
 		else
 			listPanel.setPosition(0, height - footerHeight - 1);
 		
-		final MenuCommand pageUpEvent= new MenuCommand(Labels.back);
+		final MenuCommand back= new MenuCommand(Labels.back);
 				
-		Panel globalLayer = new Panel(Labels.jump);
-		final MenuCommand globalLayerFirstPage = new MenuCommand(Labels.firstPage);
-		final MenuCommand globalLayerSpecify = new MenuCommand("\u6307\u5B9A");
+		Panel jumpMenu = new Panel(Labels.jump);
+		final MenuCommand firstPage = new MenuCommand(Labels.firstPage);
+		final MenuCommand specify = new MenuCommand("\u6307\u5B9A");
 		final MenuCommand lastRead = new MenuCommand(Labels.lastRead);
 		
-		Panel setting = new Panel(Labels.bookmarkMenu);
+		Panel bookmarkMenu = new Panel(Labels.bookmarkMenu);
 		final MenuCommand addBookmark = new MenuCommand(Labels.addBookmark);
-		final MenuCommand bookmark = new MenuCommand(Labels.bookmarkList);
+		final MenuCommand bookmarkList = new MenuCommand(Labels.bookmarkList);
 		
 		Panel fontSize = new Panel(Labels.fontSize);
 		
-		final MenuCommand tinyFont = new MenuCommand(Labels.smallFont);
+		final MenuCommand smallFont = new MenuCommand(Labels.smallFont);
 		final MenuCommand mediumFont = new MenuCommand(Labels.mediumFont);
-		final MenuCommand bigFont = new MenuCommand(Labels.largeFont);
+		final MenuCommand largeFont = new MenuCommand(Labels.largeFont);
 		
 		Panel skin = new Panel(Labels.skin);
 		
@@ -100,24 +100,24 @@ public final class BookScreen extends BaseScreen
 		final MenuCommand skin3 = new MenuCommand(Labels.skin3);
 		final MenuCommand skin4 = new MenuCommand(Labels.skin4);
 		
-		final MenuCommand exitBar = new MenuCommand(Labels.toggleStatusBar);
-		final MenuCommand exitApp = new MenuCommand(Labels.exit);
+		final MenuCommand statusBar = new MenuCommand(Labels.toggleStatusBar);
+		final MenuCommand exit = new MenuCommand(Labels.exit);
  
-		listPanel.addChild(globalLayer);
-		listPanel.addChild(setting);
+		listPanel.addChild(jumpMenu);
+		listPanel.addChild(bookmarkMenu);
 		listPanel.addChild(fontSize);
 		listPanel.addChild(skin);
-		listPanel.addChild(exitApp);
+		listPanel.addChild(exit);
 		 
-		globalLayer.addChild(globalLayerFirstPage);
-		globalLayer.addChild(lastRead);
+		jumpMenu.addChild(firstPage);
+		jumpMenu.addChild(lastRead);
 		 
-		setting.addChild(addBookmark);
-		setting.addChild(bookmark);
+		bookmarkMenu.addChild(addBookmark);
+		bookmarkMenu.addChild(bookmarkList);
 		 
-		fontSize.addChild(tinyFont);
+		fontSize.addChild(smallFont);
 		fontSize.addChild(mediumFont);
-		fontSize.addChild(bigFont);
+		fontSize.addChild(largeFont);
  
 		skin.addChild(skin1);
 		skin.addChild(skin2);
@@ -130,14 +130,14 @@ public final class BookScreen extends BaseScreen
 		{ 			
 			public void handle(MenuCommand item) 
 			{ 
-				if (item == pageUpEvent) 
+				if (item == back) 
 				{					 
 					listPanel.setExpanded(false);
 					repaint();
 					
 					closeScreen();	
 				} 
-				else if (item == globalLayerFirstPage) 
+				else if (item == firstPage) 
 				{				 
 					listPanel.setExpanded(false);
 					repaint();
@@ -152,7 +152,7 @@ public final class BookScreen extends BaseScreen
                     } 
                     
 				} 
-				else if (item == globalLayerSpecify)
+				else if (item == specify)
 				{
 					// Not handled
 				} 
@@ -171,7 +171,7 @@ public final class BookScreen extends BaseScreen
                     }
                      
 				} 
-				else if (item == tinyFont)
+				else if (item == smallFont)
 				{					 
 					listPanel.setExpanded(false); 
 					repaint();
@@ -185,7 +185,7 @@ public final class BookScreen extends BaseScreen
 					
 					SetSimpleTheme(1); 
 				} 
-				else if (item == bigFont) 
+				else if (item == largeFont) 
 				{
 					listPanel.setExpanded(false); 
 					repaint();
@@ -228,7 +228,7 @@ public final class BookScreen extends BaseScreen
 					loadBackground(3); 
 					repaint();
 				} 
-				else if (item == exitBar)
+				else if (item == statusBar)
 				{
 					listPanel.setExpanded(false);
 					repaint();
@@ -241,7 +241,7 @@ public final class BookScreen extends BaseScreen
 					 
 					repaint();  
 				} 	
-				else if (item == exitApp)
+				else if (item == exit)
 				{			
 					listPanel.setExpanded(false);
 					repaint();
@@ -288,7 +288,7 @@ public final class BookScreen extends BaseScreen
 					BookMarkSave();
 					repaint();
 				}
-				else if (item == bookmark)
+				else if (item == bookmarkList)
 				{
 					listPanel.setExpanded(false);
 					repaint();
