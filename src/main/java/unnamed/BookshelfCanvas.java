@@ -124,8 +124,8 @@ public final class BookshelfCanvas extends KeyCanvas {
 		MenuCommand searchItem = new MenuCommand(Labels.menuSearch);
 		Panel sortMenu = new Panel(Labels.menuSort);
 		Panel languageMenu = new Panel(Labels.menuLanguage);
-		MenuCommand settingsItem = new MenuCommand(Labels.intro);
-		MenuCommand aboutItem = new MenuCommand(Labels.help);
+		MenuCommand introItem = new MenuCommand(Labels.intro);
+		MenuCommand helpItem = new MenuCommand(Labels.help);
 		MenuCommand exitItem = new MenuCommand(Labels.exit);
 		
 		MenuCommand deleteFileItem = new MenuCommand(Labels.delete);
@@ -140,8 +140,8 @@ public final class BookshelfCanvas extends KeyCanvas {
 		MenuCommand closeItem = new MenuCommand(Labels.closeItem);
 		MenuCommand detailItem = new MenuCommand(Labels.detailItem);
 		MenuCommand fileBrowserItem = new MenuCommand(Labels.fileBrowserItem);
-		MenuCommand languageEnItem = new MenuCommand(Labels.languageChinese);
-		MenuCommand languageZhItem = new MenuCommand(Labels.languageEnglish);
+		MenuCommand languageZhItem = new MenuCommand(Labels.languageChinese);
+		MenuCommand languageEnItem = new MenuCommand(Labels.languageEnglish);
 		MenuCommand languageOtherItem = new MenuCommand(Labels.languageOther);
 		MenuCommand allItem = new MenuCommand(Labels.allItem);
 		MenuCommand xebItem = new MenuCommand("Xeb");
@@ -153,8 +153,8 @@ public final class BookshelfCanvas extends KeyCanvas {
 		menu.addChild(listMenu);
 		menu.addChild(sortMenu);
 		menu.addChild(languageMenu);
-		menu.addChild(settingsItem);
-		menu.addChild(aboutItem);
+		menu.addChild(introItem);
+		menu.addChild(helpItem);
 		menu.addChild(exitItem);
 		
 		fileMenu.addChild(deleteFileItem);
@@ -162,8 +162,8 @@ public final class BookshelfCanvas extends KeyCanvas {
 		fileMenu.addChild(deleteEntryItem);
 		sortMenu.addChild(sortTimeItem);
 		sortMenu.addChild(sortSizeItem);
-		languageMenu.addChild(languageEnItem);
 		languageMenu.addChild(languageZhItem);
+		languageMenu.addChild(languageEnItem);
 		listMenu.addChild(allItem);
 		listMenu.addChild(xebItem);
 		listMenu.addChild(txtItem);
@@ -174,8 +174,8 @@ public final class BookshelfCanvas extends KeyCanvas {
 		menu.handler = new Listener() {
 			private final MenuCommand closeTarget = closeItem;
 			private final MenuCommand searchTarget = searchItem;
-			private final MenuCommand settingsTarget = settingsItem;
-			private final MenuCommand aboutTarget = aboutItem;
+			private final MenuCommand introTarget = introItem;
+			private final MenuCommand helpTarget = helpItem;
 			private final MenuCommand detailTarget = detailItem;
 			private final MenuCommand exitTarget = exitItem;
 			private final MenuCommand deleteTarget = deleteFileItem;
@@ -185,8 +185,8 @@ public final class BookshelfCanvas extends KeyCanvas {
 			private final MenuCommand sortTimeTarget = sortTimeItem;
 			private final MenuCommand sortSizeTarget = sortSizeItem;
 			private final MenuCommand fileBrowserTarget = fileBrowserItem;
-			private final MenuCommand langEnTarget = languageEnItem;
 			private final MenuCommand langZhTarget = languageZhItem;
+			private final MenuCommand langEnTarget = languageEnItem;
 			private final MenuCommand langOtherTarget = languageOtherItem;
 			private final MenuCommand allTarget = allItem;
 			private final MenuCommand xebTarget = xebItem;
@@ -200,11 +200,11 @@ public final class BookshelfCanvas extends KeyCanvas {
 					menu.setExpanded(false);
 					repaint();
 					promptSearch();
-				} else if (selected == settingsTarget) {
+				} else if (selected == introTarget) {
 					menu.setExpanded(false);
 					repaint();
 					showSettings();
-				} else if (selected == aboutTarget) {
+				} else if (selected == helpTarget) {
 					menu.setExpanded(false);
 					repaint();
 					showAbout();
@@ -251,7 +251,7 @@ public final class BookshelfCanvas extends KeyCanvas {
 					// The file browser gets a new BookshelfCanvas, not this one.
 					FileBrowser browser = new FileBrowser(new BookshelfCanvas(canvasDisplay), canvasDisplay, true);
 					canvasDisplay.setCurrent(browser);
-				} else if (selected == langEnTarget) {
+				} else if (selected == langZhTarget) {
 					menu.setExpanded(false);
 					repaint();
 					AppState.config.language = 1;
@@ -263,7 +263,7 @@ public final class BookshelfCanvas extends KeyCanvas {
 					updateMenuState();
 					ImageResources.getInstance().loadFavHead(1);
 					repaint();
-				} else if (selected == langZhTarget) {
+				} else if (selected == langEnTarget) {
 					menu.setExpanded(false);
 					repaint();
 					AppState.config.language = 2;

@@ -40,30 +40,30 @@ public final class ImageItem extends DrawableItem
                 {
                     try
                     {
-                        XebFile reader;
+                        XebFile bookFile;
                         XebBlockHeader header;
                         // Blocks with version 2 go through loadPicture; every other version goes
                         // through loadImage.
-                        switch ((header = (reader = XebFile.getInstance(owner.url)).findAnyBlockById(owner.index))
+                        switch ((header = (bookFile = XebFile.getInstance(owner.url)).findAnyBlockById(owner.index))
                                 .version)
                         {
                             case 0x2:
                             {
-                                owner.image = reader.loadPicture(owner.index);
+                                owner.image = bookFile.loadPicture(owner.index);
                                 break;
                             }
                             case 20:
                             {
-                                owner.image = reader.loadImage(owner.index);
+                                owner.image = bookFile.loadImage(owner.index);
                                 break;
                             }
                             case 21:
                             {
-                                owner.image = reader.loadImage(owner.index);
+                                owner.image = bookFile.loadImage(owner.index);
                                 break;
                             }
                             default:
-                                owner.image = reader.loadImage(owner.index);
+                                owner.image = bookFile.loadImage(owner.index);
                                 break;
                         }
                     }

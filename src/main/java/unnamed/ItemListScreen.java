@@ -99,21 +99,21 @@ public final class ItemListScreen extends KeyCanvas
 		this.commandBar = new DropMenuItem("", 4);
         commandBar.setPosition(0, height-1-footerHeight );
         
-		final MenuCommand openRecord = new MenuCommand(Labels.open);
-		final MenuCommand deleteRecord = new MenuCommand(Labels.delete);
-		final MenuCommand removeRecord = new MenuCommand(Labels.deleteAll);
-		final MenuCommand reloadRecord = new MenuCommand(Labels.refresh);
-		final MenuCommand backRecord = new MenuCommand(Labels.back);
+		final MenuCommand openItem = new MenuCommand(Labels.open);
+		final MenuCommand deleteItem = new MenuCommand(Labels.delete);
+		final MenuCommand deleteAllItem = new MenuCommand(Labels.deleteAll);
+		final MenuCommand refreshItem = new MenuCommand(Labels.refresh);
+		final MenuCommand backItem = new MenuCommand(Labels.back);
 
-		commandBar.addChild(openRecord);
-		commandBar.addChild(deleteRecord);
-		commandBar.addChild(removeRecord);
-		commandBar.addChild(backRecord);
+		commandBar.addChild(openItem);
+		commandBar.addChild(deleteItem);
+		commandBar.addChild(deleteAllItem);
+		commandBar.addChild(backItem);
 		commandBar.handler = new Listener()
 		{
 			public final void handle(MenuCommand item)
 			{
-				if (item == openRecord)
+				if (item == openItem)
 				{
 					 // The menu is collapsed and repainted before the action runs, so a screen
 					 // switch does not leave it open.
@@ -123,28 +123,28 @@ public final class ItemListScreen extends KeyCanvas
 					handleOpen( ItemListScreen.this ); 
 					
 				}
-				else if (item == deleteRecord)
+				else if (item == deleteItem)
 				{
 					 commandBarOf(ItemListScreen.this).setExpanded (false);
 					 repaint();
 					 
 					handleDelete(ItemListScreen.this);
 				}
-				else if (item == removeRecord)
+				else if (item == deleteAllItem)
 				{
 					 commandBarOf(ItemListScreen.this).setExpanded (false);
 					 repaint();
 					 
 					handleRemove(ItemListScreen.this);
 				}
-				else if (item == backRecord)
+				else if (item == backItem)
 				{
 					 commandBarOf(ItemListScreen.this).setExpanded (false);
 					 repaint();
 					 
 					handleBack(ItemListScreen.this);
 				}
-				else if (item == reloadRecord)
+				else if (item == refreshItem)
 				{
 					 commandBarOf(ItemListScreen.this).setExpanded (false);
 					 repaint();

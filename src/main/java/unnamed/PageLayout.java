@@ -12,7 +12,7 @@ public final class PageLayout implements Layout {
     public static final Font DEFAULT_FONT;
     private Font font;
     private HtmlNode root;
-    private String pageName;
+    private String bookPath;
     private int lineHeight;
     private int lineSpacing;
     private int width;
@@ -35,7 +35,7 @@ public final class PageLayout implements Layout {
      * pageIndex starts at 1. A null defaultFont falls back to DEFAULT_FONT. lineHeight is read
      * from the chosen font, so it must come after that choice.
      */
-    public PageLayout(HtmlNode root, int width, int height, Font defaultFont, String pageName, int lineSpacing) {
+    public PageLayout(HtmlNode root, int width, int height, Font defaultFont, String bookPath, int lineSpacing) {
         this.pageIndex = 1;
         this.cursorX = 0;
         this.cursorY = 0;
@@ -49,7 +49,7 @@ public final class PageLayout implements Layout {
         this.font = ((defaultFont != null) ? defaultFont : this.font);
         this.lineHeight = this.font.getHeight();
         this.lineSpacing = lineSpacing;
-        this.pageName = pageName;
+        this.bookPath = bookPath;
     }
 
     /**
@@ -102,7 +102,7 @@ public final class PageLayout implements Layout {
                 continue;
             }
             RemoteImage rImg = new RemoteImage();
-            rImg.url = pageName;
+            rImg.url = bookPath;
             final String uid;
             if ((uid = link.getAttribute("xebaduid")) != null && uid.equals("")) {
                 // The uid is read but not used
@@ -122,11 +122,11 @@ public final class PageLayout implements Layout {
                 rImg.index = 7;
             } else if (type.equals("adPageHeader")) {
                 rImg.index = 2;
-                final XebFile chooser = XebFile.getInstance(this.pageName);
-                if (chooser != null) {
+                final XebFile bookFile = XebFile.getInstance(this.bookPath);
+                if (bookFile != null) {
                     BitmapInfo bi = null;
                     try {
-                        bi = chooser.loadImage(rImg.slot);
+                        bi = bookFile.loadImage(rImg.slot);
                     } catch (Exception e3) {
                         e3.printStackTrace();
                     }
@@ -167,11 +167,11 @@ public final class PageLayout implements Layout {
                 }
             } else if (type.equals("adPageFooter")) {
                 rImg.index = 3;
-                final XebFile chooser = XebFile.getInstance(this.pageName);
-                if (chooser != null) {
+                final XebFile bookFile = XebFile.getInstance(this.bookPath);
+                if (bookFile != null) {
                     BitmapInfo bi = null;
                     try {
-                        bi = chooser.loadImage(rImg.slot);
+                        bi = bookFile.loadImage(rImg.slot);
                     } catch (Exception e3) {
                         e3.printStackTrace();
                     }
@@ -207,11 +207,11 @@ public final class PageLayout implements Layout {
                 }
             } else if (type.equals("adPageLeft")) {
                 rImg.index = 4;
-                final XebFile chooser = XebFile.getInstance(this.pageName);
-                if (chooser != null) {
+                final XebFile bookFile = XebFile.getInstance(this.bookPath);
+                if (bookFile != null) {
                     BitmapInfo bi = null;
                     try {
-                        bi = chooser.loadImage(rImg.slot);
+                        bi = bookFile.loadImage(rImg.slot);
                     } catch (Exception e3) {
                         e3.printStackTrace();
                     }
@@ -248,11 +248,11 @@ public final class PageLayout implements Layout {
                 }
             } else if (type.equals("adPageRight")) {
                 rImg.index = 5;
-                final XebFile chooser = XebFile.getInstance(this.pageName);
-                if (chooser != null) {
+                final XebFile bookFile = XebFile.getInstance(this.bookPath);
+                if (bookFile != null) {
                     BitmapInfo bi = null;
                     try {
-                        bi = chooser.loadImage(rImg.slot);
+                        bi = bookFile.loadImage(rImg.slot);
                     } catch (Exception e3) {
                         e3.printStackTrace();
                     }
@@ -608,7 +608,7 @@ public final class PageLayout implements Layout {
             this.floatPending = false;
         }
         ImageItem item = new ImageItem();
-        item.url = this.pageName;
+        item.url = this.bookPath;
         int w = 0;
         int h = 0;
         int block_id = 0;

@@ -25,9 +25,9 @@ public final class RemoteImage {
 		loader = new Thread(new Runnable() {
 			public final void run() {
 				try {
-					XebFile reader = XebFile.getInstance(
+					XebFile bookFile = XebFile.getInstance(
 							RemoteImage.getUrl(RemoteImage.this));
-					BitmapInfo bmInfo = reader.loadImage(
+					BitmapInfo bmInfo = bookFile.loadImage(
 							RemoteImage.getSlot(RemoteImage.this));
 					RemoteImage.setImage(RemoteImage.this,bmInfo.image);
 				} catch (Exception e) {
