@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class BookReader extends BaseScreen {
-	private int mode = 2;
+	private int classId = 2;
 	private XebFile bookFile;
 	public String bookTitle;
 	private Layout pageLayout;
@@ -18,9 +18,9 @@ public final class BookReader extends BaseScreen {
 	private ObjectList itemList = null;
 	private boolean busy = false;
 
-	public BookReader(Display display, Displayable backScreen, String caption, int i) {
+	public BookReader(Display display, Displayable backScreen, String caption, int classId) {
 		super(display, backScreen, caption);
-		mode = i;
+		this.classId = classId;
 		buildMenu();
 	}
 
@@ -60,9 +60,9 @@ public final class BookReader extends BaseScreen {
 		final MenuCommand skin2 = new MenuCommand(Labels.skin2);
 		final MenuCommand skin3 = new MenuCommand(Labels.skin3);
 		final MenuCommand skin4 = new MenuCommand(Labels.skin4);
-		// The start entry's label depends on mode. loadStartBlock picks its error text the same
+		// The start entry's label depends on classId. loadStartBlock picks its error text the same
 		// way.
-		final MenuCommand showStart = mode == 2 ? new MenuCommand(Labels.backToGuide) : new MenuCommand(Labels.catalog);
+		final MenuCommand showStart = classId == 2 ? new MenuCommand(Labels.backToGuide) : new MenuCommand(Labels.catalog);
 		final MenuCommand exitItem = new MenuCommand(Labels.exit);
 		listPanel.addChild(showStart);
 		listPanel.addChild(jumpMenu);
@@ -131,17 +131,17 @@ public final class BookReader extends BaseScreen {
 				else if (item == smallFont) {
 					listPanel.setExpanded(false);
 					repaint();
-					switchMode(0);
+					switchFontSize(0);
 				}
 				else if (item == mediumFont) {
 					listPanel.setExpanded(false);
 					repaint();
-					switchMode(1);
+					switchFontSize(1);
 				}
 				else if (item == largeFont) {
 					listPanel.setExpanded(false);
 					repaint();
-					switchMode(2);
+					switchFontSize(2);
 				}
 				else if (item == skin1) {
 					listPanel.setExpanded(false);
@@ -217,7 +217,7 @@ public final class BookReader extends BaseScreen {
 	}
 
 	/* switch font size - 0:small, 1:mid, 2:large */
-	private void switchMode(int sizeIndex) {
+	private void switchFontSize(int sizeIndex) {
 		switch (sizeIndex) {
 		case 0:{
 			if (FontUtil.hasSameSize(font, FontUtil.smallFont))return;
@@ -815,7 +815,7 @@ public final class BookReader extends BaseScreen {
 			showStartBlock();
 		} catch (Exception e) {
 			StringBuffer buffer = new StringBuffer();
-			String temp = mode == 2 ? Labels.backToGuide  : Labels.catalog;
+			String temp = classId == 2 ? Labels.backToGuide  : Labels.catalog;
 			buffer.append(temp);
 			buffer.append(" ");
 			buffer.append(Labels.notExist);

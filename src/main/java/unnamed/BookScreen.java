@@ -17,7 +17,7 @@ public final class BookScreen extends BaseScreen
  
 	private String m_filePath = null;
 	/**
-	 * Offset passed to the constructor; LastRead jumps to it.
+	 * Offset passed to the constructor; goToLastRead jumps to it.
 	 */
 	private int m_startOffset = 0;
 	/**
@@ -43,7 +43,7 @@ public final class BookScreen extends BaseScreen
 		
 		txtContentInit();
 		
-		msgBoxInit();
+		buildMenu();
 	}
 	
 	private void txtContentInit()
@@ -67,7 +67,7 @@ public final class BookScreen extends BaseScreen
 		}
 	}
 	
-	private void msgBoxInit()
+	private void buildMenu()
 	{ 
 		// The menu opens just above the mark bar, or at the bottom edge when the bar is hidden.
 		listPanel = new DropMenuItem(Labels.menuTitle, 4);
@@ -144,7 +144,7 @@ public final class BookScreen extends BaseScreen
 					
                     try 
                     { 
-                    	GlobalFirstPage(); 
+                    	goToFirstPage(); 
                 	} 
                     catch (Exception ex) 
                     {
@@ -163,7 +163,7 @@ public final class BookScreen extends BaseScreen
 					
                     try
                     {
-                     	LastRead();
+                     	goToLastRead();
                     }
                     catch (Exception ex)
                     {
@@ -176,21 +176,21 @@ public final class BookScreen extends BaseScreen
 					listPanel.setExpanded(false); 
 					repaint();
 					
-					SetSimpleTheme(0); 
+					setFontSize(0); 
 				} 
 				else if (item == mediumFont) 
 				{ 					 
 					listPanel.setExpanded(false); 
 					repaint();
 					
-					SetSimpleTheme(1); 
+					setFontSize(1); 
 				} 
 				else if (item == largeFont) 
 				{
 					listPanel.setExpanded(false); 
 					repaint();
 					
-					SetSimpleTheme(2); 
+					setFontSize(2); 
 				} 
 				else if (item == skin2) 
 				{
@@ -285,7 +285,7 @@ public final class BookScreen extends BaseScreen
 					listPanel.setExpanded(false);
 					repaint();
 					
-					BookMarkSave();
+					saveBookmark();
 					repaint();
 				}
 				else if (item == bookmarkList)
@@ -307,7 +307,7 @@ public final class BookScreen extends BaseScreen
 	 * size, the method returns before saving or relaying out. Any other level falls back to the
 	 * small font, but the level is still stored as given.
 	 */
-	private void SetSimpleTheme(int level)
+	private void setFontSize(int level)
 	{
 		switch (level)
 		{
@@ -604,7 +604,7 @@ public final class BookScreen extends BaseScreen
 		g.setFont(saveFont);
 	}
  
-	public void GlobalFirstPage() throws Exception
+	public void goToFirstPage() throws Exception
 	{
 		m_scrollY = 0;
 		if (m_pagedText != null)
@@ -623,7 +623,7 @@ public final class BookScreen extends BaseScreen
 		}
 	}	
 	
-	public void LastRead() throws Exception
+	public void goToLastRead() throws Exception
 	{	
 		// Display from the last read position
 		if (m_pagedText != null)
@@ -699,7 +699,7 @@ public final class BookScreen extends BaseScreen
 	 * right edge of that line. A storage exception shows the failure prompt; a false result shows
 	 * the not-saved prompt.
 	 */
-	private void BookMarkSave()
+	private void saveBookmark()
 	{
 		// Check if valid text read page index
 		if (m_pagedText == null)
@@ -739,7 +739,7 @@ public final class BookScreen extends BaseScreen
 	}
 
 	/**
-	 * Same lookup as LastRead, but for a stored position.
+	 * Same lookup as goToLastRead, but for a stored position.
 	 */
 	public void seekTo(TxtReadPosition pos)
 	{

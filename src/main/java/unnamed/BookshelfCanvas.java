@@ -203,11 +203,11 @@ public final class BookshelfCanvas extends KeyCanvas {
 				} else if (selected == introTarget) {
 					menu.setExpanded(false);
 					repaint();
-					showSettings();
+					showIntro();
 				} else if (selected == helpTarget) {
 					menu.setExpanded(false);
 					repaint();
-					showAbout();
+					showHelp();
 				} else if (selected == detailTarget) {
 					menu.setExpanded(false);
 					repaint();
@@ -334,12 +334,12 @@ public final class BookshelfCanvas extends KeyCanvas {
 		}
 	}
 	
-	private void showSettings() {
+	private void showIntro() {
 		HelpScreen helpScreen = new HelpScreen(canvasDisplay, this, 1);
 		canvasDisplay.setCurrent(helpScreen);
 	}
 	
-	private void showAbout() {
+	private void showHelp() {
 		HelpScreen helpScreen = new HelpScreen(canvasDisplay, this, 2);
 		canvasDisplay.setCurrent(helpScreen);
 	}

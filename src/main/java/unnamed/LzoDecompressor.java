@@ -4,7 +4,7 @@ public final class LzoDecompressor {
 	/**
 	 * Reads a signed byte as unsigned, 0..255.
 	 */
-	private static final int oui(byte val) {
+	private static final int toUnsigned(byte val) {
 		return ((int) val) & 0xff;
 	}
 
@@ -25,7 +25,7 @@ public final class LzoDecompressor {
 			return -4;
 		// A first byte above 17 is a literal run of that value minus 17. For example, 20 copies 3
 		// bytes.
-		if ((extra = oui(in[ip++])) > 17) {
+		if ((extra = toUnsigned(in[ip++])) > 17) {
 			/* leading literal run */
 			extra -= 17;
 			if (extra > opEnd - op)
@@ -39,7 +39,7 @@ public final class LzoDecompressor {
 				out[op++] = in[ip++];
 			} while (--extra > 0);
 
-			if ((extra = oui(in[ip++])) < 16 && !inMatch)
+			if ((extra = toUnsigned(in[ip++])) < 16 && !inMatch)
 				return -1;
 		}
 
@@ -57,7 +57,7 @@ public final class LzoDecompressor {
 							}
 							if (ip >= ipEnd)
 								return -4;
-							extra += 15 + oui(in[ip++]);
+							extra += 15 + toUnsigned(in[ip++]);
 						}
 
 						extra += 3;
@@ -71,13 +71,13 @@ public final class LzoDecompressor {
 							out[op++] = in[ip++];
 						} while (--extra > 0);
 
-						if ((extra = oui(in[ip++])) < 16) {
+						if ((extra = toUnsigned(in[ip++])) < 16) {
 							/* 3-byte match right after a literal run */
 							if (ip >= ipEnd)
 								return -4;
 							// After a literal run, a code below 16 means a 3-byte match at least
 							// 2049 bytes back.
-							int ptr = op - 2049 - (extra >> 2) - (oui(in[ip++]) << 2);
+							int ptr = op - 2049 - (extra >> 2) - (toUnsigned(in[ip++]) << 2);
 
 							if (ptr < outPtr) {
 								count = -6;
@@ -107,7 +107,7 @@ public final class LzoDecompressor {
 								out[op++] = in[ip++];
 							} while (--trailing > 0);
 
-							extra = oui(in[ip++]);
+							extra = toUnsigned(in[ip++]);
 						}
 					}
 					inMatch = false;
@@ -119,7 +119,7 @@ public final class LzoDecompressor {
 						if (extra >= 64) {
 							if (ip >= ipEnd)
 								return -4;
-							ptr = op - 1 - ((extra >> 2) & 7) - (oui(in[ip++]) << 3);
+							ptr = op - 1 - ((extra >> 2) & 7) - (toUnsigned(in[ip++]) << 3);
 							count = (extra >> 5) - 1;
 						} else if (extra >= 32) {
 							if ((count = extra & 31) == 0) {
@@ -129,13 +129,13 @@ public final class LzoDecompressor {
 								}
 								if (ip >= ipEnd)
 									return -4;
-								count += 31 + oui(in[ip++]);
+								count += 31 + toUnsigned(in[ip++]);
 							}
 
 							if (ipEnd - ip < 2)
 								return -4;
-							ptr = op - 1 - (oui(in[ip++]) >> 2);
-							ptr -= oui(in[ip++]) << 6;
+							ptr = op - 1 - (toUnsigned(in[ip++]) >> 2);
+							ptr -= toUnsigned(in[ip++]) << 6;
 						} else if (extra >= 16) {
 							ptr = op - ((extra & 8) << 11);
 
@@ -146,13 +146,13 @@ public final class LzoDecompressor {
 								}
 								if (ip >= ipEnd)
 									return -4;
-								count += 7 + oui(in[ip++]);
+								count += 7 + toUnsigned(in[ip++]);
 							}
 
 							if (ipEnd - ip < 2)
 								return -4;
-							ptr -= oui(in[ip++]) >> 2;
-							ptr -= oui(in[ip++]) << 6;
+							ptr -= toUnsigned(in[ip++]) >> 2;
+							ptr -= toUnsigned(in[ip++]) << 6;
 
 							/* end-of-stream marker */
 							if (ptr == op)
@@ -161,7 +161,7 @@ public final class LzoDecompressor {
 						} else {
 							if (ip >= ipEnd)
 								return -4;
-							ptr = op - 1 - (extra >> 2) - (oui(in[ip++]) << 2);
+							ptr = op - 1 - (extra >> 2) - (toUnsigned(in[ip++]) << 2);
 							count = 0;
 						}
 
@@ -195,7 +195,7 @@ public final class LzoDecompressor {
 							out[op++] = in[ip++];
 						} while (--trailing > 0);
 
-						extra = oui(in[ip++]);
+						extra = toUnsigned(in[ip++]);
 					}
 				}
 
@@ -216,7 +216,7 @@ public final class LzoDecompressor {
 			}
 			if (ip >= ipEnd)
 				return -4;
-			extra = oui(in[ip++]);
+			extra = toUnsigned(in[ip++]);
 		}
 	}
 }

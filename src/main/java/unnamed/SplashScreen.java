@@ -19,10 +19,10 @@ public final class SplashScreen extends KeyCanvas implements Visitor {
     private SplashScreen(Display display, long timeout) {
         this.display = display;
         initResources();
-        // The listener is registered before start2 so no progress notification is missed.
+        // The listener is registered before start so no progress notification is missed.
         loader = new StartupLoader();
         loader.addListener(this);
-        loader.start2();
+        loader.start();
     }
 
     /**

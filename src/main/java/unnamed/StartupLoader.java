@@ -31,7 +31,7 @@ public final class StartupLoader extends Observable implements Runnable {
       this.notifyProgress();
    }
 
-   public final void start2() {
+   public final void start() {
       Thread worker = new Thread(this);
       worker.start();
    }
