@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Fixed 18-byte little-endian header: a 2-byte magic, four single bytes, then the offset, size and
- * checksum as 32-bit ints.
+ * Fixed 18-byte little-endian header: a 2-byte magic, four single bytes, then the data offset,
+ * the unpacked size and the stored size as 32-bit ints.
  */
 public final class XebBlockHeader {
    public int magic;
@@ -12,7 +12,7 @@ public final class XebBlockHeader {
    private byte reserved;
    public int dataOffset;
    public int dataSize;
-   public int checksum;
+   public int storedSize;
 
    // Little-endian 16-bit value.
    private static int readShort(byte[] data, int offset) {
@@ -45,10 +45,10 @@ public final class XebBlockHeader {
       offset += 4;
       this.dataSize = readInt(data, offset);
       offset += 4;
-      this.checksum = readInt(data, offset);
+      this.storedSize = readInt(data, offset);
    }
 
    public final String toString() {
-      return (new StringBuffer()).append("XebBlock[").append(this.magic).append(",").append(this.version).append(",").append(this.flags).append(",").append(this.type).append(",").append(this.reserved).append(",").append(this.dataOffset).append(",").append(this.dataSize).append(",").append(this.checksum).append("]").toString();
+      return (new StringBuffer()).append("XebBlock[").append(this.magic).append(",").append(this.version).append(",").append(this.flags).append(",").append(this.type).append(",").append(this.reserved).append(",").append(this.dataOffset).append(",").append(this.dataSize).append(",").append(this.storedSize).append("]").toString();
    }
 }

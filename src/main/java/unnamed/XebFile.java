@@ -203,13 +203,13 @@ public final class XebFile {
         }
         if (block == null)
             return null;
-        checkRange(block.dataOffset, block.checksum);
+        checkRange(block.dataOffset, block.storedSize);
         if (block.dataSize < 0) {
             throw new XebDataException("block data size exception");
         }
-        byte[] data = new byte[block.checksum];
+        byte[] data = new byte[block.storedSize];
         try {
-            readRange(data,block.dataOffset,block.checksum);
+            readRange(data,block.dataOffset,block.storedSize);
             decryptBlock(block,data,data.length);
         } catch (Exception e) {
             e.printStackTrace();
@@ -320,8 +320,8 @@ public final class XebFile {
         if (block == null)
             return null;
         BitmapInfo info = new BitmapInfo();
-        checkRange(block.dataOffset, block.checksum);
-        byte[] raw = new byte[block.checksum];
+        checkRange(block.dataOffset, block.storedSize);
+        byte[] raw = new byte[block.storedSize];
         try {
             readRange(raw, block.dataOffset, raw.length);
         } catch (Exception e) {
@@ -579,13 +579,13 @@ public final class XebFile {
             return null;
         if (block.version != 4)
             return null;
-        checkRange(block.dataOffset, block.checksum);
+        checkRange(block.dataOffset, block.storedSize);
         if (block.dataSize < 0) {
             throw new XebDataException("opf block data size exception");
         }
-        byte[] data = new byte[block.checksum];
+        byte[] data = new byte[block.storedSize];
         try {
-            readRange(data, block.dataOffset, block.checksum);
+            readRange(data, block.dataOffset, block.storedSize);
         } catch (Exception e) {
             e.printStackTrace();
             throw new XebDataException("load the opf block data exception");
@@ -604,14 +604,14 @@ public final class XebFile {
         return out;
     }
     private static int getPayloadSize(XebBlockHeader block) {
-        if((block.type == 0 && block.checksum < 110)||block.type >0){
-            return block.checksum;
+        if((block.type == 0 && block.storedSize < 110)||block.type >0){
+            return block.storedSize;
         }
-        return block.checksum -16;
+        return block.storedSize -16;
     }
 
     private void decryptBlock(XebBlockHeader block, byte[] buf, int length) throws Exception{
-        if((block.type == 0 && block.checksum < 110)||block.type >0){
+        if((block.type == 0 && block.storedSize < 110)||block.type >0){
                 cipherEngine.init(false,cipherKey.getPrimary(), cipherKey.getSecondary());
                 cipherEngine.process(buf, 0, buf, 0, length);
                 return;
@@ -653,7 +653,7 @@ public final class XebFile {
 
     private void decryptImage(XebBlockHeader block, byte[] buf, int maxLength) throws Exception {
         int encryptedLength = 128;
-        int dataLength = block.checksum - 6;
+        int dataLength = block.storedSize - 6;
         if (dataLength < 168)
         {
             encryptedLength = dataLength;

@@ -346,7 +346,7 @@ public class XebReaderTest {
 		String[] expected = {small, large, large};
 		for (int id = 0; id < 3; id++) {
 			Object block = Phone.call(file, "findAnyBlockById", new Object[] {id});
-			assertEquals(id == 1, (Integer) Phone.get(block, "checksum") >= 110 && (Byte) Phone.get(block, "type") == 0);
+			assertEquals(id == 1, (Integer) Phone.get(block, "storedSize") >= 110 && (Byte) Phone.get(block, "type") == 0);
 			assertNotNull(Phone.call(file, "loadRecord", new Object[] {id}));
 			assertEquals(expected[id], Phone.get("HtmlNode", "defaultName"));
 		}
