@@ -529,12 +529,11 @@ public final class BookReader extends BaseScreen {
 			while (cursor.hasMore()) {
 				DrawableItem drawableItem = cursor.nextItem();
 				if (drawableItem instanceof StyledTextItem) {
-					DrawableItem temp =  drawableItem;
 					if (((StyledTextItem) drawableItem).linkBlockId == blockId) {
 						((StyledTextItem) drawableItem).selected = true;
 						selectedIndex = cursor.count();
-						elements.set(selectedIndex, temp);
-						return temp.page;
+						elements.set(selectedIndex, drawableItem);
+						return drawableItem.page;
 					}	
 				}
 			}
@@ -552,24 +551,22 @@ public final class BookReader extends BaseScreen {
         Cursor cursor = elements.elementsWithId(currentPage);
         try {
 	        if (selectedIndex >= 0) {
-        		DrawableItem temp;
 	            boolean findFirstEnableItem = false, findNextEnableItem = false;
 	            int nextIndex = -1;
 	            while (cursor.hasMore()) {
 	            	DrawableItem drawableItem = cursor.nextItem();
 	                if (drawableItem instanceof StyledTextItem) {
-	                    temp =  drawableItem;
 	                    // Links before the current selection are skipped. From it onward, links
 	                    // are deselected up to and including the first enabled one. Later links
 	                    // are then highlighted until another enabled one is reached.
 	                    if (((StyledTextItem) drawableItem).linkBlockId >0 && cursor.count() >= selectedIndex) {
 	                        if (!findFirstEnableItem) {
 	                            ((StyledTextItem) drawableItem).selected = false;
-	                            elements.set(cursor.count(), temp);
+	                            elements.set(cursor.count(), drawableItem);
 	                            findFirstEnableItem = ((StyledTextItem) drawableItem).enabled;
 	                        } else {
 	                            ((StyledTextItem) drawableItem).selected = true;
-	                            elements.set(cursor.count(), temp);
+	                            elements.set(cursor.count(), drawableItem);
 	                            // The selection lands on the first link highlighted after the old
 	                            // one, even when that link is disabled.
 	                            if (nextIndex < 0) {
@@ -593,16 +590,14 @@ public final class BookReader extends BaseScreen {
 	            // links after it, up to the first enabled one. If the page has links but none is
 	            // enabled, selectedIndex is set yet false is returned.
 	            while (cursor.hasMore()) {
-	            	DrawableItem temp;
 	            	DrawableItem drawableItem = cursor.nextItem();
 	                if (drawableItem instanceof StyledTextItem) {
-	                    temp =  drawableItem;
 	                    if (((StyledTextItem) drawableItem).linkBlockId >0) {
 	                        if (selectedIndex < 0) {
 	                            selectedIndex = cursor.count();
 	                        }
 	                        ((StyledTextItem) drawableItem).selected = true;
-	                        elements.set(cursor.count(), temp);
+	                        elements.set(cursor.count(), drawableItem);
 	                        if (((StyledTextItem) drawableItem).enabled) {
 	                            return true;
 	                        }
@@ -624,23 +619,21 @@ public final class BookReader extends BaseScreen {
         Cursor cursor = elements.reverseElementsWithId(currentPage);
         try {
 	        if (selectedIndex >= 0) {
-        		DrawableItem temp;
 	            boolean findFirstEnableItem = false;
 	            int nextIndex = -1;
 	            while (cursor.hasMore()) {
 	            	DrawableItem drawableItem = cursor.nextItem();
 	                if (drawableItem instanceof StyledTextItem) {
-	                	temp =  drawableItem;
 	                    if (((StyledTextItem) drawableItem).linkBlockId >0) {
 	                        // Links at or after the current selection lose their highlight. The
 	                        // first link before it gets the selection.
 	                        if (cursor.count() >= selectedIndex) {
 	                            ((StyledTextItem) drawableItem).selected = false;
-	                            elements.set(cursor.count(), temp);
+	                            elements.set(cursor.count(), drawableItem);
 	                        } else if (!findFirstEnableItem) {
 	                            nextIndex = cursor.count();
 	                            ((StyledTextItem) drawableItem).selected = true;
-	                            elements.set(cursor.count(), temp);
+	                            elements.set(cursor.count(), drawableItem);
 	                            findFirstEnableItem = ((StyledTextItem) drawableItem).enabled;
 	                        } else {
 	                            if (((StyledTextItem) drawableItem).enabled) {
@@ -648,7 +641,7 @@ public final class BookReader extends BaseScreen {
 	                            } else {
 	                                nextIndex = cursor.count();
 	                                ((StyledTextItem) drawableItem).selected = true;
-	                                elements.set(cursor.count(), temp);
+	                                elements.set(cursor.count(), drawableItem);
 	                            }
 	                        }
 	                    }
@@ -662,23 +655,21 @@ public final class BookReader extends BaseScreen {
 	        } else {
 	            boolean findFirstEnableItem = false; // set once the first link has been selected
 	            while (cursor.hasMore()) {
-	            	DrawableItem temp;
 	            	DrawableItem drawableItem = cursor.nextItem();
 	                if (drawableItem instanceof StyledTextItem) {
-	                    temp =  drawableItem;
 	                    if (((StyledTextItem) drawableItem).linkBlockId >0) {
 	                        if (findFirstEnableItem) {
 	                            if (((StyledTextItem) drawableItem).enabled) {
 	                                return true;
 	                            } else {
 	                                ((StyledTextItem) drawableItem).selected = true;
-	                                elements.set(cursor.count(), temp);
+	                                elements.set(cursor.count(), drawableItem);
 	                                selectedIndex = cursor.count();
 	                            }
 	                        } else {
 	                            selectedIndex = cursor.count();
 	                            ((StyledTextItem) drawableItem).selected = true;
-	                            elements.set(cursor.count(), temp);
+	                            elements.set(cursor.count(), drawableItem);
 	                            findFirstEnableItem = true;
 	                        }
 	                    }
@@ -695,7 +686,6 @@ public final class BookReader extends BaseScreen {
     
 	//deselect the currently selected hyperlink text
 	private void clearSelection() {
-		DrawableItem temp;
 		selectedIndex = -1;
 		if(elements != null) {
 			Cursor cursor = elements.elementsWithId(currentPage);
@@ -703,10 +693,9 @@ public final class BookReader extends BaseScreen {
 				while (cursor.hasMore()) {
 					DrawableItem drawableItem = cursor.nextItem();
 					if (drawableItem instanceof StyledTextItem) {
-						temp =  drawableItem;
 						if (((StyledTextItem) drawableItem).linkBlockId >0 && ((StyledTextItem)drawableItem).selected) {
 							((StyledTextItem)drawableItem).selected = false;
-							elements.set(cursor.count(),temp);
+							elements.set(cursor.count(), drawableItem);
 						}
 					}
 				}
@@ -815,8 +804,7 @@ public final class BookReader extends BaseScreen {
 			showStartBlock();
 		} catch (Exception e) {
 			StringBuffer buffer = new StringBuffer();
-			String temp = classId == 2 ? Labels.backToGuide  : Labels.catalog;
-			buffer.append(temp);
+			buffer.append(classId == 2 ? Labels.backToGuide : Labels.catalog);
 			buffer.append(" ");
 			buffer.append(Labels.notExist);
 			showDialog(Labels.prompt, buffer.toString());

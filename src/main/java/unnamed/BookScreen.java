@@ -533,7 +533,7 @@ public final class BookScreen extends BaseScreen
 				int sysTxtLeft = (2 * marginX) + ImageResources.getInstance().txtFileIcon.getWidth();
 				int sysTxtRight = width;
 				
-				int tmpSize = g.getFont().getHeight(); 
+				int fontHeight = g.getFont().getHeight(); 
 				
 				int sysTxtWidth = sysTxtRight - sysTxtLeft;
 						
@@ -543,7 +543,7 @@ public final class BookScreen extends BaseScreen
 			    String bookTitle = truncateText(m_curTitle, sysTxtWidth, g.getFont());
 			    
 			    // Output formatted book title
-			    g.drawString(bookTitle, sysTxtLeft, (ImageResources.getInstance().titleHeadBar.getHeight() - tmpSize) / 2, Graphics.TOP|Graphics.LEFT);
+			    g.drawString(bookTitle, sysTxtLeft, (ImageResources.getInstance().titleHeadBar.getHeight() - fontHeight) / 2, Graphics.TOP|Graphics.LEFT);
 			    
 				g.setColor(oriColor);
 			}

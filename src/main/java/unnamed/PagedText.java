@@ -487,7 +487,6 @@ public final class PagedText extends IntPair {
       try {
         this.reader.close();
       } catch (Exception e) {
-        Exception caught = e;
         // Close failures are printed and ignored.
         e.printStackTrace();
       }
