@@ -3,24 +3,16 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 
 public final class FontUtil {
-    /**
-     * getFont(face, style, size): face 0 is system, style 4 underlined; size 8 is small, 0 medium,
-     * 16 large.
-     */
-    private static final Font underlineSmallFont = Font.getFont(0, 4, 8);
-    private static final Font underlineMediumFont = Font.getFont(0, 4, 0);
-    private static final Font underlineLargeFont = Font.getFont(0, 4, 16);
-    public static final Font smallFont = Font.getFont(0, 0, 8);
-    public static final Font mediumFont = Font.getFont(0, 0, 0);
-    public static final Font largeFont = Font.getFont(0, 0, 16);
-
-    static {
-        Font[] fonts = new Font[]{underlineSmallFont, underlineMediumFont, underlineLargeFont};
-    }
+    private static final Font underlineSmallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
+    private static final Font underlineMediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_MEDIUM);
+    private static final Font underlineLargeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_LARGE);
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    public static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 
     public static Font toBold(Font font) {
-        // Style 1 is bold alone, so any underline or italic on the input is dropped.
-        return Font.getFont(font.getFace(), 1, font.getSize());
+        // Bold alone, so any underline or italic on the input is dropped.
+        return Font.getFont(font.getFace(), Font.STYLE_BOLD, font.getSize());
     }
 
     /**

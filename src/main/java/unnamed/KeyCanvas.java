@@ -77,7 +77,6 @@ public abstract class KeyCanvas extends Canvas {
       // non-String value, is caught, and 0 is returned.
       code = Integer.parseInt((String)keys.get(name));
     } catch (Exception e) {
-      Exception caught = e;
       e.printStackTrace();
     }
 
@@ -85,9 +84,10 @@ public abstract class KeyCanvas extends Canvas {
   }
 
   public static boolean isKeyCodeValid(int keyCode) {
-    // True only for the ITU-T keypad keys: '0' to '9' (48 to 57), '#' (35) and '*' (42). Arrow and
-    // soft keys return false.
-    return keyCode == 48 || keyCode == 49 || keyCode == 50 || keyCode == 51 || keyCode == 52 || keyCode == 53 || keyCode == 54 || keyCode == 55 || keyCode == 56 || keyCode == 57 || keyCode == 35 || keyCode == 42;
+    // True only for the ITU-T keypad keys: 0 to 9, # and *. Arrow and soft keys return false.
+    return keyCode == KEY_NUM0 || keyCode == KEY_NUM1 || keyCode == KEY_NUM2 || keyCode == KEY_NUM3 || keyCode == KEY_NUM4
+        || keyCode == KEY_NUM5 || keyCode == KEY_NUM6 || keyCode == KEY_NUM7 || keyCode == KEY_NUM8 || keyCode == KEY_NUM9
+        || keyCode == KEY_POUND || keyCode == KEY_STAR;
   }
 
   public static void fillRectWithColor(Graphics graphics, int x, int y, int w, int h, int color) {
