@@ -86,12 +86,10 @@ public final class ImageItem extends DrawableItem
 
     public final void paint(Graphics graphics, int dx, int dy)
     {
-        int i;
-        int j;
-        int k;
-        int m;
-        int n;
-        int i1;
+        int clipX;
+        int clipY;
+        int clipWidth;
+        int clipHeight;
         if (this.image != null)
         {
             if (this.image.image != null)
@@ -116,29 +114,26 @@ public final class ImageItem extends DrawableItem
                 }
                 // The clip is saved and restored so the drawing confined to the item box does not
                 // limit later painting.
-                i = graphics.getClipX();
-                j = graphics.getClipY();
-                k = graphics.getClipWidth();
-                m = graphics.getClipHeight();
+                clipX = graphics.getClipX();
+                clipY = graphics.getClipY();
+                clipWidth = graphics.getClipWidth();
+                clipHeight = graphics.getClipHeight();
 
                 graphics.setClip(this.x + dx, this.y + dy,
                         this.width, this.height);
-
-                n = this.x + dx;
-                i1 = this.y + dy;
-                graphics.drawImage(this.image.image, n, i1,
-                        this.anchor > 0 ? this.anchor : 20);
-                graphics.setClip(i, j, k, m);
+                graphics.drawImage(this.image.image, this.x + dx, this.y + dy,
+                        this.anchor > 0 ? this.anchor : Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             }
             else
             {
                 // A holder without an Image draws a black box, and the caller's colour is put
                 // back.
-                i = graphics.getColor();
+                int oldColor = graphics.getColor();
                 graphics.setColor(0);
                 graphics.fillRect(this.x + dx, this.y + dy,
                         this.width, this.height);
-                graphics.setColor(i);
+                graphics.setColor(oldColor);
             }
         }
         else
@@ -168,26 +163,23 @@ public final class ImageItem extends DrawableItem
                         e.printStackTrace();
                     }
                 }
-                i = graphics.getClipX();
-                j = graphics.getClipY();
-                k = graphics.getClipWidth();
-                m = graphics.getClipHeight();
+                clipX = graphics.getClipX();
+                clipY = graphics.getClipY();
+                clipWidth = graphics.getClipWidth();
+                clipHeight = graphics.getClipHeight();
                 graphics.setClip(this.x + dx, this.y + dy,
                         this.width, this.height);
-
-                n = this.x + dx;
-                i1 = this.y + dy;
-                graphics.drawImage(this.image.image, n, i1,
-                            this.anchor > 0 ? this.anchor : 20);
-                graphics.setClip(i, j, k, m);
+                graphics.drawImage(this.image.image, this.x + dx, this.y + dy,
+                            this.anchor > 0 ? this.anchor : Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             }
             else
             {
-                i = graphics.getColor();
+                int oldColor = graphics.getColor();
                 graphics.setColor(0);
                 graphics.fillRect(this.x + dx, this.y + dy,
                         this.width, this.height);
-                graphics.setColor(i);
+                graphics.setColor(oldColor);
             }
         }
     }

@@ -135,25 +135,25 @@ public final class TextParagraph extends DrawableItem
 
     public final void paint(Graphics graphics, int dx, int dy)
     {
-        int i = graphics.getClipX();
-        int j = graphics.getClipY();
-        int k = graphics.getClipWidth();
-        int m = graphics.getClipHeight();
-        // n is the paragraph's top in view coordinates. The whole-paragraph test skips every line
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        // top is the paragraph's top in view coordinates. The whole-paragraph test skips every line
         // when the paragraph is off the clip.
-        int n = this.y - dy;
-        if (!IoUtils.rectsIntersect(i, j, k, m, this.x, n, getWidth(), getHeight()))
+        int top = this.y - dy;
+        if (!IoUtils.rectsIntersect(clipX, clipY, clipWidth, clipHeight, this.x, top, getWidth(), getHeight()))
         {
             return;
         }
-        for (int i1 = 0; i1 < this.lines.size; i1++)
+        for (int i = 0; i < this.lines.size; i++)
         {
-            TextItem item = (TextItem) this.lines.get(i1);
-            if (IoUtils.rectsIntersect(i, j, k, m, item.x, item.y
-                            + n, item.getWidth(),
+            TextItem item = (TextItem) this.lines.get(i);
+            if (IoUtils.rectsIntersect(clipX, clipY, clipWidth, clipHeight, item.x, item.y
+                            + top, item.getWidth(),
                     item.getHeight()))
             {
-                item.paint(graphics, dx, -n);
+                item.paint(graphics, dx, -top);
             }
         }
     }
